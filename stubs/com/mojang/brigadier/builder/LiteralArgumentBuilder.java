@@ -1,0 +1,15 @@
+// Stand-in for Mojang brigadier (the host can't be had here): only what TelreRen calls.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+    public LiteralCommandNode<S> build() { return withArguments(new LiteralCommandNode<>(literal, getCommand(), getRequirement())); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.core;
+
+public interface Position {
+    double x();
+    double y();
+    double z();
+}

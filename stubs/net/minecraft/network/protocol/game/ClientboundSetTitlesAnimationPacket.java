@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitlesAnimationPacket(int fadeIn, int stay, int fadeOut) implements Packet<Object> {
+}

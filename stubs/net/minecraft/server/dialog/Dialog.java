@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.server.dialog;
+
+public interface Dialog {
+    CommonDialogData common();
+}

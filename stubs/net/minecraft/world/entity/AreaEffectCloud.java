@@ -1,0 +1,13 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class AreaEffectCloud extends Entity {
+    private EntityReference<LivingEntity> owner;
+
+    public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) { super(type, level); }
+
+    public void setOwner(LivingEntity owner) { this.owner = owner == null ? null : EntityReference.of(owner); }
+    public LivingEntity getOwner() { return owner == null ? null : owner.getEntity(level(), LivingEntity.class); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.world.entity.raid;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public abstract class Raider extends Mob {
+    private Raid raid;
+
+    protected Raider(EntityType<? extends Raider> type, Level level) { super(type, level); }
+
+    public void setCurrentRaid(Raid raid) { this.raid = raid; }
+    public Raid getCurrentRaid() { return raid; }
+    public boolean hasActiveRaid() { return raid != null && raid.isActive(); }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Forge (the host can't be had here): only what TelreRen calls.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.event.characteristic.Cancellable;
+
+/** Cancelled: the entity is not added. */
+public final class EntityJoinLevelEvent implements Cancellable {
+    private final Entity entity;
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) { this.entity = entity; this.level = level; this.loadedFromDisk = loadedFromDisk; }
+
+    public Entity getEntity() { return entity; }
+    public Level getLevel() { return level; }
+    public boolean loadedFromDisk() { return loadedFromDisk; }
+}

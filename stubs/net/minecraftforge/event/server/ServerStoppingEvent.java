@@ -1,0 +1,8 @@
+// Stand-in for Forge (the host can't be had here): only what TelreRen calls.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) { super(server); }
+}
