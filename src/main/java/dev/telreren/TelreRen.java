@@ -15,6 +15,7 @@ import dev.telreren.performance.QueuedLogins;
 import dev.telreren.performance.ServerClassPreparation;
 import dev.telreren.protection.ClaimCombatProtection;
 import dev.telreren.protection.ClaimEnvironmentProtection;
+import dev.telreren.protection.ClaimMenuAccess;
 import dev.telreren.protection.ClaimProtection;
 import dev.telreren.server.ClaimConsole;
 import dev.telreren.server.ClaimVanillaMenus;
@@ -57,6 +58,7 @@ public final class TelreRen {
         MinecraftForge.EVENT_BUS.register(new ClaimCombatProtection());
         MinecraftForge.EVENT_BUS.register(new ClaimEnvironmentProtection());
         MinecraftForge.EVENT_BUS.register(new ClaimEntryNotifier());
+        MinecraftForge.EVENT_BUS.register(new ClaimMenuAccess());
     }
 
     @SubscribeEvent

@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,6 +37,7 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final boolean isClientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<Long, Integer> heights = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
 
@@ -50,12 +52,21 @@ public abstract class Level implements LevelAccessor {
     public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
+    /** One above the column's highest block (WORLD_SURFACE: any but air), else the bottom of the world. */
+    public int getHeight(Heightmap.Types type, int x, int z) { return heights.getOrDefault(ChunkPos.pack(x, z), getMinY()); }
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
         if (old == state) return false;
         if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
+        long column = ChunkPos.pack(pos.getX(), pos.getZ());
+        int top = getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX(), pos.getZ());
+        if (!state.isAir() && pos.getY() >= top) heights.put(column, pos.getY() + 1);
+        else if (state.isAir() && top == pos.getY() + 1) {
+            while (top > getMinY() && getBlockState(new BlockPos(pos.getX(), top - 1, pos.getZ())).isAir()) top--;
+            heights.put(column, top);
+        }
         if (old.getBlock() != state.getBlock()) {
             blockEntities.remove(pos);
             if (state.getBlock() instanceof EntityBlock block) {

@@ -795,6 +795,8 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                 ClaimPlayerList.tr("server"));
         var p = snapshot.policy().person(focusedPerson);
         if (p != null) {
+            Boolean own = right == null ? p.rights().get(key) : ClaimPolicy.inherited(p.rights(), right);
+            if (own != null) return new Decision(own, ClaimPlayerList.tr("personal"));
             Decision allow = null;
             for (String id : p.groups()) {
                 var group = snapshot.policy().group(id);

@@ -10,8 +10,10 @@ import dev.telreren.claim.ClaimRentType;
 import dev.telreren.claim.ClaimRole;
 import dev.telreren.client.TelreRenClient;
 import dev.telreren.server.ClaimAdminConfig;
+import dev.telreren.server.ClaimAreaActions;
 import dev.telreren.server.ClaimMapQuotes;
 import dev.telreren.server.ClaimOperations;
+import dev.telreren.server.ClaimPolicyActions;
 import dev.telreren.server.ClaimVanillaMenus;
 
 import java.util.ArrayList;
@@ -103,11 +105,11 @@ public final class ClaimNetwork {
         });
         serverbound.addMain(ClaimPolicyActionPayload.TYPE, ClaimPolicyActionPayload.STREAM_CODEC, (packet, context) -> {
             var player = context.getSender();
-            if (player != null) ClaimPolicyNetwork.receive(player, packet, reply -> sendToPlayer(player, reply));
+            if (player != null) ClaimPolicyActions.process(player, packet, reply -> sendToPlayer(player, reply));
         });
         serverbound.addMain(ClaimWelcomeActionPayload.TYPE, ClaimWelcomeActionPayload.STREAM_CODEC, (packet, context) -> {
             var player = context.getSender();
-            if (player != null) ClaimAreaNetwork.processWelcome(player, packet, reply -> sendToPlayer(player, reply));
+            if (player != null) ClaimAreaActions.processWelcome(player, packet, reply -> sendToPlayer(player, reply));
         });
         serverbound.addMain(ClaimAreaActionPayload.TYPE, ClaimAreaActionPayload.STREAM_CODEC, (packet, context) -> {
             var player = context.getSender();
@@ -162,7 +164,7 @@ public final class ClaimNetwork {
     public static void processArea(
             ServerPlayer player, ClaimAreaActionPayload packet, Consumer<CustomPacketPayload> reply
     ) {
-        ClaimAreaNetwork.process(player, packet, response -> {
+        ClaimAreaActions.process(player, packet, response -> {
             reply.accept(new ClaimServerRulesPayload(ClaimManager.get(player.level().getServer()).resolvedServerRules()));
             reply.accept(response);
         });

@@ -153,7 +153,7 @@ public final class ClaimVanillaMenus {
 		try {
 			// Validate submitted form values against the inputs that were sent
 			for (Input input : session.forms().contains(action)
-					? session.inputs() : List.of()) {
+					? session.inputs() : List.<Input>of()) {
 				if (input.control() instanceof TextInput text
 						&& str(tag, input.key()).length() > text.maxLength()) {
 					throw new IllegalArgumentException();

@@ -13,6 +13,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.MapColor;
 
 public class Block {
     private BlockState defaultState = BlockState.of(this, Map.of());
@@ -26,5 +27,17 @@ public class Block {
     }
     public MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return level.getBlockEntity(pos) instanceof MenuProvider menu ? menu : null; }
     public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
+    public MapColor defaultMapColor() {
+        return switch (BuiltInRegistries.BLOCK.getKey(this).getPath()) {
+            case "air", "lever", "stone_button" -> MapColor.NONE;
+            case "grass_block" -> MapColor.GRASS;
+            case "dirt", "farmland" -> MapColor.DIRT;
+            case "water" -> MapColor.WATER;
+            case "lava", "fire", "tnt" -> MapColor.FIRE;
+            case "wheat", "sweet_berry_bush" -> MapColor.PLANT;
+            case "oak_planks", "chest", "barrel", "crafting_table" -> MapColor.WOOD;
+            default -> MapColor.STONE;
+        };
+    }
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 }

@@ -9,12 +9,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.MapColor;
 
 // Interned per block and values: equal states are the same object, as in vanilla.
 public final class BlockState {
@@ -45,4 +47,5 @@ public final class BlockState {
     public boolean canBeReplaced() { return isAir() || owner instanceof LiquidBlock || owner instanceof BaseFireBlock; }
     public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
     public MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(this, level, pos); }
+    public MapColor getMapColor(LevelReader level, BlockPos pos) { return owner.defaultMapColor(); }
 }

@@ -1,0 +1,215 @@
+package dev.telreren.claim;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import dev.telreren.TelreRenConfig;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.ModLoader;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** What a world keeps about claims across a restart, from an old save, and of payments cut off by a crash. */
+class ClaimPersistenceTest {
+    @TempDir
+    Path dir;
+    MinecraftServer server;
+
+    @BeforeAll
+    static void mods() {
+        ModLoader.loadMods(Dist.DEDICATED_SERVER);
+    }
+
+    @AfterEach
+    void stop() {
+        if (server.isRunning()) server.stopServer();
+    }
+
+    void start() throws IOException {
+        server = new MinecraftServer(dir.resolve("world"));
+        server.initServer();
+    }
+
+    void restart() throws IOException {
+        server.stopServer();
+        start();
+    }
+
+    ServerPlayer join(String name) {
+        Connection connection = new Connection(Set.of());
+        connection.setSink(packet -> {});
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        server.getPlayerList().join(connection, new GameProfile(id, name));
+        for (int i = 0; i < 100 && server.getPlayerList().getPlayer(id) == null; i++) server.tickServer(() -> true);
+        return server.getPlayerList().getPlayer(id);
+    }
+
+    @Test
+    void claimsAreasLoadersRulesAndRentBalancesAreTheSameAfterARestart() throws IOException {
+        start();
+        TelreRenConfig.RENT_ENABLED.set(true);
+        TelreRenConfig.RENT_ENABLED.save();
+        ServerPlayer alice = join("Alice"), bob = join("Bob"), admin = join("Admin");
+        server.getPlayerList().op(new NameAndId(admin.getGameProfile()));
+        ClaimManager manager = ClaimManager.get(server);
+        int x = alice.chunkPosition().x(), z = alice.chunkPosition().z();
+        assertEquals("claimed", manager.claimBatchStatus(alice, List.of(new ChunkPos(x, z), new ChunkPos(x + 1, z))));
+        assertEquals("claimed", manager.claimBatchStatus(bob, List.of(new ChunkPos(x + 3, z))));
+        assertEquals("claimed", manager.claimBatchStatus(admin, List.of(new ChunkPos(x - 3, z)), true));
+        ClaimEntry home = manager.at(alice.level(), x, z);
+        manager.setName(alice, home, "Home");
+        manager.trust(alice, home, bob, ClaimRole.MEMBER);
+        assertTrue(manager.setEntryTitle(alice, home, true, "Welcome", "to Home"));
+        manager.policy(home, home.policy.withGroup(new ClaimPolicy.Group("friends", "Friends", Map.of("break", true))));
+        assertTrue(manager.setServerRule(admin, ClaimRule.MOB_GRIEFING,
+                new ClaimServerRules.Setting(false, ClaimServerRules.Mode.DENY)));
+        alice.giveExperiencePoints(100);
+        assertEquals("loading_started", manager.setLoading(alice, List.of(new ChunkPos(x + 1, z)), true));
+        assertEquals("rent_deposited", manager.rent().deposit(alice, 20));
+        ClaimPolicy policy = home.policy;
+        ClaimServerRules rules = manager.serverRules();
+        UUID mapId = manager.mapId();
+
+        restart();
+        manager = ClaimManager.get(server);
+        ClaimEntry loaded = manager.at(server.overworld(), x, z);
+        assertNotSame(home, loaded);
+        assertEquals("Home", loaded.name);
+        assertEquals(home.area, loaded.area);
+        assertEquals(2, manager.areaSize(loaded));
+        assertEquals(List.of(new ClaimEntry.Member(bob.getStringUUID(), "Bob", ClaimRole.MEMBER)), loaded.members);
+        assertEquals(policy, loaded.policy);
+        assertTrue(loaded.entryTitleEnabled);
+        assertEquals("to Home", loaded.entrySubtitle);
+        assertTrue(manager.at(server.overworld(), x + 1, z).forceLoaded);
+        assertEquals(1, manager.loaderCount(alice.getUUID()));
+        assertEquals(1, manager.count(bob.getUUID()));
+        assertEquals(1, manager.count(ClaimEntry.SERVER_OWNER));
+        assertEquals(rules, manager.serverRules());
+        assertEquals(mapId, manager.mapId());
+        alice = join("Alice");
+        assertEquals(20, manager.rent().snapshot(alice, 0, "ok").balance());
+        assertEquals(25, alice.totalExperience);
+    }
+
+    @Test
+    void theLegacyFileIsMovedAndADamagedFileStopsTheWorld() throws IOException {
+        Path data = dir.resolve("world").resolve("data");
+        Files.createDirectories(data);
+        CompoundTag claim = new CompoundTag();
+        claim.putString("dimension", "minecraft:overworld");
+        claim.putInt("x", 4);
+        claim.putInt("z", -2);
+        claim.putString("owner", UUID.randomUUID().toString());
+        claim.putString("owner_name", "Old");
+        claim.putString("name", "Farm");
+        ListTag claims = new ListTag();
+        claims.add(claim);
+        CompoundTag saved = new CompoundTag();
+        saved.put("claims", claims);
+        CompoundTag root = new CompoundTag();
+        root.put("data", saved);
+        Path legacy = data.resolve("better_claim_claims.dat");
+        NbtIo.writeCompressed(NbtUtils.addCurrentDataVersion(root), legacy);
+
+        start();
+        ClaimEntry farm = ClaimManager.get(server).at(server.overworld(), 4, -2);
+        assertEquals("Farm", farm.name);
+        assertFalse(farm.area.isEmpty());
+        Path current = data.resolve("better_claim").resolve("claims.dat");
+        assertTrue(Files.exists(current));
+        assertTrue(Files.exists(legacy));
+        server.stopServer();
+
+        byte[] damaged = {10, 0, 0, 1, 2, 3};
+        Files.write(current, damaged);
+        var error = assertThrows(IllegalStateException.class, () -> ClaimDataFiles.prepare(data));
+        assertTrue(error.getMessage().startsWith("Cannot safely load Better Claim data: " + current));
+        assertArrayEquals(damaged, Files.readAllBytes(current));
+    }
+
+    @Test
+    void unpaidRentPutsClaimsIntoARecoveryThatOutlivesARestartUntilTheOwnerPaysAndReclaims() throws Exception {
+        start();
+        TelreRenConfig.RENT_ENABLED.set(true);
+        TelreRenConfig.RENT_INTERVAL.set(1);
+        TelreRenConfig.RENT_GRACE.set(0);
+        TelreRenConfig.RENT_ENABLED.save();
+        ServerPlayer alice = join("Alice");
+        ClaimManager manager = ClaimManager.get(server);
+        ServerLevel level = alice.level();
+        int x = alice.chunkPosition().x(), z = alice.chunkPosition().z();
+        List<ChunkPos> home = List.of(new ChunkPos(x, z));
+        assertEquals("claimed", manager.claimBatchStatus(alice, home));
+        manager.setName(alice, manager.at(level, x, z), "Home");
+        for (long end = System.nanoTime() + 10_000_000_000L; manager.at(level, x, z) != null
+                && System.nanoTime() < end; Thread.sleep(20)) server.tickServer(() -> true);
+        assertNull(manager.at(level, x, z), "the first unpaid invoice ends the claim after no grace");
+        assertEquals(alice.getStringUUID(), manager.protectionAt(level, x, z).owner);
+
+        restart();
+        manager = ClaimManager.get(server);
+        alice = join("Alice");
+        ServerPlayer bob = join("Bob");
+        level = alice.level();
+        assertFalse(manager.may(bob, level, x, z, ClaimPermission.BREAK));
+        assertEquals("rent_reserved", manager.claimBatchStatus(bob, home));
+        assertEquals(10, manager.rent().snapshot(alice, 0, "ok").debt());
+        assertEquals("rent_overdue", manager.claimBatchStatus(alice, home));
+        alice.giveExperiencePoints(30);
+        assertEquals("rent_deposited", manager.rent().deposit(alice, 30));
+        assertEquals("claimed", manager.claimBatchStatus(alice, home));
+        assertEquals("Home", manager.at(level, x, z).name);
+        assertEquals(20, manager.rent().snapshot(alice, 0, "ok").balance());
+    }
+
+    @Test
+    void aPaymentWhoseActionNeverHappenedIsRefundedAtTheNextLoginAndACompletedOneIsNot() throws IOException {
+        start();
+        ServerPlayer alice = join("Alice");
+        ClaimManager manager = ClaimManager.get(server);
+        int x = alice.chunkPosition().x(), z = alice.chunkPosition().z();
+        assertEquals("claimed", manager.claimBatchStatus(alice, List.of(new ChunkPos(x, z))));
+        alice.giveExperiencePoints(100);
+        assertEquals("loading_started", manager.setLoading(alice, List.of(new ChunkPos(x, z)), true));
+        var cut = manager.safety().takePayment(alice, ClaimPayment.xp(30), 0, 1);
+        assertEquals("ok", cut.status());
+        assertEquals(15, alice.totalExperience);
+
+        restart();
+        alice = join("Alice");
+        assertEquals(45, alice.totalExperience);
+        assertEquals(1, ClaimManager.get(server).loaderCount(alice.getUUID()));
+        restart();
+        assertEquals(45, join("Alice").totalExperience);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.client.gui.narration;
+
+public interface NarratableEntry {}
