@@ -8,46 +8,29 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
+import java.util.*;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.ClientboundClearDialogPacket;
-import net.minecraft.network.protocol.common.ClientboundShowDialogPacket;
-import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
-import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
-import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
-import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.common.*;
+import net.minecraft.network.protocol.game.*;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.dialog.ActionButton;
-import net.minecraft.server.dialog.Dialog;
-import net.minecraft.server.dialog.DialogAction;
-import net.minecraft.server.dialog.Input;
-import net.minecraft.server.dialog.MultiActionDialog;
+import net.minecraft.server.dialog.*;
 import net.minecraft.server.dialog.action.CustomAll;
 import net.minecraft.server.dialog.body.PlainMessage;
-import net.minecraft.server.dialog.input.BooleanInput;
-import net.minecraft.server.dialog.input.SingleOptionInput;
-import net.minecraft.server.dialog.input.TextInput;
+import net.minecraft.server.dialog.input.*;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraftforge.api.distmarker.Dist;
@@ -55,48 +38,46 @@ import net.minecraftforge.fml.ModLoader;
 
 /**
  * The start: a server on a world folder with TelreRen loaded, driven by typed lines (see the README). It plays the
- * clients too: players without the mod are links whose packets are printed, the one modded player is the local client.
- * The mods load for both sides (Dist.CLIENT), as this process also runs that client.
+ * clients too: a player without the mod is a link whose packets are printed, the one modded player is the local
+ * client (so the mods load for both sides, Dist.CLIENT).
  */
 public final class ExampleServer {
+    private static final Consumer<String> NO_ECHO = line -> {};
+    private static final Pattern VALUE = Pattern.compile("(\\S+)=(.*?)(?=\\s+\\S+=|$)");
     private final Path world;
-    private MinecraftServer server;
     private final Map<UUID, Seat> seats = new LinkedHashMap<>();
+    private MinecraftServer server;
     private Minecraft client;
-    private Consumer<String> echo = line -> {};
+    private Consumer<String> echo = NO_ECHO;
     private List<String> printed;
 
-    /** A player as its client sees it: the dialog it has open, and (modded) the screen last printed. */
+    /** What a player's client has open: a dialog, and (the modded one) the screen last printed. */
     private static final class Seat {
         final String name;
         final boolean modded;
         Dialog dialog;
         Screen screen;
+        boolean stale;
 
-        Seat(String name, boolean modded) {
-            this.name = name;
-            this.modded = modded;
-        }
+        Seat(String name, boolean modded) { this.name = name; this.modded = modded; }
     }
 
-    private ExampleServer(Path world) {
-        this.world = world;
-    }
+    private ExampleServer(Path world) { this.world = world; }
 
     public static ExampleServer start(Path world) {
         ModLoader.loadMods(Dist.CLIENT);
-        ExampleServer example = new ExampleServer(world);
-        example.boot();
-        return example;
+        System.getProperties().putIfAbsent("minecraft.gameDir", world.toAbsolutePath().getParent().toString()); // the local client's folder
+        return new ExampleServer(world).boot();
     }
 
-    private void boot() {
+    private ExampleServer boot() {
         try {
             server = new MinecraftServer(world);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         server.initServer();
+        return this;
     }
 
     public MinecraftServer server() { return server; }
@@ -105,13 +86,13 @@ public final class ExampleServer {
 
     public ServerPlayer join(String name, boolean modded, boolean op) {
         if (player(name) != null) throw new IllegalStateException(name + " is already online");
-        if (modded && modded() != null) throw new IllegalStateException(modded().name + " already plays the local modded client");
+        if (modded && modded() != null) throw new IllegalStateException(modded().name + " plays the local modded client");
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         if (op) server.getPlayerList().op(new NameAndId(profile));
         Seat seat = new Seat(name, modded);
         seats.put(profile.id(), seat);
         if (modded) {
-            if (client == null) client = Minecraft.getInstance();
+            client = Minecraft.getInstance();
             client.connect(server, profile);
         } else {
             Connection link = new Connection(Set.of());
@@ -119,14 +100,11 @@ public final class ExampleServer {
             server.getPlayerList().join(link, profile);
         }
         for (int i = 0; i < 200 && server.getPlayerList().getPlayer(profile.id()) == null; i++) tick(1);
-        ServerPlayer player = server.getPlayerList().getPlayer(profile.id());
-        if (player == null) throw new IllegalStateException(name + " was not placed");
-        return player;
+        return Objects.requireNonNull(server.getPlayerList().getPlayer(profile.id()), name + " was not placed");
     }
 
     public void leave(String name) {
-        ServerPlayer player = player(name);
-        if (player == null) throw new IllegalStateException("no player " + name);
+        ServerPlayer player = Objects.requireNonNull(player(name), "no player " + name);
         Seat seat = seats.remove(player.getUUID());
         if (seat != null && seat.modded) client.disconnect();
         else player.connection.disconnect();
@@ -144,8 +122,7 @@ public final class ExampleServer {
 
     public ExampleServer restart() {
         stop();
-        boot();
-        return this;
+        return boot();
     }
 
     public void stop() {
@@ -159,6 +136,7 @@ public final class ExampleServer {
         List<String> out = printed = new ArrayList<>();
         try {
             perform(line.strip());
+            if (modded() != null) client.tick();
             flush();
         } catch (RuntimeException e) {
             print("! " + (e.getMessage() == null ? e : e.getMessage()));
@@ -169,92 +147,80 @@ public final class ExampleServer {
     }
 
     private void perform(String line) {
-        List<String> words = line.isEmpty() ? List.of() : List.of(line.split("\\s+"));
-        if (words.isEmpty() || words.getFirst().startsWith("#")) return;
+        List<String> words = List.of(line.split("\\s+"));
         String verb = words.getFirst(), arg = words.size() > 1 ? words.get(1) : "";
+        if (verb.isEmpty() || verb.startsWith("#")) return;
         switch (verb) {
-            case "join" -> { join(arg, words.contains("mod"), words.contains("op")); return; }
-            case "leave" -> { leave(arg); return; }
-            case "wait" -> { tick((int) Math.round(Double.parseDouble(arg) * 20)); return; }
-            case "restart" -> { restart(); return; }
-            case "stop" -> { stop(); return; }
-            default -> { }
+            case "join" -> join(arg, words.contains("mod"), words.contains("op"));
+            case "leave" -> leave(arg);
+            case "wait" -> tick(waitTicks(line) >= 0 ? waitTicks(line) : fail("wait SECONDS"));
+            case "restart" -> restart();
+            case "stop" -> stop();
+            default -> {
+                ServerPlayer player = player(verb);
+                String rest = line.substring(verb.length()).strip(), after = rest.substring(arg.length()).strip();
+                if (player == null) {
+                    if (!HostActions.perform(this, null, words, this::print)) print("! unknown line: " + line);
+                } else if (arg.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), rest);
+                else if (arg.equals("dialog")) press(player, seats.get(player.getUUID()), after);
+                else if (List.of("screen", "click", "type", "key").contains(arg)) onScreen(seats.get(player.getUUID()), arg, after);
+                else if (!HostActions.perform(this, player, words.subList(1, words.size()), this::print)) print("! unknown line: " + line);
+            }
         }
-        ServerPlayer player = player(verb);
-        if (player == null) {
-            if (!HostActions.perform(this, null, words, this::print)) print("! unknown line: " + line);
-            return;
-        }
-        Seat seat = seats.get(player.getUUID());
-        String rest = line.substring(verb.length()).strip();
-        if (arg.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), rest);
-        else if (arg.equals("dialog")) press(player, seat, words.subList(2, words.size()));
-        else if (List.of("screen", "click", "type", "key").contains(arg)) onScreen(seat, words, rest.substring(arg.length()).strip());
-        else if (!HostActions.perform(this, player, words.subList(1, words.size()), this::print)) print("! unknown line: " + line);
     }
 
-    /** The local client: what its screen shows, a click, typing into a field, a key press. */
-    private void onScreen(Seat seat, List<String> words, String rest) {
+    /** The local client: what its screen shows, a click, typing into a field (by label, hint or number), a key press. */
+    private void onScreen(Seat seat, String verb, String rest) {
         if (!seat.modded) throw new IllegalStateException(seat.name + " has no screens (joined without the mod)");
-        switch (words.get(1)) {
+        String first = rest.split(" ")[0];
+        switch (verb) {
             case "screen" -> describe(seat);
-            case "click" -> { if (!client.click(rest)) print("! no \"" + rest + "\" to click on " + seat.name + "'s screen"); }
-            case "type" -> {
-                String field = words.get(2), text = rest.substring(field.length()).strip();
-                if (!client.type(field, text)) print("! no field \"" + field + "\" on " + seat.name + "'s screen");
+            case "click", "type" -> {
+                if (!(verb.equals("click") ? client.click(rest) : client.type(first, rest.substring(first.length()).strip())))
+                    fail("nothing to " + verb + " on " + seat.name + "'s screen: " + rest);
+                seat.stale = true;
             }
             default -> {
-                KeyMapping key = Arrays.stream(client.options.keyMappings).filter(k -> k.getName().equals(words.get(2))
-                        || k.getName().endsWith("." + words.get(2))).findFirst().orElseThrow(() -> new IllegalStateException("no key " + words.get(2)));
-                key.click();
+                Arrays.stream(client.options.keyMappings).filter(k -> k.getName().equals(first) || k.getName().endsWith("." + first))
+                        .findFirst().orElseThrow(() -> new IllegalStateException("no key " + first)).click();
                 tick(1);
             }
         }
     }
 
-    /** Presses a button of the open dialog as a client does: its custom action gets every input's value. */
-    private void press(ServerPlayer player, Seat seat, List<String> words) {
-        Dialog dialog = seat.dialog;
-        if (dialog == null) throw new IllegalStateException(seat.name + " has no dialog open");
-        int first = 0;
-        while (first < words.size() && !words.get(first).contains("=")) first++;
-        String label = String.join(" ", words.subList(0, first));
-        Map<String, String> values = new LinkedHashMap<>();
-        for (int i = first; i < words.size(); i++) {
-            String word = words.get(i);
-            if (word.contains("=")) values.put(word.substring(0, word.indexOf('=')).toLowerCase(), word.substring(word.indexOf('=') + 1));
-            else values.computeIfPresent(List.copyOf(values.keySet()).getLast(), (k, v) -> v + " " + word);
-        }
-        List<ActionButton> buttons = buttons(dialog);
-        ActionButton button = buttons.stream().filter(b -> b.button().label().getString().equalsIgnoreCase(label)).findFirst()
-                .or(() -> buttons.stream().filter(b -> b.button().label().getString().toLowerCase().contains(label.toLowerCase())).findFirst())
-                .orElseThrow(() -> new IllegalStateException("no button \"" + label + "\" in " + seat.name + "'s dialog"));
-        CompoundTag tag = null;
-        if (button.action().orElse(null) instanceof CustomAll custom) {
-            tag = custom.additions().map(CompoundTag::copy).orElseGet(CompoundTag::new);
-            for (Input input : dialog.common().inputs()) {
-                String value = values.remove(input.key().toLowerCase());
-                if (value == null) value = values.remove(label(input).toLowerCase().replace(' ', '_'));
-                tag.put(input.key(), value(input, value));
-            }
-            if (!values.isEmpty()) throw new IllegalStateException("no input " + values.keySet() + " in " + seat.name + "'s dialog");
-        }
-        if (dialog.common().afterAction() != DialogAction.NONE) seat.dialog = null;
-        if (tag != null) player.connection.handleCustomClickAction(
-                new ServerboundCustomClickActionPacket(((CustomAll) button.action().get()).id(), Optional.of(tag)));
+    private static <T> T fail(String message) {
+        throw new IllegalStateException(message);
     }
 
-    private static net.minecraft.nbt.Tag value(Input input, String typed) {
+    /** Presses a button of the open dialog as a client does: its custom action carries every input's value. */
+    private void press(ServerPlayer player, Seat seat, String rest) {
+        Dialog dialog = Objects.requireNonNull(seat.dialog, seat.name + " has no dialog open");
+        Matcher typed = VALUE.matcher(rest);
+        boolean found = typed.find();
+        String label = found ? rest.substring(0, typed.start()).strip() : rest;
+        Map<String, String> values = new HashMap<>();
+        for (; found; found = typed.find()) values.put(typed.group(1), typed.group(2));
+        String wanted = label.toLowerCase(Locale.ROOT);
+        // The label as shown, else the first label that holds it (as the client's click does)
+        ActionButton button = buttons(dialog).stream().filter(b -> b.button().label().getString().equalsIgnoreCase(label)).findFirst()
+                .or(() -> buttons(dialog).stream().filter(b -> b.button().label().getString().toLowerCase(Locale.ROOT).contains(wanted)).findFirst())
+                .orElseThrow(() -> new IllegalStateException("no button \"" + label + "\" in " + seat.name + "'s dialog"));
+        if (dialog.common().afterAction() != DialogAction.NONE) seat.dialog = null;
+        if (!(button.action().orElse(null) instanceof CustomAll custom)) return;
+        CompoundTag tag = custom.additions().map(CompoundTag::copy).orElseGet(CompoundTag::new);
+        for (Input input : dialog.common().inputs()) tag.put(input.key(), value(input, values.remove(input.key())));
+        if (!values.isEmpty()) throw new IllegalStateException("no input " + values.keySet() + " in " + seat.name + "'s dialog");
+        player.connection.handleCustomClickAction(new ServerboundCustomClickActionPacket(custom.id(), Optional.of(tag)));
+    }
+
+    /** An input's value as the client sends it: as typed, else as the dialog set it. */
+    private static Tag value(Input input, String typed) {
         return switch (input.control()) {
-            case TextInput text -> StringTag.valueOf(typed == null ? text.initial() : typed.substring(0, Math.min(typed.length(), text.maxLength())));
-            case BooleanInput check -> ByteTag.valueOf(typed == null ? check.initial() : List.of("true", "on", "yes").contains(typed.toLowerCase()));
-            case SingleOptionInput choice -> StringTag.valueOf(choice.entries().stream().filter(e -> typed == null ? e.initial()
-                    : e.id().equalsIgnoreCase(typed) || e.display().map(Component::getString).orElse("").equalsIgnoreCase(typed))
-                    .map(SingleOptionInput.Entry::id).findFirst().orElseGet(() -> {
-                        if (typed != null) throw new IllegalStateException("no option " + typed + " for " + input.key());
-                        return choice.entries().getFirst().id();
-                    }));
-            default -> throw new IllegalStateException("input " + input.key() + " can't be set here");
+            case TextInput text -> StringTag.valueOf(typed == null ? text.initial() : typed);
+            case BooleanInput check -> ByteTag.valueOf(typed == null ? check.initial() : Boolean.parseBoolean(typed));
+            case SingleOptionInput choice -> StringTag.valueOf(typed != null ? typed : choice.entries().stream()
+                    .filter(SingleOptionInput.Entry::initial).findFirst().orElse(choice.entries().getFirst()).id());
+            default -> fail("input " + input.key() + " can't be set here");
         };
     }
 
@@ -267,53 +233,45 @@ public final class ExampleServer {
         return buttons;
     }
 
-    private static String label(Input input) {
-        return switch (input.control()) {
-            case TextInput text -> text.label().getString();
-            case BooleanInput check -> check.label().getString();
-            case SingleOptionInput choice -> choice.label().getString();
-            default -> input.key();
-        };
-    }
-
     /** What a client shows of a packet, as NAME kind: text. */
     private void show(Seat seat, Packet<?> packet) {
+        String to = seat.name + " dialog: ";
         switch (packet) {
             case ClientboundSystemChatPacket chat -> print(seat.name + (chat.overlay() ? " actionbar: " : " chat: ") + chat.content().getString());
             case ClientboundSetTitleTextPacket title -> print(seat.name + " title: " + title.text().getString());
             case ClientboundSetSubtitleTextPacket title -> print(seat.name + " subtitle: " + title.text().getString());
             case ClientboundClearDialogPacket clear -> {
                 seat.dialog = null;
-                print(seat.name + " dialog: (closed)");
+                print(to + "(closed)");
             }
             case ClientboundShowDialogPacket open -> {
                 Dialog dialog = seat.dialog = open.dialog().value();
-                print(seat.name + " dialog: == " + dialog.common().title().getString() + " ==");
-                dialog.common().body().forEach(b -> print(seat.name + " dialog: | "
-                        + (b instanceof PlainMessage text ? text.contents().getString() : b)));
-                for (Input input : dialog.common().inputs()) print(seat.name + " dialog: ? " + label(input) + " (" + input.key() + ") = " + switch (input.control()) {
-                    case TextInput text -> "\"" + text.initial() + "\"";
-                    case BooleanInput check -> check.initial();
-                    case SingleOptionInput choice -> String.join(" | ", choice.entries().stream().map(e -> (e.initial() ? "*" : "")
-                            + e.display().map(Component::getString).orElse(e.id())).toList());
+                print(to + "== " + dialog.common().title().getString() + " ==");
+                dialog.common().body().forEach(b -> print(to + "| " + (b instanceof PlainMessage text ? text.contents().getString() : b)));
+                for (Input input : dialog.common().inputs()) print(to + "? " + input.key() + " = " + switch (input.control()) {
+                    case TextInput text -> "\"" + text.initial() + "\" (" + text.label().getString() + ")";
+                    case BooleanInput check -> check.initial() + " (" + check.label().getString() + ")";
+                    case SingleOptionInput choice -> choice.entries().stream().map(e -> (e.initial() ? "*" : "") + e.id()
+                            + e.display().map(d -> " " + d.getString()).orElse("")).toList() + " (" + choice.label().getString() + ")";
                     default -> input.control();
                 });
-                buttons(dialog).forEach(b -> print(seat.name + " dialog: [" + b.button().label().getString() + "]"));
+                buttons(dialog).forEach(b -> print(to + "[" + b.button().label().getString() + "]"));
             }
             default -> { }
         }
     }
 
-    /** The modded client's shown packets and, when it changed, its screen. */
+    /** The modded client's shown packets and, when it changed or was clicked, its screen. */
     private void flush() {
         Seat seat = modded();
         if (seat == null || client.getConnection() == null) return;
         client.getConnection().takeShown().forEach(packet -> show(seat, packet));
-        if (client.gui.screen() != seat.screen) describe(seat);
+        if ((client.gui.screen() != seat.screen || seat.stale) && (printed != null || echo != NO_ECHO)) describe(seat);
     }
 
     private void describe(Seat seat) {
         seat.screen = client.gui.screen();
+        seat.stale = false;
         if (seat.screen == null) print(seat.name + " screen: (none)");
         client.describeScreen().forEach(line -> print(seat.name + " screen: " + line));
     }
@@ -327,32 +285,33 @@ public final class ExampleServer {
         echo.accept(line);
     }
 
-    /** args[0]: the world folder. Typed lines are run on the server thread between ticks, 20 ticks a second. */
-    public static void main(String[] args) throws InterruptedException {
+    /** The ticks of a "wait SECONDS" line (-1: not one). */
+    private static int waitTicks(String line) {
+        return line.strip().matches("wait\\s+\\d*\\.?\\d+") ? (int) Math.round(Double.parseDouble(line.strip().substring(4)) * 20) : -1;
+    }
+
+    /** args[0]: the world folder. Typed lines run on the server thread between ticks, 20 ticks a second; "wait" holds them. */
+    public static void main(String[] args) {
         ExampleServer example = start(Path.of(args.length > 0 ? args[0] : "world"));
         example.echo = System.out::println;
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread console = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) lines.add(line);
-            } catch (IOException ignored) {
-                // the end of the input stops the server
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread.ofPlatform().name("Server console handler").daemon().start(() -> {
+            try {
+                new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().forEach(lines::add);
+            } finally {
+                lines.add("stop"); // the end of the input stops the server
             }
-            lines.add("stop");
-        }, "Server console handler");
-        console.setDaemon(true);
-        console.start();
+        });
         long next = System.nanoTime();
-        for (int resume = 0; example.server.isRunning(); ) {
-            for (String line; example.server.getTickCount() >= resume && example.server.isRunning() && (line = lines.poll()) != null; ) {
-                if (line.strip().startsWith("wait ")) resume = example.server.getTickCount()
-                        + (int) Math.round(Double.parseDouble(line.strip().substring(5).strip()) * 20);
-                else example.run(line);
+        for (int waiting = 0; example.server.isRunning(); waiting = Math.max(0, waiting - 1)) {
+            for (String line; waiting == 0 && example.server.isRunning() && (line = lines.poll()) != null; ) {
+                waiting = Math.max(0, waitTicks(line));
+                if (waitTicks(line) < 0) example.run(line);
             }
             if (!example.server.isRunning()) break;
             long end = next += 50_000_000L;
             example.tick(() -> System.nanoTime() < end);
-            TimeUnit.NANOSECONDS.sleep(Math.max(0, next - System.nanoTime()));
+            LockSupport.parkNanos(next - System.nanoTime());
         }
     }
 }

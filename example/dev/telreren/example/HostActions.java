@@ -1,16 +1,181 @@
 package dev.telreren.example;
 
+import static net.minecraft.world.InteractionHand.MAIN_HAND;
+
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FarmBlock;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.ForgeEventFactory;
 
-/** The player actions and host happenings of the start (placeholder: helper "Protection" writes the real one). */
+/** Player actions and host happenings, done as the host does them (the stand-in posts Forge's events); each prints whether it happened. */
 public final class HostActions {
     private HostActions() {}
 
     /** words: the line after the player's name (player given) or the whole line; false when the verb is unknown. */
-    public static boolean perform(ExampleServer example, ServerPlayer player, List<String> words, Consumer<String> out) {
-        return false;
+    public static boolean perform(ExampleServer example, ServerPlayer p, List<String> w, Consumer<String> out) {
+        if (w.isEmpty()) return false;
+        ServerLevel level = p == null ? example.server().overworld() : p.level();
+        ItemStack held = p == null ? ItemStack.EMPTY : p.getItemInHand(MAIN_HAND);
+        int slot = p == null ? 0 : p.getInventory().getSelectedSlot();
+        String verb = (p == null ? "" : "+") + w.getFirst(), result = switch (verb) {
+            case "+move" -> {
+                ServerLevel to = w.size() > 4 ? example.server().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(w.get(4)))) : level;
+                Vec3 target = new Vec3(num(w, 1), num(w, 2), num(w, 3));
+                p.teleportTo(to, target.x, target.y, target.z, 0, 0);
+                example.tick(1);
+                yield p.level() == to && near(p.position(), target) == 0 ? "done" : "refused, back at " + text(p.blockPosition());
+            }
+            case "+hold" -> {
+                p.getInventory().setItem(slot, new ItemStack(find(BuiltInRegistries.ITEM, w.get(1)), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1));
+                yield "done";
+            }
+            case "+break" -> done(p.gameMode.destroyBlock(pos(w, 1)));
+            case "+place" -> {
+                BlockPos pos = pos(w, 1), below = pos.relative(Direction.DOWN);
+                Block block = find(BuiltInRegistries.BLOCK, w.get(4));
+                if (!held.is(block.asItem())) p.getInventory().setItem(slot, held = new ItemStack(block.asItem()));
+                p.gameMode.useItemOn(p, level, held, MAIN_HAND, hit(level.getBlockState(below).canBeReplaced() ? pos : below));
+                yield done(level.getBlockState(pos).is(block));
+            }
+            case "+use" -> {
+                var menu = p.containerMenu;
+                String used = result(p.gameMode.useItemOn(p, level, held, MAIN_HAND, hit(pos(w, 1))));
+                yield used + (p.containerMenu != menu && p.containerMenu != null ? ", menu open" : "");
+            }
+            case "+useitem" -> result(p.gameMode.useItem(p, level, held, MAIN_HAND));
+            case "+interact" -> result(p.interactOn(entity(example, p, w.get(1)), MAIN_HAND));
+            case "+attack" -> {
+                LivingEntity target = (LivingEntity) entity(example, p, w.get(1));
+                float health = target.getHealth();
+                p.attack(target);
+                yield done(target.getHealth() < health) + ", health " + target.getHealth();
+            }
+            case "+drop" -> done(p.drop(p.getInventory().removeItem(slot, w.size() > 1 ? Integer.parseInt(w.get(1)) : held.getCount()), false, true) != null)
+                    + ", holding " + p.getItemInHand(MAIN_HAND);
+            case "+pickup" -> {
+                Entity target = entity(example, p, w.size() > 1 ? w.get(1) : "item");
+                if (target instanceof ItemEntity item) item.playerTouch(p);
+                if (target instanceof ExperienceOrb orb) orb.playerTouch(p);
+                yield done(target.isRemoved()) + ", holding " + p.getItemInHand(MAIN_HAND) + ", xp " + p.totalExperience;
+            }
+            case "+pearl" -> {
+                ThrownEnderpearl pearl = new ThrownEnderpearl(EntityTypes.ENDER_PEARL, level);
+                pearl.setOwner(p);
+                pearl.setPos(num(w, 1), num(w, 2), num(w, 3));
+                pearl.onHit(hit(pearl.blockPosition()));
+                yield done(near(p.position(), pearl.position()) == 0);
+            }
+            case "+trample" -> {
+                BlockPos pos = pos(w, 1);
+                BlockState state = level.getBlockState(pos);
+                p.teleportTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+                if (state.getBlock() instanceof FarmBlock farm) farm.fallOn(level, state, pos, p, 1.5);
+                yield done(level.getBlockState(pos) != state);
+            }
+            case "setblock" -> done(level.setBlock(pos(w, 1), find(BuiltInRegistries.BLOCK, w.get(4)).defaultBlockState(), 3));
+            case "spawn" -> done(find(BuiltInRegistries.ENTITY_TYPE, w.get(1)).spawn(level, pos(w, 2),
+                    EntitySpawnReason.valueOf(w.size() > 5 ? w.get(5).toUpperCase(Locale.ROOT) : "NATURAL")) != null);
+            case "xp" -> done(level.addFreshEntity(new ExperienceOrb(level, num(w, 1) + 0.5, num(w, 2), num(w, 3) + 0.5, Integer.parseInt(w.get(4)))));
+            case "explode" -> {
+                BlockPos pos = pos(w, 1);
+                float radius = w.size() > 4 ? Float.parseFloat(w.get(4)) : 3;
+                List<LivingEntity> living = level.getAllEntities().stream().filter(e -> e instanceof LivingEntity).map(e -> (LivingEntity) e).toList();
+                List<Float> health = living.stream().map(LivingEntity::getHealth).toList();
+                int r = (int) Math.ceil(radius), before = count(pos, r, b -> !level.getBlockState(b).isAir());
+                level.explode(null, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, radius, Level.ExplosionInteraction.TNT);
+                yield (before - count(pos, r, b -> !level.getBlockState(b).isAir())) + " blocks broken, "
+                        + living.stream().filter(e -> e.getHealth() < health.get(living.indexOf(e))).count() + " hurt";
+            }
+            case "fire" -> {
+                BlockPos pos = pos(w, 1);
+                Predicate<BlockPos> burning = b -> level.getBlockState(b).is(Blocks.FIRE);
+                int solid = count(pos, 4, b -> !level.getBlockState(b).isAir() && !burning.test(b));
+                level.setBlock(pos, Blocks.FIRE.defaultBlockState(), 3);
+                for (int i = w.size() > 4 ? Integer.parseInt(w.get(4)) : 100; i > 0; i--) Blocks.FIRE.tick(level.getBlockState(pos), level, pos, level.getRandom());
+                int fires = count(pos, 4, burning) - 1;
+                yield fires + " caught fire, " + (solid + fires - count(pos, 4, b -> !level.getBlockState(b).isAir() && !burning.test(b))) + " burnt";
+            }
+            case "piston" -> {
+                level.setBlock(pos(w, 1), Blocks.PISTON.defaultBlockState(), 3);
+                yield done(((PistonBaseBlock) Blocks.PISTON).moveBlocks(level, pos(w, 1), direction(w.get(4)), !w.contains("retract")));
+            }
+            case "flow" -> {
+                if (!(level.getBlockState(pos(w, 1)).getBlock() instanceof LiquidBlock)) level.setBlock(pos(w, 1), Blocks.WATER.defaultBlockState(), 3);
+                yield done(((LiquidBlock) level.getBlockState(pos(w, 1)).getBlock()).spreadTo(level, pos(w, 1), direction(w.get(4))));
+            }
+            case "grief" -> {
+                BlockPos pos = pos(w, 2);
+                LivingEntity mob = (LivingEntity) find(BuiltInRegistries.ENTITY_TYPE, w.get(1)).create(level, EntitySpawnReason.NATURAL);
+                mob.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+                yield done(ForgeEventFactory.getMobGriefingEvent(level, mob) && ForgeEventFactory.onEntityDestroyBlock(mob, pos, level.getBlockState(pos))
+                        && level.destroyBlock(pos, true));
+            }
+            default -> null;
+        };
+        if (result != null) out.accept((p == null ? "" : p.getGameProfile().name() + " ") + String.join(" ", w) + ": " + result);
+        return result != null;
     }
+
+    /** A player by name, else the nearest entity of that type to the player. */
+    private static Entity entity(ExampleServer example, ServerPlayer p, String name) {
+        if (example.player(name) != null) return example.player(name);
+        EntityType<?> type = find(BuiltInRegistries.ENTITY_TYPE, name);
+        return p.level().getAllEntities().stream().filter(e -> e.getType() == type && e != p)
+                .min(Comparator.comparingDouble(e -> near(e.position(), p.position())))
+                .orElseThrow(() -> new IllegalStateException("no " + name + " in " + p.getGameProfile().name() + "'s level"));
+    }
+
+    private static <T> T find(Registry<T> registry, String id) {
+        if (!registry.containsKey(Identifier.parse(id))) throw new IllegalStateException("no " + id + " in " + registry.key().identifier());
+        return registry.getValue(Identifier.parse(id));
+    }
+
+    private static int count(BlockPos pos, int r, Predicate<BlockPos> test) {
+        int n = 0;
+        for (int x = -r; x <= r; x++) for (int y = -r; y <= r; y++) for (int z = -r; z <= r; z++) if (test.test(pos.offset(x, y, z))) n++;
+        return n;
+    }
+
+    private static String result(InteractionResult result) {
+        return result == InteractionResult.FAIL ? "refused" : result == InteractionResult.PASS ? "nothing happened" : "done";
+    }
+
+    private static BlockHitResult hit(BlockPos pos) { return new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false); }
+    private static double near(Vec3 a, Vec3 b) { return Math.hypot(Math.hypot(a.x - b.x, a.y - b.y), a.z - b.z); }
+    private static String done(boolean happened) { return happened ? "done" : "refused"; }
+    private static String text(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
+    private static double num(List<String> w, int i) { return Double.parseDouble(w.get(i)); }
+    private static BlockPos pos(List<String> w, int i) { return BlockPos.containing(num(w, i), num(w, i + 1), num(w, i + 2)); }
+    private static Direction direction(String name) { return Direction.valueOf(name.toUpperCase(Locale.ROOT)); }
 }

@@ -3,7 +3,15 @@ package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 
+import com.google.gson.JsonParser;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
@@ -23,7 +31,9 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.network.Connection;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -32,6 +42,8 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.network.Channel;
 
 /**
@@ -57,8 +69,28 @@ public class Minecraft {
 
     private Minecraft() {
         instance = this;
+        loadLanguage();
         RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent(options));
         AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent(layers));
+    }
+
+    /** The client's language: every loaded mod's assets/<mod>/lang/<code>.json. */
+    private void loadLanguage() {
+        Map<String, String> texts = new HashMap<>();
+        for (ModContainer mod : ModLoader.mods()) {
+            getResourceManager().getResource(Identifier.fromNamespaceAndPath(mod.getModId(), "lang/" + options.languageCode + ".json"))
+                    .ifPresent(resource -> {
+                        try (Reader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
+                            JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(e -> texts.put(e.getKey(), e.getValue().getAsString()));
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    });
+        }
+        Language.inject(new Language() {
+            public String getOrDefault(String key, String defaultValue) { return texts.getOrDefault(key, defaultValue); }
+            public boolean has(String key) { return texts.containsKey(key); }
+        });
     }
 
     public static synchronized Minecraft getInstance() { return instance != null ? instance : new Minecraft(); }
@@ -78,7 +110,7 @@ public class Minecraft {
         disconnect();
         Connection link = new Connection(Channel.names());
         ClientPacketListener listener = connection = new ClientPacketListener(link, server, profile.id());
-        link.setSink(packet -> execute(() -> listener.handle(packet)));
+        link.setSink(packet -> tasks.add(() -> listener.handle(packet)));
         Channel.setClientPlayer(listener::serverPlayer);
         server.execute(() -> server.getPlayerList().join(link, profile));
         return listener;
@@ -122,9 +154,12 @@ public class Minecraft {
         return graphics;
     }
 
-    /** The open screen: title, the texts it draws, then its widgets and their states (no screen: none). */
+    /** The texts the HUD layers draw, then the open screen: title, the texts it draws, its widgets and their states. */
     public List<String> describeScreen() {
         List<String> lines = new ArrayList<>();
+        GuiGraphicsExtractor hud = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
+        if (level != null) layers.render(hud, DeltaTracker.ZERO);
+        for (Drawn d : hud.drawn()) if (d.kind().equals("text") && !d.text().isBlank()) lines.add("hud: " + d.text());
         if (gui.screen() == null) return lines;
         lines.add("screen: " + gui.screen().getTitle().getString());
         List<Drawn> drawn = render().drawn();

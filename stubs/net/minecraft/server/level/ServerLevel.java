@@ -13,10 +13,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.SavedDataStorage;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerLevel extends Level implements ServerLevelAccessor {
     private final MinecraftServer server;
@@ -46,6 +48,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         LevelChunk chunk = chunkSource.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
         if (chunk != null) chunk.markUnsaved();
         return true;
+    }
+
+    public void explode(Entity source, double x, double y, double z, float radius, Level.ExplosionInteraction interaction) {
+        new ServerExplosion(this, source, new Vec3(x, y, z), radius, interaction != Level.ExplosionInteraction.NONE).explode();
     }
 
     public void addNewPlayer(ServerPlayer player) { addPlayer(player); }

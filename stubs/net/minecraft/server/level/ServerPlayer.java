@@ -3,6 +3,8 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
+
 import net.minecraft.advancements.triggers.CriteriaTriggers;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -13,6 +15,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -20,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
@@ -30,6 +34,8 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private ClientInformation clientInformation;
     private ItemStack[] lastSlots = new ItemStack[0];
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
@@ -67,6 +73,17 @@ public class ServerPlayer extends Player {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
     public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
+
+    /** The menu becomes the open one, then Forge's PlayerContainerEvent.Open is posted. */
+    @Override
+    public OptionalInt openMenu(MenuProvider menu) {
+        if (menu == null) return OptionalInt.empty();
+        closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        containerMenu = menu.createMenu(containerCounter, getInventory(), this);
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, containerMenu));
+        return OptionalInt.of(containerCounter);
+    }
 
     public ItemEntity drop(ItemStack stack, boolean throwRandomly, boolean retainOwnership) {
         if (stack.isEmpty()) return null;

@@ -12,7 +12,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -70,6 +75,10 @@ public abstract class Entity {
     public boolean startRiding(Entity vehicle) { this.vehicle = vehicle; return true; }
     public void stopRiding() { vehicle = null; }
     public Entity getVehicle() { return vehicle; }
+
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** False: not hurt. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
     public boolean isAlive() { return !removed; }
     public boolean isRemoved() { return removed; }

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.AbstractThrownPotion;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
 import net.minecraft.world.entity.raid.Raider;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.item.Item;
@@ -36,6 +37,7 @@ public final class EntityTypes {
     public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = register("area_effect_cloud", AreaEffectCloud::new, MISC);
     public static final EntityType<FishingHook> FISHING_BOBBER = register("fishing_bobber", FishingHook::new, MISC);
     public static final EntityType<AbstractThrownPotion> SPLASH_POTION = register("splash_potion", (t, l) -> new AbstractThrownPotion(t, l) {}, MISC);
+    public static final EntityType<ThrownEnderpearl> ENDER_PEARL = register("ender_pearl", ThrownEnderpearl::new, MISC);
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", ArmorStand::new, MISC);
     public static final EntityType<ItemFrame> ITEM_FRAME = register("item_frame", ItemFrame::new, MISC);
     public static final EntityType<AbstractBoat> OAK_BOAT = register("oak_boat", (t, l) -> new AbstractBoat(t, l) {}, MISC);

@@ -94,6 +94,8 @@ public abstract class Level implements LevelAccessor {
     public Entity getEntity(UUID id) { return entities.get(id); }
     public Collection<Entity> getAllEntities() { return entities.values(); }
 
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+
     // Steps of 1/64 block; liquids stop the ray unless the context passes fluids.
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom(), ray = context.getTo().add(from.scale(-1));

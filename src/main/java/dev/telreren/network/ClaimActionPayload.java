@@ -13,7 +13,6 @@ import net.minecraft.resources.Identifier;
  */
 public record ClaimActionPayload(Action action, int centerX, int centerZ, List<Chunk> chunks, int option,
                                  String value, boolean serverClaims, String dimension) implements CustomPacketPayload {
-    private static final int MAX_CHUNKS = 64;
     public static final Type<ClaimActionPayload> TYPE =
             new Type<>(Identifier.fromNamespaceAndPath("better_claim", "map_action"));
     public static final StreamCodec<RegistryFriendlyByteBuf, ClaimActionPayload> STREAM_CODEC =
@@ -47,7 +46,7 @@ public record ClaimActionPayload(Action action, int centerX, int centerZ, List<C
 
     public ClaimActionPayload(RegistryFriendlyByteBuf b) {
         this(b.readEnum(Action.class), b.readVarInt(), b.readVarInt(),
-                ClaimPacketStrings.readList(b, MAX_CHUNKS, buf -> new Chunk(buf.readVarInt(), buf.readVarInt())),
+                ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES, buf -> new Chunk(buf.readVarInt(), buf.readVarInt())),
                 b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.SUBTITLE), b.readBoolean(),
                 ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE));
     }

@@ -8,33 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.telreren.api.v1.ClaimAccessApi;
 import dev.telreren.api.v1.ClaimAccessResult;
 import dev.telreren.api.v1.ClaimAddonRegistry;
 import dev.telreren.api.v1.ClaimAddonSetting;
 import dev.telreren.api.v1.ClaimView;
-import dev.telreren.forgetest.ClaimAddonFixtures;
+import dev.telreren.example.ExampleServer;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.Connection;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,26 +31,29 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Who may do what in a claim, as the protections ask it, and what addon mods see of claims. */
 class ClaimAccessTest {
+    static final ClaimAddonSetting GLIDE = new ClaimAddonSetting(
+            Identifier.fromNamespaceAndPath("addon_fixture", "glide"), ClaimAddonSetting.Kind.PERMISSION,
+            ClaimAddonSetting.Category.ADDONS, ClaimAddonSetting.Text.of("Glide"),
+            ClaimAddonSetting.Text.of("Gliding over the area"), false, true);
+
     @TempDir
     static Path dir;
-    static MinecraftServer server;
+    static ExampleServer example;
     static ClaimManager manager;
     static ServerPlayer owner, member, visitor, friend, admin;
     static ClaimEntry claim;
 
     @BeforeAll
-    static void start() throws IOException {
-        System.setProperty("telreren.referenceLifecycleOnly", "true");
-        ModLoader.loadMods(Dist.DEDICATED_SERVER);
-        server = new MinecraftServer(dir.resolve("world"));
-        server.initServer();
-        owner = join("Owner");
-        member = join("Member");
-        visitor = join("Visitor");
-        friend = join("Friend");
-        admin = join("Admin");
-        server.getPlayerList().op(new NameAndId(admin.getGameProfile()));
-        manager = ClaimManager.get(server);
+    static void start() {
+        // Another mod registers its setting while mods are constructed, before the server starts.
+        ClaimAddonRegistry.register(GLIDE);
+        example = ExampleServer.start(dir.resolve("world"));
+        owner = example.join("Owner", false, false);
+        member = example.join("Member", false, false);
+        visitor = example.join("Visitor", false, false);
+        friend = example.join("Friend", false, false);
+        admin = example.join("Admin", false, true);
+        manager = ClaimManager.get(example.server());
         manager.claim(owner, owner.chunkPosition().x(), owner.chunkPosition().z());
         claim = manager.at(owner.level(), owner.chunkPosition().x(), owner.chunkPosition().z());
         assertNotNull(claim);
@@ -70,16 +62,7 @@ class ClaimAccessTest {
 
     @AfterAll
     static void stop() {
-        server.stopServer();
-    }
-
-    static ServerPlayer join(String name) {
-        Connection connection = new Connection(Set.of());
-        connection.setSink(packet -> {});
-        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        server.getPlayerList().join(connection, new GameProfile(id, name));
-        for (int i = 0; i < 100 && server.getPlayerList().getPlayer(id) == null; i++) server.tickServer(() -> true);
-        return server.getPlayerList().getPlayer(id);
+        example.stop();
     }
 
     static BlockPos pos() {
@@ -158,7 +141,7 @@ class ClaimAccessTest {
 
     @Test
     void addonSettingsAreRegisteredBeforeTheServerStartsOnly() {
-        ClaimAddonSetting glide = ClaimAddonFixtures.GLIDE;
+        ClaimAddonSetting glide = GLIDE;
         assertSame(glide, ClaimAddonRegistry.get(glide.key()));
         assertTrue(ClaimAddonRegistry.definitions().contains(glide));
         assertThrows(IllegalStateException.class, () -> ClaimAddonRegistry.register(new ClaimAddonSetting(

@@ -8,33 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.telreren.TelreRenConfig;
+import dev.telreren.example.ExampleServer;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
-import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,35 +34,25 @@ import org.junit.jupiter.api.io.TempDir;
 class ClaimPersistenceTest {
     @TempDir
     Path dir;
+    ExampleServer example;
     MinecraftServer server;
-
-    @BeforeAll
-    static void mods() {
-        ModLoader.loadMods(Dist.DEDICATED_SERVER);
-    }
 
     @AfterEach
     void stop() {
-        if (server.isRunning()) server.stopServer();
+        if (server.isRunning()) example.stop();
     }
 
-    void start() throws IOException {
-        server = new MinecraftServer(dir.resolve("world"));
-        server.initServer();
+    void start() {
+        example = ExampleServer.start(dir.resolve("world"));
+        server = example.server();
     }
 
-    void restart() throws IOException {
-        server.stopServer();
-        start();
+    void restart() {
+        server = example.restart().server();
     }
 
     ServerPlayer join(String name) {
-        Connection connection = new Connection(Set.of());
-        connection.setSink(packet -> {});
-        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        server.getPlayerList().join(connection, new GameProfile(id, name));
-        for (int i = 0; i < 100 && server.getPlayerList().getPlayer(id) == null; i++) server.tickServer(() -> true);
-        return server.getPlayerList().getPlayer(id);
+        return example.join(name, false, false);
     }
 
     @Test
@@ -78,8 +60,7 @@ class ClaimPersistenceTest {
         start();
         TelreRenConfig.RENT_ENABLED.set(true);
         TelreRenConfig.RENT_ENABLED.save();
-        ServerPlayer alice = join("Alice"), bob = join("Bob"), admin = join("Admin");
-        server.getPlayerList().op(new NameAndId(admin.getGameProfile()));
+        ServerPlayer alice = join("Alice"), bob = join("Bob"), admin = example.join("Admin", false, true);
         ClaimManager manager = ClaimManager.get(server);
         int x = alice.chunkPosition().x(), z = alice.chunkPosition().z();
         assertEquals("claimed", manager.claimBatchStatus(alice, List.of(new ChunkPos(x, z), new ChunkPos(x + 1, z))));
@@ -148,7 +129,7 @@ class ClaimPersistenceTest {
         Path current = data.resolve("better_claim").resolve("claims.dat");
         assertTrue(Files.exists(current));
         assertTrue(Files.exists(legacy));
-        server.stopServer();
+        example.stop();
 
         byte[] damaged = {10, 0, 0, 1, 2, 3};
         Files.write(current, damaged);
@@ -172,7 +153,7 @@ class ClaimPersistenceTest {
         assertEquals("claimed", manager.claimBatchStatus(alice, home));
         manager.setName(alice, manager.at(level, x, z), "Home");
         for (long end = System.nanoTime() + 10_000_000_000L; manager.at(level, x, z) != null
-                && System.nanoTime() < end; Thread.sleep(20)) server.tickServer(() -> true);
+                && System.nanoTime() < end; Thread.sleep(20)) example.tick(1);
         assertNull(manager.at(level, x, z), "the first unpaid invoice ends the claim after no grace");
         assertEquals(alice.getStringUUID(), manager.protectionAt(level, x, z).owner);
 

@@ -4,32 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.telreren.TelreRenConfig;
 import dev.telreren.claim.ClaimEntry;
 import dev.telreren.claim.ClaimManager;
 import dev.telreren.claim.ClaimRole;
 import dev.telreren.claim.ClaimWelcomeStyle;
+import dev.telreren.example.ExampleServer;
 import dev.telreren.network.ClaimEntryTitlePayload;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,23 +30,20 @@ import org.junit.jupiter.api.io.TempDir;
 /** The claim screens as a modded player (Alice, an operator) opens them, talking to the server through payloads. */
 class ClaimClientScreensTest {
     @TempDir static Path dir;
-    static MinecraftServer server;
+    static ExampleServer example;
     static Minecraft mc;
     static ClaimManager manager;
     static ServerPlayer alice, bob;
     static ClaimEntry home;
 
     @BeforeAll
-    static void start() throws IOException {
+    static void start() {
         System.setProperty("minecraft.gameDir", dir.resolve("game").toString());
-        ModLoader.loadMods(Dist.CLIENT);
-        server = new MinecraftServer(dir.resolve("world"));
-        server.initServer();
+        example = ExampleServer.start(dir.resolve("world"));
+        alice = example.join("Alice", true, true);
         mc = Minecraft.getInstance();
-        alice = connect();
-        server.getPlayerList().op(new NameAndId(alice.getGameProfile()));
-        bob = join("Bob");
-        manager = ClaimManager.get(server);
+        bob = example.join("Bob", false, false);
+        manager = ClaimManager.get(example.server());
         int x = alice.chunkPosition().x(), z = alice.chunkPosition().z();
         manager.claim(alice, x, z);
         home = manager.at(alice.level(), x, z);
@@ -63,8 +51,7 @@ class ClaimClientScreensTest {
 
     @AfterAll
     static void stop() {
-        mc.disconnect();
-        server.stopServer();
+        example.stop();
     }
 
     @BeforeEach
@@ -72,29 +59,8 @@ class ClaimClientScreensTest {
         mc.gui.setScreen(null);
     }
 
-    static ServerPlayer connect() {
-        mc.connect(server, new GameProfile(id("Alice"), "Alice"));
-        for (int i = 0; i < 20 && mc.player == null; i++) run(1);
-        return server.getPlayerList().getPlayer(id("Alice"));
-    }
-
-    static ServerPlayer join(String name) {
-        Connection link = new Connection(Set.of());
-        link.setSink(packet -> {});
-        server.getPlayerList().join(link, new GameProfile(id(name), name));
-        run(3);
-        return server.getPlayerList().getPlayer(id(name));
-    }
-
-    static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-    }
-
     static void run(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            server.tickServer(() -> true);
-            mc.tick();
-        }
+        example.tick(ticks);
     }
 
     /** A label as the screens show it, with or without a language file. */
@@ -134,12 +100,12 @@ class ClaimClientScreensTest {
         click("better_claim.map.owner_player");
         assertTrue(shows("better_claim.map.owner_server"));
 
-        mc.disconnect();
+        example.leave("Alice");
         run(2);
         try (var files = Files.walk(dir.resolve("game/better_claim/terrain"))) {
             assertTrue(files.anyMatch(f -> f.toString().endsWith(".bin.gz")));
         }
-        alice = connect();
+        alice = example.join("Alice", true, true);
         openMap();
         assertTrue(terrainDrawn());
     }
@@ -196,7 +162,7 @@ class ClaimClientScreensTest {
 
     @Test
     void adminTurnsRentOnAndTheBankTakesADeposit() {
-        server.getCommands().performPrefixedCommand(alice.createCommandSourceStack(), "/telreren admin");
+        example.run("Alice /telreren admin");
         run(2);
         assertInstanceOf(ClaimAdminScreen.class, mc.gui.screen());
         click("better_claim.admin.rent");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.telreren.example.ExampleServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -32,18 +34,17 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.*;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.fml.ModLoader;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Each server performance option on the mixed stand-in server: on, then off (the plain path). */
 class PerformanceOptionsTest {
     @TempDir static Path dir;
+    static ExampleServer example;
     static MinecraftServer server;
     static ServerPlayer alice;
     static final List<String> saved = new ArrayList<>();
@@ -55,10 +56,9 @@ class PerformanceOptionsTest {
     }
 
     @BeforeAll
-    static void start() throws IOException {
-        System.setProperty("telreren.referenceLifecycleOnly", "true");
-        ModLoader.loadMods(Dist.DEDICATED_SERVER);
-        server = new MinecraftServer(dir.resolve("world"));
+    static void start() {
+        example = ExampleServer.start(dir.resolve("world"));
+        server = example.server();
         // Five conditions on one diamond, sharing an item set that counts its checks.
         Set<Holder<Item>> diamond = new HashSet<>(Set.of(Items.DIAMOND.builtInRegistryHolder())) {
             @Override public boolean contains(Object holder) { itemChecks++; return super.contains(holder); }
@@ -66,13 +66,12 @@ class PerformanceOptionsTest {
         for (int i = 0; i < 5; i++) server.getAdvancements().add(Identifier.parse("test:diamond" + i), Map.of("has", new Criterion<>(CriteriaTriggers.INVENTORY_CHANGED,
                 new InventoryChangeTrigger.TriggerInstance(List.of(new ItemPredicate(Optional.of(diamond), 1))))));
         server.getAdvancements().add(Identifier.parse("test:cake"), Map.of("unlocked", new Criterion<>(CriteriaTriggers.RECIPE_UNLOCKED, new RecipeUnlockedTrigger.TriggerInstance(CAKE))));
-        server.initServer();
         alice = join("Alice");
         join("Bob");
     }
 
     @AfterAll
-    static void stop() { server.stopServer(); }
+    static void stop() { example.stop(); }
 
     @AfterEach
     void defaults() {
@@ -181,9 +180,13 @@ class PerformanceOptionsTest {
         for (boolean on : new boolean[] {true, false}) {
             SMOOTH_PLAYER_JOINS.set(on);
             for (int i = 0; i < 3; i++) joinLater("Joiner" + on + i);
-            for (int joined : on ? new int[] {2, 3} : new int[] {3}) {
+            // At most two login steps a tick (fewer when one step takes the whole 5 ms budget), in arrival order.
+            for (int ticks = 1; ticks <= 3; ticks++) {
                 tick(1);
-                for (int i = 0; i < 3; i++) assertEquals(i < joined, server.getPlayerList().getPlayerByName("Joiner" + on + i) != null);
+                int joined = 0;
+                while (joined < 3 && server.getPlayerList().getPlayerByName("Joiner" + on + joined) != null) joined++;
+                for (int i = joined; i < 3; i++) assertNull(server.getPlayerList().getPlayerByName("Joiner" + on + i));
+                assertTrue(on ? joined >= ticks && joined <= Math.min(3, 2 * ticks) : joined == 3, on + ": " + joined + " after " + ticks);
             }
         }
     }
@@ -250,9 +253,7 @@ class PerformanceOptionsTest {
     }
 
     static ServerPlayer join(String name) {
-        joinLater(name);
-        for (int i = 0; i < 100 && server.getPlayerList().getPlayerByName(name) == null; i++) tick(1);
-        return server.getPlayerList().getPlayerByName(name);
+        return example.join(name, false, false);
     }
 
     static void joinLater(String name) {
@@ -262,7 +263,7 @@ class PerformanceOptionsTest {
     }
 
     static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) server.tickServer(() -> true);
+        example.tick(ticks);
     }
 
     static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {

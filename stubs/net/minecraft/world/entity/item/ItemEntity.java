@@ -4,8 +4,11 @@ package net.minecraft.world.entity.item;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -19,4 +22,10 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack item) { this.item = item; }
+
+    /** Picked up unless Forge's EntityItemPickupEvent is cancelled; gone once all of it is in the inventory. */
+    public void playerTouch(Player player) {
+        if (level().isClientSide() || item.isEmpty() || MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, this))) return;
+        if (player.getInventory().add(item)) discard();
+    }
 }

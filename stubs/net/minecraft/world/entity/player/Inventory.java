@@ -29,6 +29,15 @@ public class Inventory {
         return stack.isEmpty() || count <= 0 ? ItemStack.EMPTY : stack.split(count);
     }
     public int getMaxStackSize() { return 99; }
+    /** Into the main slots, onto like stacks first: what fits leaves the stack; true when all of it went in. */
+    public boolean add(ItemStack stack) {
+        for (int pass = 0; pass < 2; pass++) for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
+            if (pass == 1 && items[slot].isEmpty()) items[slot] = stack.split(stack.getCount());
+            else if (pass == 0 && !items[slot].isEmpty() && ItemStack.isSameItemSameComponents(items[slot], stack))
+                items[slot].grow(stack.split(Math.max(0, items[slot].getMaxStackSize() - items[slot].getCount())).getCount());
+        }
+        return stack.isEmpty();
+    }
     public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { selected = slot; }
     public void setChanged() {}

@@ -3,7 +3,15 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
+
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -11,6 +19,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -31,6 +42,20 @@ public abstract class Player extends LivingEntity {
     public double blockInteractionRange() { return 4.5; }
     @Override public float getEyeHeight() { return 1.62f; }
     public void closeContainer() { containerMenu = null; }
+    public OptionalInt openMenu(MenuProvider menu) { return OptionalInt.empty(); }
+
+    /** Forge's EntityInteractSpecific first (cancelled: its result), then the entity's own answer. */
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(this, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.interact(this, hand);
+    }
+
+    /** A hit with the fist (1 damage) unless Forge's AttackEntityEvent is cancelled. */
+    public void attack(Entity target) {
+        if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target)) && level() instanceof ServerLevel level)
+            target.hurtServer(level, new DamageSource(DamageTypes.PLAYER_ATTACK, this), 1);
+    }
 
     public void giveExperiencePoints(int amount) {
         experienceProgress += (float) amount / getXpNeededForNextLevel();

@@ -11,6 +11,7 @@ public class BlockPlaceContext extends UseOnContext {
     public BlockPlaceContext(Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
         super(player, hand, hitResult);
     }
+    public BlockPlaceContext(UseOnContext context) { this(context.getPlayer(), context.getHand(), context.getPlayer().getItemInHand(context.getHand()), context.getHitResult()); }
 
     // The clicked block if it can be replaced, else the cell in front of the clicked face.
     @Override

@@ -22,5 +22,7 @@ public class UseOnContext {
     public Direction getClickedFace() { return hitResult.getDirection(); }
     public Level getLevel() { return level; }
     public InteractionHand getHand() { return hand; }
+    public Player getPlayer() { return player; }
+    protected BlockHitResult getHitResult() { return hitResult; }
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
 }

@@ -8,12 +8,15 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class Block {
     private BlockState defaultState = BlockState.of(this, Map.of());
@@ -27,6 +30,11 @@ public class Block {
     }
     public MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return level.getBlockEntity(pos) instanceof MenuProvider menu ? menu : null; }
     public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
+    /** A right click with the block's own behaviour: a block with a menu opens it. */
+    public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        MenuProvider menu = state.getMenuProvider(level, pos);
+        return menu != null && player.openMenu(menu).isPresent() ? InteractionResult.SUCCESS : InteractionResult.PASS;
+    }
     public MapColor defaultMapColor() {
         return switch (BuiltInRegistries.BLOCK.getKey(this).getPath()) {
             case "air", "lever", "stone_button" -> MapColor.NONE;

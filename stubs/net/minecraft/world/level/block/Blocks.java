@@ -7,14 +7,15 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block()), STONE = register("stone", new Block()), DIRT = register("dirt", new Block()),
             GRASS_BLOCK = register("grass_block", new Block()), OAK_PLANKS = register("oak_planks", new Block()),
             OBSIDIAN = register("obsidian", new Block()), WATER = register("water", new LiquidBlock()), LAVA = register("lava", new LiquidBlock()),
-            FIRE = register("fire", new FireBlock()), TNT = register("tnt", new Block()), FARMLAND = register("farmland", new Block()),
+            FIRE = register("fire", new FireBlock()), TNT = register("tnt", new Block()), FARMLAND = register("farmland", new FarmBlock()),
             WHEAT = register("wheat", new CropBlock()), SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock()),
-            TURTLE_EGG = register("turtle_egg", new TurtleEggBlock()), PISTON = register("piston", new Block()),
+            TURTLE_EGG = register("turtle_egg", new TurtleEggBlock()), PISTON = register("piston", new PistonBaseBlock()),
             CHEST = register("chest", new ChestBlock()), ENDER_CHEST = register("ender_chest", new EnderChestBlock()),
             BARREL = register("barrel", new BarrelBlock()), FURNACE = register("furnace", new AbstractFurnaceBlock() {}),
             HOPPER = register("hopper", new HopperBlock()), DISPENSER = register("dispenser", new DispenserBlock()),
