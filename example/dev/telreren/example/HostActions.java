@@ -17,6 +17,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.FilteredText;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -30,8 +31,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.FarmBlock;
 import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.TurtleEggBlock;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -101,7 +105,22 @@ public final class HostActions {
                 BlockState state = level.getBlockState(pos);
                 p.teleportTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
                 if (state.getBlock() instanceof FarmBlock farm) farm.fallOn(level, state, pos, p, 1.5);
+                if (state.getBlock() instanceof TurtleEggBlock egg) egg.stepOn(level, pos, state, p);
                 yield done(level.getBlockState(pos) != state);
+            }
+            case "+sign" -> {
+                if (!(level.getBlockEntity(pos(w, 1)) instanceof SignBlockEntity sign)) yield "refused, no sign";
+                String text = String.join(" ", w.subList(4, w.size()));
+                sign.setAllowedPlayerEditor(p.getUUID());
+                sign.updateSignText(p, true, List.of(new FilteredText(text)));
+                yield done(sign.getUpdatePacket().tag().getString("front_text").orElse("").startsWith(text));
+            }
+            case "+respawn" -> done(example.server().getPlayerList().respawn(p, false) != p);
+            case "splash" -> {
+                BlockPos pos = pos(w, 1);
+                BlockHitResult hit = hit(pos);
+                EntityTypes.SPLASH_POTION.create(level, EntitySpawnReason.TRIGGERED).onHitBlock(hit);
+                yield done(!(level.getBlockState(pos.relative(hit.getDirection())).getBlock() instanceof BaseFireBlock));
             }
             case "setblock" -> done(level.setBlock(pos(w, 1), find(BuiltInRegistries.BLOCK, w.get(4)).defaultBlockState(), 3));
             case "spawn" -> done(find(BuiltInRegistries.ENTITY_TYPE, w.get(1)).spawn(level, pos(w, 2),

@@ -20,7 +20,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         BuiltInExceptions errors = CommandSyntaxException.BUILT_IN_EXCEPTIONS;
@@ -28,7 +27,7 @@ public class CommandDispatcher<S> {
             if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
             throw (parse.getContext().getNodes().isEmpty() ? errors.dispatcherUnknownCommand() : errors.dispatcherUnknownArgument()).createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw errors.dispatcherUnknownCommand().createWithContext(reader);
         return context.getCommand().run(context);
     }
@@ -36,12 +35,11 @@ public class CommandDispatcher<S> {
     public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
     public ParseResults<S> parse(StringReader command, S source) { return parseNodes(root, command, new CommandContextBuilder<>(source, command.getCursor())); }
 
-    /** Tries every usable child; the best result has read everything, then has no errors. */
+    /** Tries every child; the best result has read everything, then has no errors. */
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContextBuilder<S> contextSoFar) {
         Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
         List<ParseResults<S>> potentials = new ArrayList<>();
         for (CommandNode<S> child : node.getRelevantNodes(original)) {
-            if (!child.canUse(contextSoFar.getSource())) continue;
             CommandContextBuilder<S> context = contextSoFar.copy();
             StringReader reader = new StringReader(original);
             try {
@@ -77,7 +75,7 @@ public class CommandDispatcher<S> {
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             try {
-                futures.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, Math.min(start, cursor))));
+                futures.add(child.listSuggestions(context.build(), new SuggestionsBuilder(truncated, Math.min(start, cursor))));
             } catch (CommandSyntaxException ignored) {
             }
         }

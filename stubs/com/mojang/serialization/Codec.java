@@ -15,7 +15,6 @@ public interface Codec<A> {
     };
     Codec<Integer> INT = number(Number::intValue);
     Codec<Long> LONG = number(Number::longValue);
-    Codec<Float> FLOAT = number(Number::floatValue);
     Codec<Double> DOUBLE = number(Number::doubleValue);
 
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);

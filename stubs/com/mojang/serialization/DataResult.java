@@ -17,8 +17,6 @@ public final class DataResult<R> {
         try { return success(body.get()); } catch (Failure f) { return error(f.message); }
     }
 
-    public boolean isSuccess() { return error == null; }
-    public boolean isError() { return error != null; }
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (error != null) onError.accept(error.get());

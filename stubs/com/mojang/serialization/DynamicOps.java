@@ -10,12 +10,10 @@ public interface DynamicOps<T> {
     T createString(String value);
     T createList(Stream<T> values);
     T createMap(Map<T, T> map);
-    T createIntList(IntStream values);
     DataResult<Number> getNumberValue(T input);
     DataResult<String> getStringValue(T input);
     DataResult<Stream<T>> getStream(T input);
     DataResult<Map<T, T>> getMap(T input);
-    DataResult<IntStream> getIntStream(T input);
     default T createBoolean(boolean value) { return createNumeric((byte) (value ? 1 : 0)); }
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
 }

@@ -89,7 +89,6 @@ public class Minecraft {
         }
         Language.inject(new Language() {
             public String getOrDefault(String key, String defaultValue) { return texts.getOrDefault(key, defaultValue); }
-            public boolean has(String key) { return texts.containsKey(key); }
         });
     }
 

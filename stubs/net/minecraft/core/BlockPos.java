@@ -17,10 +17,5 @@ public class BlockPos {
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
     @Override public boolean equals(Object o) { return o instanceof BlockPos p && x == p.x && y == p.y && z == p.z; }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }
-    /** Moved in place by set (vanilla's; not to be kept as a key). */
-    public static class MutableBlockPos extends BlockPos {
-        public MutableBlockPos() { super(0, 0, 0); }
-        public MutableBlockPos set(int x, int y, int z) { BlockPos pos = this; pos.x = x; pos.y = y; pos.z = z; return this; }
-    }
     @Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
 }

@@ -12,7 +12,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         super(key);
         this.defaultKey = Identifier.parse(defaultKey);
     }
-    public Identifier getDefaultKey() { return defaultKey; }
     @Override public T getValue(Identifier id) { T value = id == null ? null : super.getValue(id); return value != null ? value : super.getValue(defaultKey); }
     @Override public Identifier getKey(T value) { Identifier id = super.getKey(value); return id != null ? id : defaultKey; }
 }

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
 package net.minecraft.core;
 
-import net.minecraft.resources.Identifier;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    Identifier getDefaultKey();
 }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
     T value();
@@ -11,16 +10,13 @@ public interface Holder<T> {
 
     record Direct<T>(T value) implements Holder<T> {}
 
-    /** A registered value; its key and components are bound once registries are filled. */
+    /** A registered value; its components are bound once registries are filled. */
     class Reference<T> implements Holder<T> {
         private final T value;
-        private ResourceKey<T> key;
         private DataComponentMap components;
 
         public Reference(T value) { this.value = value; }
         public T value() { return value; }
-        public ResourceKey<T> key() { return key; }
-        public void bindKey(ResourceKey<T> key) { this.key = key; }
         public void bindComponents(DataComponentMap components) { this.components = components; }
         public boolean areComponentsBound() { return components != null; }
         public DataComponentMap components() {

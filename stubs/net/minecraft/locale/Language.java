@@ -5,7 +5,6 @@ package net.minecraft.locale;
 public abstract class Language {
     private static volatile Language instance = new Language() {
         public String getOrDefault(String key, String defaultValue) { return defaultValue; }
-        public boolean has(String key) { return false; }
     };
 
     public static Language getInstance() { return instance; }
@@ -13,5 +12,4 @@ public abstract class Language {
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public abstract String getOrDefault(String key, String defaultValue);
-    public abstract boolean has(String key);
 }

@@ -32,8 +32,6 @@ public final class CompoundTag implements Tag {
     @Override public int hashCode() { return tags.hashCode(); }
 
     public Set<String> keySet() { return tags.keySet(); }
-    public int size() { return tags.size(); }
-    public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }
     public Tag put(String key, Tag value) {
@@ -42,44 +40,28 @@ public final class CompoundTag implements Tag {
     }
     public void remove(String key) { tags.remove(key); }
 
-    public void putByte(String key, byte value) { put(key, ByteTag.valueOf(value)); }
     public void putInt(String key, int value) { put(key, IntTag.valueOf(value)); }
     public void putLong(String key, long value) { put(key, LongTag.valueOf(value)); }
     public void putFloat(String key, float value) { put(key, FloatTag.valueOf(value)); }
-    public void putDouble(String key, double value) { put(key, DoubleTag.valueOf(value)); }
     public void putBoolean(String key, boolean value) { put(key, ByteTag.valueOf(value)); }
     public void putString(String key, String value) { put(key, StringTag.valueOf(value)); }
-    public void putIntArray(String key, int[] value) { put(key, new IntArrayTag(value)); }
-    public void putLongArray(String key, long[] value) { put(key, new LongArrayTag(value)); }
 
     private Optional<Number> number(String key) { return tags.get(key) instanceof NumericTag n ? Optional.of(n.box()) : Optional.empty(); }
-    public Optional<Byte> getByte(String key) { return number(key).map(Number::byteValue); }
     public Optional<Integer> getInt(String key) { return number(key).map(Number::intValue); }
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
     public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
-    public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
     public Optional<Boolean> getBoolean(String key) { return number(key).map(n -> n.byteValue() != 0); }
     public Optional<String> getString(String key) { return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty(); }
-    public Optional<int[]> getIntArray(String key) { return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsIntArray()) : Optional.empty(); }
-    public Optional<long[]> getLongArray(String key) { return tags.get(key) instanceof LongArrayTag t ? Optional.of(t.getAsLongArray()) : Optional.empty(); }
     public Optional<CompoundTag> getCompound(String key) { return tags.get(key) instanceof CompoundTag t ? Optional.of(t) : Optional.empty(); }
     public Optional<ListTag> getList(String key) { return tags.get(key) instanceof ListTag t ? Optional.of(t) : Optional.empty(); }
 
-    public byte getByteOr(String key, byte def) { return getByte(key).orElse(def); }
     public int getIntOr(String key, int def) { return getInt(key).orElse(def); }
     public long getLongOr(String key, long def) { return getLong(key).orElse(def); }
     public float getFloatOr(String key, float def) { return getFloat(key).orElse(def); }
-    public double getDoubleOr(String key, double def) { return getDouble(key).orElse(def); }
     public boolean getBooleanOr(String key, boolean def) { return getBoolean(key).orElse(def); }
     public String getStringOr(String key, String def) { return getString(key).orElse(def); }
-    public int[] getIntArrayOr(String key, int[] def) { return getIntArray(key).orElse(def); }
-    public long[] getLongArrayOr(String key, long[] def) { return getLongArray(key).orElse(def); }
     public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
     public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
 
     public <T> void store(String key, Codec<T> codec, DynamicOps<Tag> ops, T value) { put(key, codec.encodeStart(ops, value).getOrThrow()); }
-    public <T> Optional<T> read(String key, Codec<T> codec, DynamicOps<Tag> ops) {
-        Tag tag = get(key);
-        return tag == null ? Optional.empty() : codec.parse(ops, tag).result();
-    }
 }

@@ -6,7 +6,6 @@ import java.io.*;
 public record LongTag(long value) implements NumericTag {
     public static LongTag valueOf(long value) { return new LongTag(value); }
     public byte getId() { return 4; }
-    public LongTag copy() { return this; }
     public void write(DataOutput output) throws IOException { output.writeLong(value); }
     public int sizeInBytes() { return 16; }
     public Number box() { return value; }

@@ -10,7 +10,7 @@ public final class NbtIo {
     private NbtIo() {}
 
     public static CompoundTag read(DataInput input) throws IOException {
-        if (readAnyTag(input, NbtAccounter.unlimitedHeap(), true) instanceof CompoundTag tag) return tag;
+        if (readAnyTag(input) instanceof CompoundTag tag) return tag;
         throw new IOException("Root tag must be a named compound tag");
     }
 
@@ -32,18 +32,10 @@ public final class NbtIo {
         }
     }
 
-    /** Nameless form used on the network: the type byte, then the payload; 0 stands for no tag (null). */
-    public static void writeAnyTag(Tag tag, DataOutput output) throws IOException {
-        output.writeByte(tag == null ? 0 : tag.getId());
-        if (tag != null) tag.write(output);
-    }
-
-    public static Tag readAnyTag(DataInput input, NbtAccounter accounter) throws IOException { return readAnyTag(input, accounter, false); }
-
-    private static Tag readAnyTag(DataInput input, NbtAccounter accounter, boolean named) throws IOException {
+    private static Tag readAnyTag(DataInput input) throws IOException {
         byte id = input.readByte();
         if (id == 0) return null;
-        if (named) input.readUTF();
+        input.readUTF();
         return readTag(id, input, 0);
     }
 
@@ -56,7 +48,6 @@ public final class NbtIo {
             case 4: return LongTag.valueOf(in.readLong());
             case 5: return FloatTag.valueOf(in.readFloat());
             case 6: return DoubleTag.valueOf(in.readDouble());
-            case 7: { byte[] a = new byte[in.readInt()]; in.readFully(a); return new ByteArrayTag(a); }
             case 8: return StringTag.valueOf(in.readUTF());
             case 9: {
                 byte type = in.readByte();
@@ -69,8 +60,6 @@ public final class NbtIo {
                 for (byte type; (type = in.readByte()) != 0; ) tag.put(in.readUTF(), readTag(type, in, depth + 1));
                 return tag;
             }
-            case 11: { int[] a = new int[in.readInt()]; for (int i = 0; i < a.length; i++) a[i] = in.readInt(); return new IntArrayTag(a); }
-            case 12: { long[] a = new long[in.readInt()]; for (int i = 0; i < a.length; i++) a[i] = in.readLong(); return new LongArrayTag(a); }
             default: throw new IOException("Invalid tag id: " + id);
         }
     }

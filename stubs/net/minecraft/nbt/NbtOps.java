@@ -34,7 +34,6 @@ public final class NbtOps implements DynamicOps<Tag> {
         map.forEach((k, v) -> tag.put(getStringValue(k).getOrThrow(), v));
         return tag;
     }
-    public Tag createIntList(IntStream values) { return new IntArrayTag(values.toArray()); }
 
     public DataResult<Number> getNumberValue(Tag t) { return t instanceof NumericTag n ? DataResult.success(n.box()) : fail("a number", t); }
     public DataResult<String> getStringValue(Tag t) { return t instanceof StringTag s ? DataResult.success(s.value()) : fail("a string", t); }
@@ -44,9 +43,5 @@ public final class NbtOps implements DynamicOps<Tag> {
         Map<Tag, Tag> map = new LinkedHashMap<>();
         for (String key : c.keySet()) map.put(StringTag.valueOf(key), c.get(key));
         return DataResult.success(map);
-    }
-    public DataResult<IntStream> getIntStream(Tag t) {
-        if (t instanceof IntArrayTag a) return DataResult.success(Arrays.stream(a.getAsIntArray()));
-        return getStream(t).flatMap(s -> DataResult.attempt(() -> IntStream.of(s.mapToInt(e -> getNumberValue(e).getOrThrow().intValue()).toArray())));
     }
 }

@@ -3,4 +3,6 @@ package net.minecraft.nbt;
 
 public interface NumericTag extends Tag {
     Number box();
+    /** Immutable: the copy is the tag itself. */
+    default NumericTag copy() { return this; }
 }

@@ -17,10 +17,8 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     public T createString(String value) { return delegate.createString(value); }
     public T createList(Stream<T> values) { return delegate.createList(values); }
     public T createMap(Map<T, T> map) { return delegate.createMap(map); }
-    public T createIntList(IntStream values) { return delegate.createIntList(values); }
     public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
     public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
     public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
     public DataResult<Map<T, T>> getMap(T input) { return delegate.getMap(input); }
-    public DataResult<IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
 }

@@ -9,6 +9,5 @@ public record ResourceKey<T>(Identifier registry, Identifier identifier) {
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) { return new ResourceKey<>(registry.identifier(), id); }
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) { return new ResourceKey<>(ROOT, id); }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return this.registry.equals(registry.identifier()); }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
 }

@@ -39,7 +39,6 @@ public class ServerStatsCounter {
     }
 
     public void increment(String stat, int amount) { stats.merge(stat, amount, Integer::sum); }
-    public int getValue(String stat) { return stats.getOrDefault(stat, 0); }
 
     protected JsonElement toJson() {
         JsonObject values = new JsonObject();

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
 package net.minecraft.world;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public interface MenuProvider {
-    Component getDisplayName();
-    default AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return new AbstractContainerMenu(containerId) {}; }
+    default AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) { return new AbstractContainerMenu() {}; }
 }

@@ -10,6 +10,5 @@ public class NativeImage {
         pixels = new int[width * height];
     }
 
-    public int getPixel(int x, int y) { return pixels[y * width + x]; }
     public void setPixel(int x, int y, int color) { pixels[y * width + x] = color; }
 }

@@ -4,12 +4,10 @@ package com.mojang.brigadier.builder;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.*;
 import java.util.Collection;
-import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
-    private Predicate<S> requirement = s -> true;
 
     protected abstract T getThis();
     public abstract CommandNode<S> build();
@@ -19,8 +17,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
     public T executes(Command<S> command) { this.command = command; return getThis(); }
     public Command<S> getCommand() { return command; }
-    public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }
-    public Predicate<S> getRequirement() { return requirement; }
 
     protected <N extends CommandNode<S>> N withArguments(N node) {
         getArguments().forEach(node::addChild);

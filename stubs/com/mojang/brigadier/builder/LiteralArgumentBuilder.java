@@ -11,5 +11,5 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
 
     protected LiteralArgumentBuilder<S> getThis() { return this; }
-    public LiteralCommandNode<S> build() { return withArguments(new LiteralCommandNode<>(literal, getCommand(), getRequirement())); }
+    public LiteralCommandNode<S> build() { return withArguments(new LiteralCommandNode<>(literal, getCommand())); }
 }

@@ -16,5 +16,5 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { suggestions = provider; return this; }
     protected RequiredArgumentBuilder<S, T> getThis() { return this; }
-    public ArgumentCommandNode<S, T> build() { return withArguments(new ArgumentCommandNode<>(name, type, getCommand(), getRequirement(), suggestions)); }
+    public ArgumentCommandNode<S, T> build() { return withArguments(new ArgumentCommandNode<>(name, type, getCommand(), suggestions)); }
 }

@@ -17,10 +17,8 @@ public class CommandContextBuilder<S> {
 
     public CommandContextBuilder(S source, int start) { this.source = source; this.start = start; }
 
-    public S getSource() { return source; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public int getStart() { return start; }
-    public int getEnd() { return nodes.isEmpty() ? start : nodes.getLast().end(); }
     public CommandContextBuilder<S> withArgument(String name, Object value) { arguments.put(name, value); return this; }
     public CommandContextBuilder<S> withCommand(Command<S> command) { this.command = command; return this; }
     public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) { nodes.add(new ParsedCommandNode<>(node, start, end)); return this; }
@@ -31,5 +29,5 @@ public class CommandContextBuilder<S> {
         copy.command = command;
         return copy;
     }
-    public CommandContext<S> build(String input) { return new CommandContext<>(source, input, Map.copyOf(arguments), command); }
+    public CommandContext<S> build() { return new CommandContext<>(source, Map.copyOf(arguments), command); }
 }

@@ -6,13 +6,12 @@ import com.mojang.brigadier.context.*;
 import com.mojang.brigadier.suggestion.*;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
 /** Chosen by CommandNode.getRelevantNodes only when the next word is this literal. */
 public class LiteralCommandNode<S> extends CommandNode<S> {
     private final String literal;
 
-    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) { super(command, requirement); this.literal = literal; }
+    public LiteralCommandNode(String literal, Command<S> command) { super(command); this.literal = literal; }
 
     public String getName() { return literal; }
     public void parse(StringReader reader, CommandContextBuilder<S> context) {

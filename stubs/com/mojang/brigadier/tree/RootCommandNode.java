@@ -7,7 +7,7 @@ import com.mojang.brigadier.suggestion.*;
 import java.util.concurrent.CompletableFuture;
 
 public class RootCommandNode<S> extends CommandNode<S> {
-    public RootCommandNode() { super(null, s -> true); }
+    public RootCommandNode() { super(null); }
 
     public String getName() { return ""; }
     public void parse(StringReader reader, CommandContextBuilder<S> context) {}

@@ -3,19 +3,14 @@ package net.minecraft.core.component;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public interface DataComponentMap {
-    DataComponentMap EMPTY = new Builder().build();
-
     <T> T get(DataComponentType<? extends T> type);
-    Set<DataComponentType<?>> keySet();
 
     default <T> T getOrDefault(DataComponentType<? extends T> type, T defaultValue) {
         T value = get(type);
         return value != null ? value : defaultValue;
     }
-    default boolean has(DataComponentType<?> type) { return get(type) != null; }
 
     static Builder builder() { return new Builder(); }
 
@@ -30,7 +25,6 @@ public interface DataComponentMap {
 
         record SimpleMap(Map<DataComponentType<?>, Object> map) implements DataComponentMap {
             @SuppressWarnings("unchecked") public <T> T get(DataComponentType<? extends T> type) { return (T) map.get(type); }
-            public Set<DataComponentType<?>> keySet() { return map.keySet(); }
         }
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft.core.component;
 import net.minecraft.network.chat.Component;
 
 public final class DataComponents {
-    public static final DataComponentType<Component> ITEM_NAME = DataComponentType.<Component>builder().build();
+    public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>() {};
 
     private DataComponents() {}
 }

@@ -22,10 +22,6 @@ public final class Style {
         return s;
     }
 
-    public boolean isBold() { return bold == Boolean.TRUE; }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public FontDescription getFont() { return font; }
     public Style withColor(int rgb) { return with(s -> s.color = rgb & 0xFFFFFF); }
     public Style withClickEvent(ClickEvent event) { return with(s -> s.clickEvent = event); }
     public Style withHoverEvent(HoverEvent event) { return with(s -> s.hoverEvent = event); }

@@ -51,7 +51,7 @@ public class ChunkMap {
             ChunkHolder holder = visibleChunkMap.get(pos);
             if (holder == null) {
                 ChunkPos chunkPos = new ChunkPos((int) pos, (int) (pos >>> 32));
-                holder = new ChunkHolder(chunkPos, new LevelChunk(level, chunkPos, !Files.exists(file(chunkPos))));
+                holder = new ChunkHolder(chunkPos, new LevelChunk(chunkPos, !Files.exists(file(chunkPos))));
                 visibleChunkMap.put(pos, holder);
             }
             holder.setFull(true);

@@ -47,10 +47,9 @@ public class ServerPlayer extends Player {
     public NameAndId nameAndId() { return new NameAndId(getGameProfile()); }
     public PermissionSet permissions() { return PermissionSet.forLevel(server.getPlayerList().isOp(nameAndId()) ? 4 : 0); }
     public ClientInformation clientInformation() { return clientInformation; }
-    public void updateOptions(ClientInformation clientInformation) { this.clientInformation = clientInformation; }
     public ServerStatsCounter getStats() { return server.getPlayerList().getPlayerStats(this); }
     public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
-    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(server, level(), this, permissions()); }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(server, this); }
 
     /** One server tick of this player: its tick, play time, inventory change triggers, then Forge's post-tick event. */
     public void doTick() {
@@ -72,7 +71,6 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
     }
-    public void displayClientMessage(Component message, boolean actionBar) { sendSystemMessage(message, actionBar); }
 
     /** The menu becomes the open one, then Forge's PlayerContainerEvent.Open is posted. */
     @Override
@@ -117,7 +115,7 @@ public class ServerPlayer extends Player {
         setLevel(target);
         setPos(x, y, z);
         target.addDuringTeleport(this);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.dimension(), target.dimension()));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this));
     }
 
     @Override

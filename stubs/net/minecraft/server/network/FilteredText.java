@@ -2,5 +2,4 @@
 package net.minecraft.server.network;
 
 public record FilteredText(String raw) {
-    public static FilteredText passThrough(String text) { return new FilteredText(text); }
 }

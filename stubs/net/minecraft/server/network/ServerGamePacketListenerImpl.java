@@ -13,7 +13,5 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() { return player; }
-
     public void disconnect() { server.getPlayerList().remove(player); }
 }

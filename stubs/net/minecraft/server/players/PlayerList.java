@@ -55,7 +55,6 @@ public class PlayerList {
 
     public boolean isOp(NameAndId player) { return ops.contains(player.id()); }
     public void op(NameAndId player) { ops.add(player.id()); }
-    public void deop(NameAndId player) { ops.remove(player.id()); }
 
     /** A client logs in: its spawn is prepared (the task may be held back by the server), then it joins on a later tick. */
     public PrepareSpawnTask join(Connection connection, GameProfile profile) {
@@ -122,11 +121,11 @@ public class PlayerList {
         fresh.restoreFrom(player, keepAllPlayerData);
         if (keepAllPlayerData) fresh.setPos(player.position());
         else fresh.setPos(level.getSharedSpawnPos().getX() + 0.5, level.getSharedSpawnPos().getY(), level.getSharedSpawnPos().getZ() + 0.5);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player, !keepAllPlayerData));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, player));
         level.addRespawnedPlayer(fresh);
         players.add(fresh);
         playersByUUID.put(fresh.getUUID(), fresh);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepAllPlayerData));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh));
         return fresh;
     }
 

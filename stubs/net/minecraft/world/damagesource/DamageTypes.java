@@ -12,8 +12,8 @@ import net.minecraft.tags.TagKey;
 // Vanilla keeps keys here and the types in a data registry; here the types and their tags.
 public final class DamageTypes {
     static final Map<DamageType, Set<TagKey<DamageType>>> TAGS = new HashMap<>();
-    public static final Holder<DamageType> GENERIC = type("generic"), PLAYER_ATTACK = type("player"),
-            IN_FIRE = type("inFire", DamageTypeTags.IS_FIRE), EXPLOSION = type("explosion", DamageTypeTags.IS_EXPLOSION);
+    public static final Holder<DamageType> PLAYER_ATTACK = type("player"),
+            EXPLOSION = type("explosion", DamageTypeTags.IS_EXPLOSION);
 
     private DamageTypes() {}
 

@@ -5,9 +5,8 @@ import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
     private final Holder<MobEffect> effect;
-    private final int duration;
 
-    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this.effect = effect; this.duration = duration; }
+    public MobEffectInstance(Holder<MobEffect> effect) { this.effect = effect; }
+
     public Holder<MobEffect> getEffect() { return effect; }
-    public int getDuration() { return duration; }
 }

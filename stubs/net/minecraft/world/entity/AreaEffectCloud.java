@@ -8,6 +8,5 @@ public class AreaEffectCloud extends Entity {
 
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) { super(type, level); }
 
-    public void setOwner(LivingEntity owner) { this.owner = owner == null ? null : EntityReference.of(owner); }
     public LivingEntity getOwner() { return owner == null ? null : owner.getEntity(level(), LivingEntity.class); }
 }

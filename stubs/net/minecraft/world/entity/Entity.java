@@ -33,12 +33,11 @@ public abstract class Entity {
     };
     private final EntityType<?> type;
     private Level level;
-    private Vec3 position = Vec3.ZERO, deltaMovement = Vec3.ZERO;
+    private Vec3 position = Vec3.ZERO;
     private float yRot, xRot;
     protected UUID uuid = UUID.randomUUID();
     public int tickCount;
     private CompoundTag persistentData;
-    private Entity vehicle;
     private boolean removed;
 
     public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
@@ -60,8 +59,8 @@ public abstract class Entity {
     public void setPos(Vec3 pos) { position = pos; }
     public void setPos(double x, double y, double z) { setPos(new Vec3(x, y, z)); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
+    /** The stand-in moves nothing by motion. */
+    public void setDeltaMovement(Vec3 motion) {}
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
     public Direction getDirection() { return new Direction[] {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[(int) Math.floor(yRot / 90 + 0.5) & 3]; }
@@ -72,9 +71,8 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
-    public boolean startRiding(Entity vehicle) { this.vehicle = vehicle; return true; }
-    public void stopRiding() { vehicle = null; }
-    public Entity getVehicle() { return vehicle; }
+    /** Nothing rides here. */
+    public void stopRiding() {}
 
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     /** False: not hurt. */

@@ -11,6 +11,5 @@ public final class EntityReference<T extends Entity> {
     private EntityReference(UUID uuid) { this.uuid = uuid; }
 
     public static <T extends Entity> EntityReference<T> of(T entity) { return new EntityReference<>(entity.getUUID()); }
-    public UUID getUUID() { return uuid; }
     public T getEntity(Level level, Class<T> type) { return level.getEntity(uuid) instanceof Entity e && type.isInstance(e) ? type.cast(e) : null; }
 }

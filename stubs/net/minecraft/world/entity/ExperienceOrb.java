@@ -16,8 +16,6 @@ public class ExperienceOrb extends Entity {
         this.value = value;
     }
 
-    public int getValue() { return value; }
-
     /** Taken unless Forge's PickupXp is cancelled. */
     public void playerTouch(Player player) {
         if (level().isClientSide() || MinecraftForge.EVENT_BUS.post(new PlayerXpEvent.PickupXp(player, this))) return;

@@ -6,11 +6,10 @@ import net.minecraft.world.phys.Vec3;
 
 public class ClipContext {
     private final Vec3 from, to;
-    final Block block;
     final Fluid fluid;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this.from = from; this.to = to; this.block = block; this.fluid = fluid;
+        this.from = from; this.to = to; this.fluid = fluid;
     }
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }

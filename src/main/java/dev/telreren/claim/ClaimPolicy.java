@@ -94,7 +94,7 @@ public record ClaimPolicy(Map<String, Boolean> rules, Map<String, Boolean> visit
         return new ClaimPolicy(put(rules, key, value), visitors, members, groups, people);
     }
 
-    public ClaimPolicy base(boolean member, String key, boolean enabled) {
+    public ClaimPolicy base(boolean member, String key, Boolean enabled) {
         return member ? new ClaimPolicy(rules, visitors, put(members, key, enabled), groups, people)
                 : new ClaimPolicy(rules, put(visitors, key, enabled), members, groups, people);
     }
@@ -231,18 +231,20 @@ public record ClaimPolicy(Map<String, Boolean> rules, Map<String, Boolean> visit
     /** The overrides the server has fixed, which a reset keeps. */
     private static Map<String, Boolean> fixed(ClaimServerRules server, Map<String, Boolean> values, boolean rules) {
         Map<String, Boolean> kept = new HashMap<>(values);
-        kept.keySet().removeIf(key -> configurable(server, key, rules));
+        kept.keySet().removeIf(key -> !Boolean.FALSE.equals(configurable(server, key, rules)));
         return kept;
     }
 
-    private static boolean configurable(ClaimServerRules server, String key, boolean rule) {
+    /** Whether the owner may set the rule (rule) or right under the server rules; null when the key names none. */
+    public static Boolean configurable(ClaimServerRules server, String key, boolean rule) {
         ClaimAddonSetting addon = ClaimAddonRegistry.get(key);
-        if (addon != null) return server.configurable(addon);
+        if (addon != null) return addon.kind() == (rule ? ClaimAddonSetting.Kind.RULE
+                : ClaimAddonSetting.Kind.PERMISSION) ? server.configurable(addon) : null;
         try {
             String name = key.toUpperCase(Locale.ROOT);
             return rule ? server.configurable(ClaimRule.valueOf(name)) : server.configurable(ClaimPermission.valueOf(name));
         } catch (IllegalArgumentException unknown) {
-            return true;
+            return null;
         }
     }
 }

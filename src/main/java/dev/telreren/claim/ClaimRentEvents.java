@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import net.minecraft.world.level.ChunkPos;
+
 /** Rent notices waiting for their owner, and recovery reservations of chunks lost to unpaid rent. */
 public final class ClaimRentEvents {
     private static final long REMINDER_MILLIS = 3_600_000L;
@@ -66,12 +68,9 @@ public final class ClaimRentEvents {
         this.reminded = new HashMap<>(reminded);
     }
 
-    private static long cell(int x, int z) {
-        return ((long) x << 32) ^ (z & 0xffffffffL);
-    }
-
     private void put(Reservation r) {
-        cells.computeIfAbsent(r.dimension(), d -> new Long2ObjectOpenHashMap<>()).put(cell(r.x(), r.z()), r);
+        cells.computeIfAbsent(r.dimension(), d -> new Long2ObjectOpenHashMap<>())
+                .put(ChunkPos.pack(r.x(), r.z()), r);
         nextExpiry = Math.min(nextExpiry, r.until());
     }
 
@@ -91,7 +90,7 @@ public final class ClaimRentEvents {
 
     Reservation at(String dimension, int x, int z, long clock) {
         Long2ObjectMap<Reservation> chunks = cells.get(dimension);
-        Reservation r = chunks == null ? null : chunks.get(cell(x, z));
+        Reservation r = chunks == null ? null : chunks.get(ChunkPos.pack(x, z));
         return r != null && r.until() > clock ? r : null;
     }
 
@@ -102,7 +101,7 @@ public final class ClaimRentEvents {
 
     void reclaimed(String dimension, int x, int z) {
         Long2ObjectMap<Reservation> chunks = cells.get(dimension);
-        if (chunks != null) chunks.remove(cell(x, z));
+        if (chunks != null) chunks.remove(ChunkPos.pack(x, z));
     }
 
     List<Reservation> nearby(String dimension, int x, int z, int radius, long clock, int limit) {
@@ -144,19 +143,7 @@ public final class ClaimRentEvents {
             if (p == area || !sameArea(p, area)) continue;
             if (current == null) current = protection(area);
             if (current.equals(protection(p))) continue;
-            p.ownerName = area.ownerName;
-            p.name = area.name;
-            p.visitorRights = area.visitorRights;
-            p.memberRights = area.memberRights;
-            p.members.clear();
-            p.members.addAll(area.members);
-            p.addonSettings.clear();
-            p.addonSettings.putAll(area.addonSettings);
-            p.entryTitleEnabled = area.entryTitleEnabled;
-            p.entryTitle = area.entryTitle;
-            p.entrySubtitle = area.entrySubtitle;
-            p.welcomeStyle = area.welcomeStyle;
-            p.policy = area.policy;
+            put(new Reservation(copyProtection(area, p.x, p.z), r.until()));
             changed = true;
         }
         return changed;

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
@@ -121,7 +122,7 @@ final class ClaimSavedData extends SavedData {
         this.rent.wallet = this.wallet;
         this.loaderRent.wallet = this.wallet;
         for (ClaimEntry c : stored) chunks.computeIfAbsent(c.dimension, d -> new Long2ObjectOpenHashMap<>())
-                .put(cell(c.x, c.z), c);
+                .put(ChunkPos.pack(c.x, c.z), c);
         for (ClaimEntry c : stored) if (c.area.isEmpty()) joinArea(c);
         for (ClaimEntry c : stored) index(c);
     }
@@ -145,17 +146,13 @@ final class ClaimSavedData extends SavedData {
         return dimension + ':' + x + ':' + z;
     }
 
-    private static long cell(int x, int z) {
-        return ((long) x << 32) ^ (z & 0xffffffffL);
-    }
-
     private static String areaKey(ClaimEntry c) {
         return c.dimension + ' ' + c.owner + ' ' + c.area;
     }
 
     private void index(ClaimEntry c) {
         claims.put(key(c.dimension, c.x, c.z), c);
-        chunks.computeIfAbsent(c.dimension, d -> new Long2ObjectOpenHashMap<>()).put(cell(c.x, c.z), c);
+        chunks.computeIfAbsent(c.dimension, d -> new Long2ObjectOpenHashMap<>()).put(ChunkPos.pack(c.x, c.z), c);
         owners.computeIfAbsent(c.owner, o -> new LinkedHashSet<>()).add(c);
         areas.computeIfAbsent(areaKey(c), a -> new ArrayList<>()).add(c);
         if (c.forceLoaded && loaders.add(c)) loaderCounts.merge(c.owner, 1, Integer::sum);
@@ -166,7 +163,7 @@ final class ClaimSavedData extends SavedData {
 
     ClaimEntry at(String dimension, int x, int z) {
         Long2ObjectMap<ClaimEntry> dimensionChunks = chunks.get(dimension);
-        return dimensionChunks == null ? null : dimensionChunks.get(cell(x, z));
+        return dimensionChunks == null ? null : dimensionChunks.get(ChunkPos.pack(x, z));
     }
 
     /** Claims in the square of the given radius, row by row. */
@@ -189,7 +186,7 @@ final class ClaimSavedData extends SavedData {
 
     void removeClaim(ClaimEntry claim) {
         claims.remove(key(claim.dimension, claim.x, claim.z));
-        chunks.get(claim.dimension).remove(cell(claim.x, claim.z));
+        chunks.get(claim.dimension).remove(ChunkPos.pack(claim.x, claim.z));
         remove(owners, claim.owner, claim);
         remove(areas, areaKey(claim), claim);
         if (loaders.remove(claim)) loaderCounts.merge(claim.owner, -1, (a, b) -> a + b == 0 ? null : a + b);

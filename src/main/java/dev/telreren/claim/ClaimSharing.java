@@ -86,12 +86,11 @@ public final class ClaimSharing {
         if (request.action() == ClaimSharingPayload.Action.ACCEPT
                 || request.action() == ClaimSharingPayload.Action.DECLINE) {
             return reply(requestId, answer(player, request.invitationId(),
-                    request.action() == ClaimSharingPayload.Action.ACCEPT), false, List.of(), List.of(), 0, 0);
+                    request.action() == ClaimSharingPayload.Action.ACCEPT));
         }
         ClaimEntry c = manager.at(request.dimension(), request.x(), request.z());
-        if (c == null || !c.area.equals(request.area())) return reply(requestId, "area_changed", false, List.of(),
-                List.of(), 0, 0);
-        if (!manager.mayManage(player, c)) return reply(requestId, "not_owner", false, List.of(), List.of(), 0, 0);
+        if (c == null || !c.area.equals(request.area())) return reply(requestId, "area_changed");
+        if (!manager.mayManage(player, c)) return reply(requestId, "not_owner");
         String status = "ok";
         List<UUID> ids = request.ids();
         for (UUID id : request.action() == ClaimSharingPayload.Action.ONLINE
@@ -109,7 +108,7 @@ public final class ClaimSharing {
             c = manager.at(request.dimension(), request.x(), request.z());
         }
         ClaimEntry area = c;
-        if (area == null) return reply(requestId, status, false, List.of(), List.of(), 0, 0);
+        if (area == null) return reply(requestId, status);
         List<ClaimSharingPayload.Player> players = (request.action() == ClaimSharingPayload.Action.ROSTER
                 ? roster(area) : ids).stream().map(id -> describe(area, id)).toList();
         int page = 0;
@@ -123,8 +122,9 @@ public final class ClaimSharing {
             page = Math.clamp(request.page(), 0, Math.max(0, (total - 1) / PAGE));
             players = players.subList(page * PAGE, Math.min(total, page * PAGE + PAGE));
         }
-        return reply(requestId, status, manager.mayManageManagers(player, area), players, area.policy.groups().stream()
-                .map(g -> new ClaimSharingPayload.Group(g.id(), g.name())).toList(), page, total);
+        return new ClaimSharingPayload.Snapshot(requestId, status, manager.mayManageManagers(player, area), players,
+                area.policy.groups().stream().map(g -> new ClaimSharingPayload.Group(g.id(), g.name())).toList(),
+                page, total);
     }
 
     /** Ids of the area's members, people and invitees whose id or name is nameOrId (names ignore case). */
@@ -344,8 +344,8 @@ public final class ClaimSharing {
         return c.name.isBlank() ? c.ownerName : c.name;
     }
 
-    private static ClaimSharingPayload.Snapshot reply(int requestId, String status, boolean owner,
-            List<ClaimSharingPayload.Player> players, List<ClaimSharingPayload.Group> groups, int page, int total) {
-        return new ClaimSharingPayload.Snapshot(requestId, status, owner, players, groups, page, total);
+    /** An answer without players or groups. */
+    private static ClaimSharingPayload.Snapshot reply(int requestId, String status) {
+        return new ClaimSharingPayload.Snapshot(requestId, status, false, List.of(), List.of(), 0, 0);
     }
 }

@@ -43,6 +43,7 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
         }
         previous = addRenderableWidget(ClaimUi.button(Component.literal("‹"), b -> turn(-1), 38, canvasHeight() - 84, 30, 24));
         next = addRenderableWidget(ClaimUi.button(Component.literal("›"), b -> turn(1), canvasWidth() - 68, canvasHeight() - 84, 30, 24));
+        show();
         request();
     }
 
@@ -76,6 +77,7 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
             shown = reply;
             page = reply.page();
             status = message(reply.status());
+            show();
         } else if (waiting && ++requestTicks >= 200) {
             waiting = false;
             status = Component.translatable("better_claim.message.timeout");
@@ -91,11 +93,8 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
                 area.dimension(), claim.x(), claim.z(), area.chunks()).getString();
     }
 
-    @Override
-    protected void renderScaled(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
-        frame(g, Component.translatable(server ? "better_claim.areas.server_subtitle" : "better_claim.areas.subtitle"));
-        section(g, 26, 74, canvasWidth() - 52, canvasHeight() - 126, Component.translatable("better_claim.areas.list"));
-        drawField(g, search);
+    // The rows of the page shown, set when it arrives and when the screen is laid out.
+    private void show() {
         int count = shown == null ? 0 : shown.areas().size();
         for (int i = 0; i < PAGE_SIZE; i++) {
             rows[i].visible = rows[i].active = i < count;
@@ -104,7 +103,14 @@ public final class ClaimAreasScreen extends ScaledClaimScreen {
             int width = rows[i].getWidth() - 12;
             rows[i].setMessage(Component.literal(font.width(text) <= width ? text : font.plainSubstrByWidth(text, width - 10) + "…"));
         }
-        if (shown != null && count == 0)
+    }
+
+    @Override
+    protected void renderScaled(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        frame(g, Component.translatable(server ? "better_claim.areas.server_subtitle" : "better_claim.areas.subtitle"));
+        section(g, 26, 74, canvasWidth() - 52, canvasHeight() - 126, Component.translatable("better_claim.areas.list"));
+        drawField(g, search);
+        if (shown != null && shown.areas().isEmpty())
             g.centeredText(font, Component.translatable(search.getValue().isBlank() ? "better_claim.areas.empty"
                     : "better_claim.areas.no_results"), canvasWidth() / 2, 200, ClaimUi.TEXT);
         previous.active = page > 0;

@@ -27,8 +27,6 @@ public final class ClaimRentScreen extends ScaledClaimScreen {
         this.parent = parent;
     }
 
-    private int left() { return (canvasWidth() - 64) * 3 / 5; }
-
     @Override
     protected void init() {
         back();
@@ -80,8 +78,8 @@ public final class ClaimRentScreen extends ScaledClaimScreen {
 
     @Override
     public void tick() {
-        if (!enabled(type) && enabled(type == ClaimRentType.CLAIMS ? ClaimRentType.LOADERS : ClaimRentType.CLAIMS))
-            choose(type == ClaimRentType.CLAIMS ? ClaimRentType.LOADERS : ClaimRentType.CLAIMS);
+        var other = type == ClaimRentType.CLAIMS ? ClaimRentType.LOADERS : ClaimRentType.CLAIMS;
+        if (!enabled(type) && enabled(other)) choose(other);
         var reply = ClaimClientState.rent(type);
         if (waiting && reply != null && reply.requestId() == requestId) {
             waiting = false;

@@ -59,8 +59,6 @@ public final class ClaimSharingScreen extends ScaledClaimScreen {
         if (suggested != null && !chosen.contains(suggested)) chosen.add(suggested);
     }
 
-    private int left() { return (canvasWidth() - 64) * 3 / 5; }
-
     @Override
     protected void init() {
         back();
@@ -117,8 +115,7 @@ public final class ClaimSharingScreen extends ScaledClaimScreen {
     }
 
     private void primary() {
-        if (joined()) act(ClaimSharingPayload.Action.UPDATE, role, List.copyOf(chosen));
-        else act(ClaimSharingPayload.Action.INVITE, role, List.copyOf(chosen));
+        act(joined() ? ClaimSharingPayload.Action.UPDATE : ClaimSharingPayload.Action.INVITE, role, List.copyOf(chosen));
     }
 
     private void remove() {
@@ -129,22 +126,22 @@ public final class ClaimSharingScreen extends ScaledClaimScreen {
     // Changes to a player carry the role and groups they had when shown, so a change made meanwhile is not overwritten.
     private void act(ClaimSharingPayload.Action action, ClaimRole newRole, List<String> newGroups) {
         if (target == null || waiting) return;
-        requestId = ClaimClientState.nextRequestId();
+        ClaimPlayerList.send(players.packet(begin(), action, List.of(target.id()), newRole, newGroups,
+                target.role(), target.groups(), null));
+    }
+
+    // A new request: "saving" until its answer or the timeout.
+    private int begin() {
         waiting = true;
         ticks = 0;
         status = Component.translatable("better_claim.map.saving");
-        ClaimPlayerList.send(players.packet(requestId, action, List.of(target.id()), newRole, newGroups,
-                target.role(), target.groups(), null));
+        return requestId = ClaimClientState.nextRequestId();
     }
 
     private void createGroup() {
         String name = groupName.getValue().trim();
         if (name.isEmpty() || waiting || minecraft.level == null) return;
-        requestId = ClaimClientState.nextRequestId();
-        waiting = true;
-        ticks = 0;
-        status = Component.translatable("better_claim.map.saving");
-        ClaimNetwork.sendToServer(new ClaimPolicyActionPayload(requestId, ClaimPolicyActionPayload.Action.CREATE_GROUP,
+        ClaimNetwork.sendToServer(new ClaimPolicyActionPayload(begin(), ClaimPolicyActionPayload.Action.CREATE_GROUP,
                 area.dimension(), area.claim().x(), area.claim().z(), area.id(), "", "", name));
     }
 

@@ -25,8 +25,6 @@ public final class ClaimWelcomeScreen extends ScaledClaimScreen {
         this.parent = parent;
     }
 
-    private int left() { return (canvasWidth() - 64) * 3 / 5; }
-
     @Override
     protected void init() {
         back();

@@ -79,8 +79,8 @@ final class ExploredTerrainCache {
         int budget = CAPTURES_PER_TICK;
         for (int ring = 0; ring <= RADIUS && budget > 0; ring++) {
             for (int dx = -ring; dx <= ring && budget > 0; dx++) {
-                for (int dz = -ring; dz <= ring && budget > 0; dz++) {
-                    if (Math.max(Math.abs(dx), Math.abs(dz)) != ring) continue;
+                // the ring's edge only: a whole column at either side, else its two ends
+                for (int dz = -ring; dz <= ring && budget > 0; dz += Math.abs(dx) == ring ? 1 : 2 * ring) {
                     int x = chunkX + dx, z = chunkZ + dz;
                     if (!current.hasChunk(x, z) || !CAPTURED.add(ChunkPos.pack(x, z))) continue;
                     capture(current, x, z);

@@ -30,6 +30,11 @@ abstract class ScaledClaimScreen extends Screen {
         return Math.round(height / scale());
     }
 
+    // The width of the left column of the two-column claim screens.
+    int left() {
+        return (canvasWidth() - 64) * 3 / 5;
+    }
+
     protected abstract void renderScaled(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick);
 
     @Override

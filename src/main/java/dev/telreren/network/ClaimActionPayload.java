@@ -47,8 +47,8 @@ public record ClaimActionPayload(Action action, int centerX, int centerZ, List<C
     public ClaimActionPayload(RegistryFriendlyByteBuf b) {
         this(b.readEnum(Action.class), b.readVarInt(), b.readVarInt(),
                 ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES, buf -> new Chunk(buf.readVarInt(), buf.readVarInt())),
-                b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.SUBTITLE), b.readBoolean(),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE));
+                b.readVarInt(), b.readUtf(ClaimPacketStrings.SUBTITLE), b.readBoolean(),
+                b.readUtf(ClaimPacketStrings.RESOURCE));
     }
 
     public ClaimActionPayload forServer(boolean server) {

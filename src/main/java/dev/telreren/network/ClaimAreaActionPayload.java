@@ -19,9 +19,9 @@ public record ClaimAreaActionPayload(int requestId, Action action, String dimens
     public enum Action { GET, LIST, SERVER_LIST, RENAME, UNTRUST, TOGGLE_ENTRY_TITLE }
 
     public ClaimAreaActionPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), b.readEnum(Action.class), ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE),
-                b.readVarInt(), b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readVarInt(),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.SEARCH));
+        this(b.readVarInt(), b.readEnum(Action.class), b.readUtf(ClaimPacketStrings.RESOURCE),
+                b.readVarInt(), b.readVarInt(), b.readUtf(ClaimPacketStrings.ID), b.readVarInt(),
+                b.readUtf(ClaimPacketStrings.SEARCH));
     }
 
     private void write(RegistryFriendlyByteBuf b) {

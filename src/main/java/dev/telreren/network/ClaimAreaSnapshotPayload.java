@@ -21,7 +21,7 @@ public record ClaimAreaSnapshotPayload(int requestId, String status, List<Area> 
     public record Area(String id, String dimension, ClaimSnapshotPayload.ShownClaim claim, boolean owner,
                        boolean editable, int chunks, ClaimWelcomeStyle welcomeStyle) {
         private Area(RegistryFriendlyByteBuf b) {
-            this(ClaimPacketStrings.read(b, ClaimPacketStrings.ID), ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE),
+            this(b.readUtf(ClaimPacketStrings.ID), b.readUtf(ClaimPacketStrings.RESOURCE),
                     ClaimSnapshotPayload.ShownClaim.read(b), b.readBoolean(), b.readBoolean(), b.readVarInt(),
                     ClaimWelcomeStyle.read(b));
         }
@@ -42,7 +42,7 @@ public record ClaimAreaSnapshotPayload(int requestId, String status, List<Area> 
     }
 
     public ClaimAreaSnapshotPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID),
+        this(b.readVarInt(), b.readUtf(ClaimPacketStrings.ID),
                 ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES, Area::new), b.readVarInt(), b.readVarInt());
     }
 

@@ -15,7 +15,7 @@ public record ClaimEntryTitlePayload(String title, String subtitle, ClaimWelcome
             CustomPacketPayload.codec(ClaimEntryTitlePayload::write, ClaimEntryTitlePayload::new);
 
     public ClaimEntryTitlePayload(RegistryFriendlyByteBuf b) {
-        this(ClaimPacketStrings.read(b, ClaimPacketStrings.TITLE), ClaimPacketStrings.read(b, ClaimPacketStrings.SUBTITLE),
+        this(b.readUtf(ClaimPacketStrings.TITLE), b.readUtf(ClaimPacketStrings.SUBTITLE),
                 ClaimWelcomeStyle.read(b));
     }
 

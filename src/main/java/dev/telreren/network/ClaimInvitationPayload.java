@@ -23,9 +23,9 @@ public record ClaimInvitationPayload(UUID invitationId, String dimension, int x,
             CustomPacketPayload.codec(ClaimInvitationPayload::write, ClaimInvitationPayload::new);
 
     public ClaimInvitationPayload(RegistryFriendlyByteBuf b) {
-        this(b.readUUID(), ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.ID), ClaimPacketStrings.read(b, ClaimPacketStrings.NAME),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readEnum(ClaimRole.class),
+        this(b.readUUID(), b.readUtf(ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
+                b.readUtf(ClaimPacketStrings.ID), b.readUtf(ClaimPacketStrings.NAME),
+                b.readUtf(ClaimPacketStrings.ID), b.readEnum(ClaimRole.class),
                 ClaimPacketStrings.readStrings(b, ClaimPacketStrings.INVITE_GROUPS, ClaimPacketStrings.GROUP_NAME),
                 b.readVarInt());
     }

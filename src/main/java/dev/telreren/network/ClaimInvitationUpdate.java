@@ -15,7 +15,7 @@ public record ClaimInvitationUpdate(UUID invitationId, String status) implements
             CustomPacketPayload.codec(ClaimInvitationUpdate::write, ClaimInvitationUpdate::new);
 
     public ClaimInvitationUpdate(RegistryFriendlyByteBuf b) {
-        this(b.readUUID(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID));
+        this(b.readUUID(), b.readUtf(ClaimPacketStrings.ID));
     }
 
     private void write(RegistryFriendlyByteBuf b) {

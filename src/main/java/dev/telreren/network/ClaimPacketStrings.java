@@ -31,10 +31,6 @@ public final class ClaimPacketStrings {
         b.writeUtf(value.length() <= max ? value : value.substring(0, max), max);
     }
 
-    static String read(RegistryFriendlyByteBuf b, int max) {
-        return b.readUtf(max);
-    }
-
     static int size(RegistryFriendlyByteBuf b, int max) {
         int size = b.readVarInt();
         if (size < 0 || size > max) throw new IllegalArgumentException("List of " + size + " entries, at most " + max);
@@ -58,7 +54,7 @@ public final class ClaimPacketStrings {
     }
 
     static List<String> readStrings(RegistryFriendlyByteBuf b, int count, int max) {
-        return readList(b, count, buf -> read(buf, max));
+        return readList(b, count, buf -> buf.readUtf(max));
     }
 
     static void writeOptionalId(RegistryFriendlyByteBuf b, UUID id) {

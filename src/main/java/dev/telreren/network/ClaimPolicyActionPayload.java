@@ -22,10 +22,10 @@ public record ClaimPolicyActionPayload(int requestId, Action action, String dime
     }
 
     public ClaimPolicyActionPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), b.readEnum(Action.class), ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE),
-                b.readVarInt(), b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.ID), ClaimPacketStrings.read(b, ClaimPacketStrings.KEY),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.ID));
+        this(b.readVarInt(), b.readEnum(Action.class), b.readUtf(ClaimPacketStrings.RESOURCE),
+                b.readVarInt(), b.readVarInt(), b.readUtf(ClaimPacketStrings.ID),
+                b.readUtf(ClaimPacketStrings.ID), b.readUtf(ClaimPacketStrings.KEY),
+                b.readUtf(ClaimPacketStrings.ID));
     }
 
     private void write(RegistryFriendlyByteBuf b) {

@@ -22,7 +22,7 @@ public record ClaimPolicySnapshotPayload(int requestId, String status, boolean e
             CustomPacketPayload.codec(ClaimPolicySnapshotPayload::write, ClaimPolicySnapshotPayload::new);
 
     public ClaimPolicySnapshotPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readBoolean(), b.readBoolean(),
+        this(b.readVarInt(), b.readUtf(ClaimPacketStrings.ID), b.readBoolean(), b.readBoolean(),
                 b.readVarInt(), b.readVarInt(), ClaimPolicy.read(b), ClaimServerRulesPayload.readRules(b),
                 b.readVarInt(), b.readBoolean());
     }

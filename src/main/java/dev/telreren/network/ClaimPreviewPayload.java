@@ -20,7 +20,7 @@ public record ClaimPreviewPayload(int nonce, String status, int cost, int result
     }
 
     public ClaimPreviewPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readVarInt(), b.readVarInt(),
+        this(b.readVarInt(), b.readUtf(ClaimPacketStrings.ID), b.readVarInt(), b.readVarInt(),
                 ClaimPayment.read(b));
     }
 

@@ -20,9 +20,9 @@ public record ClaimRentSnapshotPayload(int requestId, String status, boolean ena
             CustomPacketPayload.codec(ClaimRentSnapshotPayload::write, ClaimRentSnapshotPayload::new);
 
     public ClaimRentSnapshotPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readBoolean(), b.readBoolean(),
+        this(b.readVarInt(), b.readUtf(ClaimPacketStrings.ID), b.readBoolean(), b.readBoolean(),
                 new ClaimRentSettings(b.readEnum(ClaimPayment.Mode.class),
-                        ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
+                        b.readUtf(ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
                         b.readVarInt()),
                 b.readLong(), b.readLong(), b.readVarInt(), b.readLong(), b.readLong(), b.readEnum(ClaimRentType.class));
     }

@@ -22,7 +22,7 @@ public record ClaimReservationPayload(String dimension, int ownSeconds, int comb
         }
 
         private Cell(RegistryFriendlyByteBuf b) {
-            this(b.readVarInt(), b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readVarInt(),
+            this(b.readVarInt(), b.readVarInt(), b.readUtf(ClaimPacketStrings.ID), b.readVarInt(),
                     b.readBoolean());
         }
 
@@ -36,7 +36,7 @@ public record ClaimReservationPayload(String dimension, int ownSeconds, int comb
     }
 
     public ClaimReservationPayload(RegistryFriendlyByteBuf b) {
-        this(ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(), b.readVarInt(),
+        this(b.readUtf(ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(), b.readVarInt(),
                 b.readVarInt(), ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES, Cell::new));
     }
 

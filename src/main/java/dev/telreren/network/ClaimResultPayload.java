@@ -12,7 +12,7 @@ public record ClaimResultPayload(int requestId, String status) implements Custom
             CustomPacketPayload.codec(ClaimResultPayload::write, ClaimResultPayload::new);
 
     public ClaimResultPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID));
+        this(b.readVarInt(), b.readUtf(ClaimPacketStrings.ID));
     }
 
     private void write(RegistryFriendlyByteBuf b) {

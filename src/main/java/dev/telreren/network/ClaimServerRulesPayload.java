@@ -33,7 +33,7 @@ public record ClaimServerRulesPayload(ClaimServerRules rules) implements CustomP
         int size = ClaimPacketStrings.size(b, ClaimPacketStrings.ENTRIES);
         Map<String, ClaimServerRules.Setting> settings = new HashMap<>();
         for (int i = 0; i < size; i++) {
-            settings.put(ClaimPacketStrings.read(b, ClaimPacketStrings.KEY),
+            settings.put(b.readUtf(ClaimPacketStrings.KEY),
                     new ClaimServerRules.Setting(b.readBoolean(), b.readEnum(ClaimServerRules.Mode.class)));
         }
         return new ClaimServerRules(settings);

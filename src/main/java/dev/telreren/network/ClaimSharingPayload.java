@@ -31,7 +31,7 @@ public record ClaimSharingPayload(int requestId, Action action, String dimension
     public record Player(UUID id, String name, ClaimRole role, List<String> groups, boolean pending,
                          ClaimRole offeredRole, List<String> offeredGroups, boolean personal) {
         private Player(RegistryFriendlyByteBuf b) {
-            this(b.readUUID(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readEnum(ClaimRole.class),
+            this(b.readUUID(), b.readUtf(ClaimPacketStrings.ID), b.readEnum(ClaimRole.class),
                     ClaimPacketStrings.readStrings(b, ClaimPacketStrings.ENTRIES, ClaimPacketStrings.ID), b.readBoolean(),
                     b.readEnum(ClaimRole.class),
                     ClaimPacketStrings.readStrings(b, ClaimPacketStrings.ENTRIES, ClaimPacketStrings.ID), b.readBoolean());
@@ -60,11 +60,11 @@ public record ClaimSharingPayload(int requestId, Action action, String dimension
                 CustomPacketPayload.codec(Snapshot::write, Snapshot::new);
 
         public Snapshot(RegistryFriendlyByteBuf b) {
-            this(b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readBoolean(),
+            this(b.readVarInt(), b.readUtf(ClaimPacketStrings.ID), b.readBoolean(),
                     ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES, Player::new),
                     ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES,
-                            buf -> new Group(ClaimPacketStrings.read(buf, ClaimPacketStrings.ID),
-                                    ClaimPacketStrings.read(buf, ClaimPacketStrings.GROUP_NAME))),
+                            buf -> new Group(buf.readUtf(ClaimPacketStrings.ID),
+                                    buf.readUtf(ClaimPacketStrings.GROUP_NAME))),
                     b.readVarInt(), b.readVarInt());
         }
 
@@ -85,10 +85,10 @@ public record ClaimSharingPayload(int requestId, Action action, String dimension
     }
 
     public ClaimSharingPayload(RegistryFriendlyByteBuf b) {
-        this(b.readVarInt(), b.readEnum(Action.class), ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE),
-                b.readVarInt(), b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.ID),
+        this(b.readVarInt(), b.readEnum(Action.class), b.readUtf(ClaimPacketStrings.RESOURCE),
+                b.readVarInt(), b.readVarInt(), b.readUtf(ClaimPacketStrings.ID),
                 ClaimPacketStrings.readList(b, ClaimPacketStrings.PAGE, buf -> buf.readUUID()),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.SEARCH), b.readVarInt(), b.readEnum(ClaimRole.class),
+                b.readUtf(ClaimPacketStrings.SEARCH), b.readVarInt(), b.readEnum(ClaimRole.class),
                 ClaimPacketStrings.readStrings(b, ClaimPacketStrings.PAGE, ClaimPacketStrings.ID),
                 b.readEnum(ClaimRole.class), ClaimPacketStrings.readStrings(b, ClaimPacketStrings.PAGE, ClaimPacketStrings.ID),
                 ClaimPacketStrings.readOptionalId(b));

@@ -33,11 +33,11 @@ public record ClaimSnapshotPayload(int centerX, int centerZ, int playerX, int pl
         }
 
         static ShownClaim read(RegistryFriendlyByteBuf b) {
-            return new ShownClaim(b.readVarInt(), b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.NAME),
-                    ClaimPacketStrings.read(b, ClaimPacketStrings.ID), ClaimPacketStrings.read(b, ClaimPacketStrings.ID),
+            return new ShownClaim(b.readVarInt(), b.readVarInt(), b.readUtf(ClaimPacketStrings.NAME),
+                    b.readUtf(ClaimPacketStrings.ID), b.readUtf(ClaimPacketStrings.ID),
                     b.readEnum(ClaimRole.class), b.readBoolean(), b.readBoolean(),
-                    ClaimPacketStrings.read(b, ClaimPacketStrings.TITLE),
-                    ClaimPacketStrings.read(b, ClaimPacketStrings.SUBTITLE));
+                    b.readUtf(ClaimPacketStrings.TITLE),
+                    b.readUtf(ClaimPacketStrings.SUBTITLE));
         }
 
         void write(RegistryFriendlyByteBuf b) {
@@ -56,7 +56,7 @@ public record ClaimSnapshotPayload(int centerX, int centerZ, int playerX, int pl
 
     public ClaimSnapshotPayload(RegistryFriendlyByteBuf b) {
         this(b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readVarInt(),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
+                b.readUtf(ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
                 b.readVarInt(), b.readBoolean(), b.readBoolean(), b.readVarInt(), b.readVarInt(),
                 ClaimPacketStrings.readList(b, ClaimPacketStrings.ENTRIES, ShownClaim::read));
     }

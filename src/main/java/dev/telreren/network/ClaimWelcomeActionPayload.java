@@ -16,13 +16,13 @@ public record ClaimWelcomeActionPayload(int requestId, String dimension, int x, 
             CustomPacketPayload.codec(ClaimWelcomeActionPayload::write, ClaimWelcomeActionPayload::new);
 
     public ClaimWelcomeActionPayload(RegistryFriendlyByteBuf b) {
-        this(b, b.readVarInt(), ClaimPacketStrings.read(b, ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
-                ClaimPacketStrings.read(b, ClaimPacketStrings.ID), b.readBoolean());
+        this(b, b.readVarInt(), b.readUtf(ClaimPacketStrings.RESOURCE), b.readVarInt(), b.readVarInt(),
+                b.readUtf(ClaimPacketStrings.ID), b.readBoolean());
     }
 
     private ClaimWelcomeActionPayload(RegistryFriendlyByteBuf b, int requestId, String dimension, int x, int z,
                                       String area, boolean subtitle) {
-        this(requestId, dimension, x, z, area, subtitle, ClaimPacketStrings.read(b, limit(subtitle)),
+        this(requestId, dimension, x, z, area, subtitle, b.readUtf(limit(subtitle)),
                 ClaimTextStyle.read(b));
     }
 

@@ -13,7 +13,6 @@ import dev.telreren.network.ClaimPolicyActionPayload;
 import dev.telreren.network.ClaimPolicyActionPayload.Action;
 import dev.telreren.network.ClaimPolicySnapshotPayload;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -97,23 +96,19 @@ public final class ClaimPolicyActions {
             case RULE, BASE_RIGHT, GROUP_RIGHT, PERSON_RIGHT -> {
                 boolean rule = packet.action() == Action.RULE;
                 Optional<Boolean> parsed = VALUES.get(value);
-                Boolean open = configurable(manager.serverRules(), key, rule);
+                Boolean open = ClaimPolicy.configurable(manager.serverRules(), key, rule);
                 if (!rule && key.equals(ClaimPermission.PVP.key())) return "pvp_area_only";
                 if (open == null || parsed == null) return "invalid";
                 if (!open) return "rule_locked";
                 Boolean v = parsed.orElse(null);
-                if (packet.action() == Action.RULE) next = policy.rule(key, v);
+                if (rule) next = policy.rule(key, v);
                 else if (packet.action() == Action.BASE_RIGHT) {
                     if (!subject.equals("visitor") && !subject.equals("member")) return "invalid";
                     boolean member = subject.equals("member");
                     if (v != null && ClaimAddonRegistry.get(key) == null) return ClaimAreaActions.status(manager.setRight(
                             p, c, member ? ClaimRole.MEMBER : ClaimRole.VISITOR,
                             ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT)), v));
-                    Map<String, Boolean> rights = new HashMap<>(member ? policy.members() : policy.visitors());
-                    if (v == null) rights.remove(key);
-                    else rights.put(key, v);
-                    next = new ClaimPolicy(policy.rules(), member ? policy.visitors() : rights,
-                            member ? rights : policy.members(), policy.groups(), policy.people());
+                    next = policy.base(member, key, v);
                 } else if (!owner) return "not_owner";
                 else if (packet.action() == Action.GROUP_RIGHT) {
                     if (policy.group(subject) == null) return "invalid";
@@ -173,19 +168,6 @@ public final class ClaimPolicyActions {
         }
         manager.policy(c, next);
         return key.equals(ClaimRule.PVP.key()) && manager.safety().pvpSeconds(c) > 0 ? "pvp_pending" : "updated";
-    }
-
-    /** Whether the owner may set the rule (rule) or right; null when the key names none. */
-    private static Boolean configurable(ClaimServerRules rules, String key, boolean rule) {
-        ClaimAddonSetting addon = ClaimAddonRegistry.get(key);
-        if (addon != null) return addon.kind() == (rule ? ClaimAddonSetting.Kind.RULE
-                : ClaimAddonSetting.Kind.PERMISSION) ? rules.configurable(addon) : null;
-        try {
-            String name = key.toUpperCase(Locale.ROOT);
-            return rule ? rules.configurable(ClaimRule.valueOf(name)) : rules.configurable(ClaimPermission.valueOf(name));
-        } catch (IllegalArgumentException unknown) {
-            return null;
-        }
     }
 
     /** The area's entry for the player: his own, a new one for a member or for a named player, else null. */

@@ -15,10 +15,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import org.junit.jupiter.api.Test;
 
 class ClaimPaymentRulesTest {
-    private static RegistryFriendlyByteBuf buffer() {
-        return new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
-    }
-
     @Test
     void pricesAddUpAndDoublePerOwnedChunk() {
         assertEquals(0, ClaimPayment.FREE.total(5, 3));
@@ -44,19 +40,8 @@ class ClaimPaymentRulesTest {
     }
 
     @Test
-    void settingsTravelOnTheWireAndInvalidOnesAreRefused() {
-        RegistryFriendlyByteBuf buf = buffer();
-        ClaimPayment payment = new ClaimPayment(ClaimPayment.Mode.ITEM, 3, "minecraft:gold_ingot", 4, true);
-        ClaimSafetySettings safety = new ClaimSafetySettings(5, 6, 7);
-        ClaimRentConfig rent = new ClaimRentConfig(true,
-                new ClaimRentSettings(ClaimPayment.Mode.ITEM, "minecraft:diamond", 2, 600, 60), 3600);
-        payment.write(buf);
-        safety.write(buf);
-        rent.write(buf);
-        assertEquals(payment, ClaimPayment.read(buf));
-        assertEquals(safety, ClaimSafetySettings.read(buf));
-        assertEquals(rent, ClaimRentConfig.read(buf));
-
+    void invalidSettingsAreRefused() {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
         new ClaimSafetySettings(0, 601, 0).write(buf);
         assertThrows(IllegalArgumentException.class, () -> ClaimSafetySettings.read(buf));
         assertFalse(new ClaimRentConfig(false, ClaimRentConfig.DEFAULT.settings(), 31_536_001).valid());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +22,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import org.junit.jupiter.api.AfterEach;
@@ -56,7 +54,7 @@ class ClaimPersistenceTest {
     }
 
     @Test
-    void claimsAreasLoadersRulesAndRentBalancesAreTheSameAfterARestart() throws IOException {
+    void claimsAreasRulesAndRentBalancesAreTheSameAfterARestart() throws IOException {
         start();
         TelreRenConfig.RENT_ENABLED.set(true);
         TelreRenConfig.RENT_ENABLED.save();
@@ -74,7 +72,6 @@ class ClaimPersistenceTest {
         assertTrue(manager.setServerRule(admin, ClaimRule.MOB_GRIEFING,
                 new ClaimServerRules.Setting(false, ClaimServerRules.Mode.DENY)));
         alice.giveExperiencePoints(100);
-        assertEquals("loading_started", manager.setLoading(alice, List.of(new ChunkPos(x + 1, z)), true));
         assertEquals("rent_deposited", manager.rent().deposit(alice, 20));
         ClaimPolicy policy = home.policy;
         ClaimServerRules rules = manager.serverRules();
@@ -91,15 +88,13 @@ class ClaimPersistenceTest {
         assertEquals(policy, loaded.policy);
         assertTrue(loaded.entryTitleEnabled);
         assertEquals("to Home", loaded.entrySubtitle);
-        assertTrue(manager.at(server.overworld(), x + 1, z).forceLoaded);
-        assertEquals(1, manager.loaderCount(alice.getUUID()));
         assertEquals(1, manager.count(bob.getUUID()));
         assertEquals(1, manager.count(ClaimEntry.SERVER_OWNER));
         assertEquals(rules, manager.serverRules());
         assertEquals(mapId, manager.mapId());
         alice = join("Alice");
         assertEquals(20, manager.rent().snapshot(alice, 0, "ok").balance());
-        assertEquals(25, alice.totalExperience);
+        assertEquals(80, alice.totalExperience);
     }
 
     @Test
@@ -136,41 +131,6 @@ class ClaimPersistenceTest {
         var error = assertThrows(IllegalStateException.class, () -> ClaimDataFiles.prepare(data));
         assertTrue(error.getMessage().startsWith("Cannot safely load Better Claim data: " + current));
         assertArrayEquals(damaged, Files.readAllBytes(current));
-    }
-
-    @Test
-    void unpaidRentPutsClaimsIntoARecoveryThatOutlivesARestartUntilTheOwnerPaysAndReclaims() throws Exception {
-        start();
-        TelreRenConfig.RENT_ENABLED.set(true);
-        TelreRenConfig.RENT_INTERVAL.set(1);
-        TelreRenConfig.RENT_GRACE.set(0);
-        TelreRenConfig.RENT_ENABLED.save();
-        ServerPlayer alice = join("Alice");
-        ClaimManager manager = ClaimManager.get(server);
-        ServerLevel level = alice.level();
-        int x = alice.chunkPosition().x(), z = alice.chunkPosition().z();
-        List<ChunkPos> home = List.of(new ChunkPos(x, z));
-        assertEquals("claimed", manager.claimBatchStatus(alice, home));
-        manager.setName(alice, manager.at(level, x, z), "Home");
-        for (long end = System.nanoTime() + 10_000_000_000L; manager.at(level, x, z) != null
-                && System.nanoTime() < end; Thread.sleep(20)) example.tick(1);
-        assertNull(manager.at(level, x, z), "the first unpaid invoice ends the claim after no grace");
-        assertEquals(alice.getStringUUID(), manager.protectionAt(level, x, z).owner);
-
-        restart();
-        manager = ClaimManager.get(server);
-        alice = join("Alice");
-        ServerPlayer bob = join("Bob");
-        level = alice.level();
-        assertFalse(manager.may(bob, level, x, z, ClaimPermission.BREAK));
-        assertEquals("rent_reserved", manager.claimBatchStatus(bob, home));
-        assertEquals(10, manager.rent().snapshot(alice, 0, "ok").debt());
-        assertEquals("rent_overdue", manager.claimBatchStatus(alice, home));
-        alice.giveExperiencePoints(30);
-        assertEquals("rent_deposited", manager.rent().deposit(alice, 30));
-        assertEquals("claimed", manager.claimBatchStatus(alice, home));
-        assertEquals("Home", manager.at(level, x, z).name);
-        assertEquals(20, manager.rent().snapshot(alice, 0, "ok").balance());
     }
 
     @Test

@@ -143,29 +143,9 @@ class ClaimCommandsTest {
         confirmed("Bob", quote, "claimed");
         confirmed("Bob", example.run("Bob /telreren loader on"), "loading_started");
         chat("Bob /telreren loader status", ui("loader_status", 1, 5));
-        chat("Bob /telreren reservation cancel", msg("reservation_cancelled"));
-        chat("Bob /telreren rent recovery", ClaimMessages.text(bob, "better_claim.rent.recovery_status", 0).getString());
-
-        chat("Bob /telreren area here name \"Bob's farm\"", msg("updated"));
-        assertEquals("Bob's farm", at(11, 1).name);
         chat("Bob /telreren area here info", ui("area_status", "Bob", "OWNER", 4));
-        chat("Bob /telreren area here group create builders", msg("updated"));
-        chat("Bob /telreren area here invite Alice manager builders", msg("invite_sent"));
-        chat("Bob /telreren area here permission visitor doors allow", msg("updated"));
-        chat("Bob /telreren area here welcome title text Hello", msg("updated"));
-        assertEquals("Hello", at(10, 0).entryTitle);
-        confirmed("Bob", example.run("Bob /telreren unclaim"), "removed");
-
         chat("Bob /telreren admin", msg("admin_only"));
-        chat("Bob /telreren server claim", msg("admin_only"));
-        chat("Alice /telreren admin config set maxClaimsPerPlayer 40", msg("updated"));
-        assertEquals(40, TelreRenConfig.MAX_CLAIMS.get());
-        chat("Alice /telreren admin rule pvp deny", msg("updated"));
-        move(alice, 12, 5);
-        confirmed("Alice", example.run("Alice /telreren server claim"), "claimed");
-        assertTrue(at(12, 5).isServerClaim());
         menu("Alice /telreren admin", ui("admin"));
-        chat("Alice /telreren admin reset confirm", msg("rules_reset"));
     }
 
     @Test

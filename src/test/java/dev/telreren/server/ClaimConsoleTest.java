@@ -240,13 +240,17 @@ class ClaimConsoleTest {
     }
 
     @Test
-    void rentIsShownDepositedAndARecoveryIsReclaimedOnceTheDebtIsPaid() throws InterruptedException {
+    void rentIsShownDepositedAndARecoveryOutlivesARestartUntilTheDebtIsPaid() throws InterruptedException {
         confirm("Alice /telreren claim", "claimed");
         run("Alice /telreren name Home", "updated");
         for (String setting : List.of("interval 1", "grace 0", "enabled true"))
             run("Admin /telreren admin rent claims set " + setting, "updated");
         until(() -> at(0, 0) == null);
         assertTrue(run("Alice /telreren rent recovery").toString().contains("minecraft:overworld 0, 0"));
+        example.restart();
+        alice = example.join("Alice", false, false);
+        bob = example.join("Bob", false, false);
+        assertFalse(manager().may(bob, example.server().overworld(), 0, 0, ClaimPermission.BREAK));
         run("Bob /telreren claim", "rent_reserved");
         run("Alice /telreren claim", "rent_overdue");
         alice.giveExperiencePoints(100);

@@ -10,6 +10,5 @@ public class TextureManager {
     private final Map<Identifier, DynamicTexture> textures = new HashMap<>();
 
     public void register(Identifier id, DynamicTexture texture) { textures.put(id, texture); }
-    public DynamicTexture getTexture(Identifier id) { return textures.get(id); }
     public void release(Identifier id) { textures.remove(id); }
 }

@@ -20,9 +20,6 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public ItemStack getItem() { return item; }
-    public void setItem(ItemStack item) { this.item = item; }
-
     /** Picked up unless Forge's EntityItemPickupEvent is cancelled; gone once all of it is in the inventory. */
     public void playerTouch(Player player) {
         if (level().isClientSide() || item.isEmpty() || MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(player, this))) return;

@@ -39,7 +39,6 @@ public class Inventory {
         return stack.isEmpty();
     }
     public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { selected = slot; }
     public void setChanged() {}
     public ClientboundContainerSetSlotPacket createInventoryUpdatePacket(int slot) { return new ClientboundContainerSetSlotPacket(-2, 0, slot, getItem(slot).copy()); }
 

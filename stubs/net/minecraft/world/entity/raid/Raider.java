@@ -6,11 +6,8 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public abstract class Raider extends Mob {
-    private Raid raid;
-
     protected Raider(EntityType<? extends Raider> type, Level level) { super(type, level); }
 
-    public void setCurrentRaid(Raid raid) { this.raid = raid; }
-    public Raid getCurrentRaid() { return raid; }
-    public boolean hasActiveRaid() { return raid != null && raid.isActive(); }
+    /** No raid ever runs in the stand-in. */
+    public boolean hasActiveRaid() { return false; }
 }

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.piston.PistonBaseBlock;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block()), STONE = register("stone", new Block()), DIRT = register("dirt", new Block()),
-            GRASS_BLOCK = register("grass_block", new Block()), OAK_PLANKS = register("oak_planks", new Block()),
+            OAK_PLANKS = register("oak_planks", new Block()),
             OBSIDIAN = register("obsidian", new Block()), WATER = register("water", new LiquidBlock()), LAVA = register("lava", new LiquidBlock()),
             FIRE = register("fire", new FireBlock()), TNT = register("tnt", new Block()), FARMLAND = register("farmland", new FarmBlock()),
             WHEAT = register("wheat", new CropBlock()), SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock()),

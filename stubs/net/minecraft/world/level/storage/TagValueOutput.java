@@ -21,11 +21,8 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override public <T> void store(String key, Codec<T> codec, T value) { codec.encodeStart(ops, value).result().ifPresent(tag -> output.put(key, tag)); }
-    @Override public void putBoolean(String key, boolean value) { output.putBoolean(key, value); }
     @Override public void putInt(String key, int value) { output.putInt(key, value); }
-    @Override public void putLong(String key, long value) { output.putLong(key, value); }
     @Override public void putFloat(String key, float value) { output.putFloat(key, value); }
-    @Override public void putDouble(String key, double value) { output.putDouble(key, value); }
     @Override public void putString(String key, String value) { output.putString(key, value); }
 
     public CompoundTag buildResult() { return output; }

@@ -5,10 +5,7 @@ import com.mojang.serialization.Codec;
 
 public interface ValueOutput {
     <T> void store(String key, Codec<T> codec, T value);
-    void putBoolean(String key, boolean value);
     void putInt(String key, int value);
-    void putLong(String key, long value);
     void putFloat(String key, float value);
-    void putDouble(String key, double value);
     void putString(String key, String value);
 }

@@ -5,7 +5,6 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public interface GuiEventListener {
-    default void mouseMoved(double x, double y) {}
     default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
     default boolean mouseReleased(MouseButtonEvent event) { return false; }
     default boolean mouseDragged(MouseButtonEvent event, double dx, double dy) { return false; }

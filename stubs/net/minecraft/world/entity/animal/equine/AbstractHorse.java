@@ -13,6 +13,5 @@ public abstract class AbstractHorse extends Animal {
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) { super(type, level); }
 
     public boolean isTamed() { return tamed; }
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
     @Override public boolean isFood(ItemStack stack) { return stack.is(Items.WHEAT); }
 }

@@ -2,12 +2,9 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BaseContainerBlockEntity extends BlockEntity implements MenuProvider {
     public BaseContainerBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
-
-    @Override public Component getDisplayName() { return Component.translatable(getBlockState().getBlock().getDescriptionId()); }
 }

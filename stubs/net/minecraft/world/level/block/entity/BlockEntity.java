@@ -8,12 +8,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
     protected Level level;
     private final BlockPos worldPosition;
-    private final BlockState blockState;
 
-    public BlockEntity(BlockPos pos, BlockState state) { worldPosition = pos; blockState = state; }
+    public BlockEntity(BlockPos pos, BlockState state) { worldPosition = pos; }
 
     public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public BlockPos getBlockPos() { return worldPosition; }
-    public BlockState getBlockState() { return blockState; }
 }

@@ -17,7 +17,6 @@ public class SignBlockEntity extends BlockEntity {
 
     public SignBlockEntity(BlockPos pos, BlockState state) { super(pos, state); }
 
-    public List<String> getText(boolean isFrontText) { return List.of(isFrontText ? front : back); }
     public UUID getPlayerWhoMayEdit() { return playerWhoMayEdit; }
     public void setAllowedPlayerEditor(UUID player) { playerWhoMayEdit = player; }
 

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (the host can't be had here): only what TelreRen calls.
+package net.minecraft.server.level;
+
+/** Loaded ahead of use by the mod's class preparation. */
+public class ServerEntity {}
