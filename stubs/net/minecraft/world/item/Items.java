@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 
 public final class Items {
-    public static final Item AIR = block(Blocks.AIR, 64), STONE = block(Blocks.STONE, 64), DIRT = block(Blocks.DIRT, 64),
+    public static final Item AIR = item("air"), STONE = block(Blocks.STONE, 64), DIRT = block(Blocks.DIRT, 64),
             OAK_PLANKS = block(Blocks.OAK_PLANKS, 64), TNT = block(Blocks.TNT, 64), CHEST = block(Blocks.CHEST, 64),
             RED_BED = block(Blocks.RED_BED, 1), OAK_SIGN = block(Blocks.OAK_SIGN, 16),
             WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()), ItemTags.PARROT_FOOD),

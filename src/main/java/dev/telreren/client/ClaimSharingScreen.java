@@ -151,11 +151,11 @@ public final class ClaimSharingScreen extends ScaledClaimScreen {
             waiting = false;
             status = message(snapshot.status());
             players.refresh();
-        } else if (players.apply(snapshot)) {
-            groups = snapshot.groups();
-            if (target != null) snapshot.players().stream().filter(p -> p.id().equals(target.id()) && !p.equals(target))
-                    .findFirst().ifPresent(this::select);
-        }
+        } else if (players.apply(snapshot)) groups = snapshot.groups();
+        else return;
+        // The chosen player as the server now has them: in the answer to a change, or on the page.
+        if (target != null) snapshot.players().stream().filter(p -> p.id().equals(target.id()) && !p.equals(target))
+                .findFirst().ifPresent(this::select);
     }
 
     // The answer to a group creation: the new group is ticked for the chosen player.

@@ -105,9 +105,13 @@ public final class ClaimPolicyActions {
                 else if (packet.action() == Action.BASE_RIGHT) {
                     if (!subject.equals("visitor") && !subject.equals("member")) return "invalid";
                     boolean member = subject.equals("member");
-                    if (v != null && ClaimAddonRegistry.get(key) == null) return ClaimAreaActions.status(manager.setRight(
-                            p, c, member ? ClaimRole.MEMBER : ClaimRole.VISITOR,
-                            ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT)), v));
+                    if (ClaimAddonRegistry.get(key) == null) {
+                        ClaimPermission right = ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT));
+                        // inherit: the rights bit goes back to a new claim's, as resetPolicy does
+                        String set = ClaimAreaActions.status(manager.setRight(p, c, member ? ClaimRole.MEMBER : ClaimRole.VISITOR,
+                                right, v != null ? v : member && (ClaimPermission.defaultMemberRights() & right.bit()) != 0));
+                        if (v != null) return set;
+                    }
                     next = policy.base(member, key, v);
                 } else if (!owner) return "not_owner";
                 else if (packet.action() == Action.GROUP_RIGHT) {

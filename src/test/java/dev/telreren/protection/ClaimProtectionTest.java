@@ -100,7 +100,8 @@ class ClaimProtectionTest {
         manager.setRight(owner, claim, ClaimRole.MEMBER, ClaimPermission.CHESTS, true);
 
         manager.setRight(owner, claim, ClaimRole.VISITOR, ClaimPermission.DOORS, true);
-        assertEquals(List.of("Visitor use 36 64 3: done"), run("Visitor use 36 64 3"));
+        assertEquals(List.of("Visitor hold minecraft:air: done", "Visitor use 36 64 3: done"), run("Visitor hold minecraft:air", "Visitor use 36 64 3"),
+                "empty-handed, a door is used, not placed against");
         manager.setRight(owner, claim, ClaimRole.VISITOR, ClaimPermission.DOORS, false);
         TelreRenConfig.ADMIN_BYPASS.set(false);
         try {
@@ -114,7 +115,8 @@ class ClaimProtectionTest {
     void areaRulesDecideWhatHappensWithoutAPlayer() {
         run("setblock 40 64 20 minecraft:stone", "setblock 8 64 20 minecraft:stone", "setblock 40 70 20 minecraft:oak_planks",
                 "setblock 8 70 20 minecraft:oak_planks", "setblock 42 64 22 minecraft:stone", "setblock 10 64 22 minecraft:stone",
-                "spawn pig 40 65 21 spawn_item_use", "spawn pig 8 65 21 spawn_item_use");
+                "spawn pig 40 65 21 spawn_item_use", "spawn pig 8 65 21 spawn_item_use", "setblock 31 64 25 minecraft:lava",
+                "setblock 32 64 25 minecraft:water", "setblock 20 64 26 minecraft:lava", "setblock 21 64 26 minecraft:water");
         assertEquals(List.of("explode 40 64 20 1: 0 blocks broken, 0 hurt"), run("explode 40 64 20 1"));
         assertEquals(List.of("explode 8 64 20 1: 1 blocks broken, 1 hurt"), run("explode 8 64 20 1"));
         assertEquals(List.of("fire 40 71 20: 0 caught fire, 0 burnt"), run("fire 40 71 20"));

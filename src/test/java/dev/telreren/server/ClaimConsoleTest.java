@@ -298,6 +298,12 @@ class ClaimConsoleTest {
         ServerLevel level = example.server().overworld();
         run("Alice /telreren permission visitor break allow", "updated");
         assertTrue(manager().may(bob, level, 0, 0, ClaimPermission.BREAK));
+        run("Alice /telreren permission visitor break inherit", "updated");
+        run("Alice /telreren permission member break deny", "updated");
+        run("Alice /telreren permission member break inherit", "updated");
+        assertEquals(List.of(false, true), List.of(at(0, 0).allows("", ClaimRole.VISITOR, ClaimPermission.BREAK),
+                at(0, 0).allows("", ClaimRole.MEMBER, ClaimPermission.BREAK)), "inherit: the right of a new claim");
+        run("Alice /telreren permission visitor break allow", "updated");
         run("Alice /telreren area here permission member chests deny", "updated");
         run("Alice /telreren area here rule mob_griefing allow", "updated");
         assertEquals(List.of("false", "true"), List.of(ClaimPolicyValues.stored(at(0, 0), "member", "", "chests"),
