@@ -1,6 +1,8 @@
 package dev.telreren.example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestion;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
@@ -99,7 +102,8 @@ public final class ExampleServer {
             link.setSink(packet -> show(seat, packet));
             server.getPlayerList().join(link, profile);
         }
-        for (int i = 0; i < 200 && server.getPlayerList().getPlayer(profile.id()) == null; i++) tick(1);
+        // At the server's pace, as a player waits to be placed (the mod may wait for the player's files), for up to 10 s
+        for (long next = System.nanoTime(), end = next + 10_000_000_000L; next < end && server.getPlayerList().getPlayer(profile.id()) == null; ) next = tickAt(next);
         return Objects.requireNonNull(server.getPlayerList().getPlayer(profile.id()), name + " was not placed");
     }
 
@@ -112,6 +116,14 @@ public final class ExampleServer {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) tick(() -> true);
+    }
+
+    /** A tick at 20 a second: it has until the next one is due, then waits for it; returns when that is. */
+    private long tickAt(long next) {
+        long end = next + 50_000_000L;
+        tick(() -> System.nanoTime() < end);
+        LockSupport.parkNanos(end - System.nanoTime());
+        return end;
     }
 
     private void tick(BooleanSupplier haveTime) {
@@ -135,7 +147,7 @@ public final class ExampleServer {
     public List<String> run(String line) {
         List<String> out = printed = new ArrayList<>();
         try {
-            perform(line.strip());
+            perform(line.stripLeading()); // a trailing space is typed text (suggest)
             if (modded() != null) client.tick();
             flush();
         } catch (RuntimeException e) {
@@ -163,20 +175,30 @@ public final class ExampleServer {
                     if (!HostActions.perform(this, null, words, this::print)) print("! unknown line: " + line);
                 } else if (arg.startsWith("/")) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), rest);
                 else if (arg.equals("dialog")) press(player, seats.get(player.getUUID()), after);
-                else if (List.of("screen", "click", "type", "key").contains(arg)) onScreen(seats.get(player.getUUID()), arg, after);
+                else if (arg.equals("suggest")) print(verb + " suggestions: " + String.join(", ", suggest(player, line.substring(line.indexOf(arg, verb.length()) + arg.length()).stripLeading())));
+                else if (List.of("screen", "click", "drag", "type", "key").contains(arg)) onScreen(seats.get(player.getUUID()), arg, after);
                 else if (!HostActions.perform(this, player, words.subList(1, words.size()), this::print)) print("! unknown line: " + line);
             }
         }
     }
 
-    /** The local client: what its screen shows, a click, typing into a field (by label, hint or number), a key press. */
+    /** The completions the server's dispatcher offers for the typed text (a leading / aside), as Tab asks for them. */
+    private List<String> suggest(ServerPlayer player, String typed) {
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(typed.startsWith("/") ? typed.substring(1) : typed,
+                player.createCommandSourceStack())).join().getList().stream().map(Suggestion::getText).toList();
+    }
+
+    /** The local client: what its screen shows, a click (on a label, or at X Y), a drag, typing into a field (by label, hint or number), a key press. */
     private void onScreen(Seat seat, String verb, String rest) {
         if (!seat.modded) throw new IllegalStateException(seat.name + " has no screens (joined without the mod)");
         String first = rest.split(" ")[0];
         switch (verb) {
             case "screen" -> describe(seat);
-            case "click", "type" -> {
-                if (!(verb.equals("click") ? client.click(rest) : client.type(first, rest.substring(first.length()).strip())))
+            case "click", "drag", "type" -> {
+                double[] at = rest.matches("[-\\d.]+(\\s+[-\\d.]+)*") ? Arrays.stream(rest.split("\\s+")).mapToDouble(Double::parseDouble).toArray() : new double[0];
+                if (!verb.equals("type") && at.length == (verb.equals("drag") ? 4 : 2)) client.drag(at[0], at[1], at[at.length - 2], at[at.length - 1], 0); // the mouse, in screen coordinates
+                else if (verb.equals("drag") || !(verb.equals("click") ? client.click(rest) : client.type(first, rest.substring(first.length()).strip())))
                     fail("nothing to " + verb + " on " + seat.name + "'s screen: " + rest);
                 seat.stale = true;
             }
@@ -309,9 +331,7 @@ public final class ExampleServer {
                 if (waitTicks(line) < 0) example.run(line);
             }
             if (!example.server.isRunning()) break;
-            long end = next += 50_000_000L;
-            example.tick(() -> System.nanoTime() < end);
-            LockSupport.parkNanos(next - System.nanoTime());
+            next = example.tickAt(next);
         }
     }
 }

@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +154,10 @@ public class Minecraft {
         return graphics;
     }
 
-    /** The texts the HUD layers draw, then the open screen: title, the texts it draws, its widgets and their states. */
+    /**
+     * The texts the HUD layers draw, then the open screen: title, the texts it draws, its images (texture and where),
+     * its filled areas by colour (how many, and the box around them), its widgets and their states.
+     */
     public List<String> describeScreen() {
         List<String> lines = new ArrayList<>();
         GuiGraphicsExtractor hud = new GuiGraphicsExtractor(Gui.WIDTH, Gui.HEIGHT);
@@ -163,6 +167,16 @@ public class Minecraft {
         lines.add("screen: " + gui.screen().getTitle().getString());
         List<Drawn> drawn = render().drawn();
         for (Drawn d : drawn) if (d.kind().equals("text") && d.source() == null && !d.text().isBlank()) lines.add("text: " + d.text());
+        Map<Integer, float[]> fills = new LinkedHashMap<>(); // colour: count, x0, y0, x1, y1
+        for (Drawn d : drawn) {
+            if (d.stratum() == 0) continue; // the HUD's
+            if (d.kind().equals("blit")) lines.add("image: " + d.text() + " at " + box(d.x0(), d.y0(), d.x1(), d.y1()));
+            if (!d.kind().equals("fill")) continue;
+            float[] f = fills.computeIfAbsent(d.color(), c -> new float[] {0, d.x0(), d.y0(), d.x1(), d.y1()});
+            f[0]++;
+            f[1] = Math.min(f[1], d.x0()); f[2] = Math.min(f[2], d.y0()); f[3] = Math.max(f[3], d.x1()); f[4] = Math.max(f[4], d.y1());
+        }
+        fills.forEach((color, f) -> lines.add(String.format("fill #%08X: %d in %s", color, (int) f[0], box(f[1], f[2], f[3], f[4]))));
         int fields = 0;
         for (Drawn d : drawn) {
             if (!(d.source() instanceof AbstractWidget widget) || !d.kind().equals("widget")) continue;
@@ -171,6 +185,8 @@ public class Minecraft {
         }
         return lines;
     }
+
+    private static String box(float x0, float y0, float x1, float y1) { return (int) x0 + "," + (int) y0 + " to " + (int) x1 + "," + (int) y1; }
 
     /** Clicks the first active widget with this label, else the first whose label holds it. */
     public boolean click(String label) { return find(label, false) != null; }
