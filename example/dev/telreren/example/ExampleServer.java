@@ -227,11 +227,14 @@ public final class ExampleServer {
         ActionButton button = buttons(dialog).stream().filter(b -> b.button().label().getString().equalsIgnoreCase(label)).findFirst()
                 .or(() -> buttons(dialog).stream().filter(b -> b.button().label().getString().toLowerCase(Locale.ROOT).contains(wanted)).findFirst())
                 .orElseThrow(() -> new IllegalStateException("no button \"" + label + "\" in " + seat.name + "'s dialog"));
-        if (dialog.common().afterAction() != DialogAction.NONE) seat.dialog = null;
-        if (!(button.action().orElse(null) instanceof CustomAll custom)) return;
+        if (!(button.action().orElse(null) instanceof CustomAll custom)) {
+            if (dialog.common().afterAction() != DialogAction.NONE) seat.dialog = null;
+            return;
+        }
         CompoundTag tag = custom.additions().map(CompoundTag::copy).orElseGet(CompoundTag::new);
         for (Input input : dialog.common().inputs()) tag.put(input.key(), value(input, values.remove(input.key())));
         if (!values.isEmpty()) throw new IllegalStateException("no input " + values.keySet() + " in " + seat.name + "'s dialog");
+        if (dialog.common().afterAction() != DialogAction.NONE) seat.dialog = null;
         player.connection.handleCustomClickAction(new ServerboundCustomClickActionPacket(custom.id(), Optional.of(tag)));
     }
 

@@ -20,6 +20,7 @@ public final class ClaimInvitationScreen extends ScaledClaimScreen {
     private record Queued(ClaimInvitationPayload invitation, long until) {}
 
     private static final Deque<Queued> QUEUE = new ArrayDeque<>();
+    private static int later;
     private final Queued current;
     private Button accept, decline;
     private boolean waiting;
@@ -45,10 +46,14 @@ public final class ClaimInvitationScreen extends ScaledClaimScreen {
     }
 
     static void showNext(Minecraft minecraft) {
-        if (minecraft.getConnection() == null) QUEUE.clear();
+        if (minecraft.getConnection() == null) {
+            QUEUE.clear();
+            later = 0;
+        }
         long now = System.currentTimeMillis();
         QUEUE.removeIf(q -> q.until() <= now);
-        if (minecraft.player != null && minecraft.gui.screen() == null && !QUEUE.isEmpty())
+        if (later > 0) later--;
+        else if (minecraft.player != null && minecraft.gui.screen() == null && !QUEUE.isEmpty())
             minecraft.gui.setScreen(new ClaimInvitationScreen(QUEUE.poll()));
     }
 
@@ -116,6 +121,11 @@ public final class ClaimInvitationScreen extends ScaledClaimScreen {
 
     @Override
     public void onClose() {
+        // Put off, not answered: it waits in the queue and shows again a minute later
+        if (closing < 0 && current.until() > System.currentTimeMillis()) {
+            QUEUE.addFirst(current);
+            later = 1200;
+        }
         minecraft.gui.setScreen(null);
     }
 }

@@ -150,11 +150,11 @@ public final class ClaimProtection {
             use = ClaimPermission.FERTILIZE;
             event.setUseBlock(Result.DENY);
         }
-        if (event.getItemStack().getItem() instanceof BlockItem item && event.getFace() != null) {
+        boolean canUse = ClaimProtectionHooks.containerAccess(player, player.level(), pos, use);
+        if (!canUse && event.getItemStack().getItem() instanceof BlockItem item && event.getFace() != null) {
             BlockPos target = state.canBeReplaced() ? pos : pos.relative(event.getFace());
             if (denied(player, target, isCrop(item.getBlock().defaultBlockState()) ? ClaimPermission.PLANT : ClaimPermission.PLACE)) return cancel(event);
         }
-        boolean canUse = ClaimProtectionHooks.containerAccess(player, player.level(), pos, use);
         if (!canUse && event.getItemStack().getItem() instanceof BlockItem item) {
             event.setUseBlock(Result.DENY);
             if (event.getFace() == null) return false;

@@ -149,6 +149,8 @@ class ClaimAccessTest {
                 ClaimAddonSetting.Category.ADDONS, ClaimAddonSetting.Text.of("Late"), ClaimAddonSetting.Text.of(""),
                 true, true)));
         assertNull(ClaimAddonRegistry.get("addon_fixture:late"));
+        assertThrows(IllegalArgumentException.class, () -> ClaimAddonSetting.Text.of("x".repeat(257)),
+                "a text the settings' sync can't write is refused");
 
         ClaimAccessResult guest = ClaimAccessApi.addonAccess(visitor, owner.level(), pos(), glide.id(),
                 ClaimAddonSetting.Kind.PERMISSION);

@@ -152,6 +152,10 @@ class ClaimClientScreensTest {
         assertEquals("invite_sent", manager.sharing().invite(bob, area, alice, ClaimRole.MEMBER, List.of()));
         run(2);
         assertInstanceOf(ClaimInvitationScreen.class, mc.gui.screen());
+        click("better_claim.invitation.later");
+        assertEquals(null, mc.gui.screen());
+        run(1200);
+        assertInstanceOf(ClaimInvitationScreen.class, mc.gui.screen(), "put off, the invitation shows again");
         click("better_claim.invitation.accept");
         assertTrue(shows("better_claim.invitation.status.accepted"));
         assertTrue(manager.at(bob.level(), area.x, area.z).members.stream()

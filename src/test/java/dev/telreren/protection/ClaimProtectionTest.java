@@ -103,6 +103,10 @@ class ClaimProtectionTest {
         assertEquals(List.of("Visitor hold minecraft:air: done", "Visitor use 36 64 3: done"), run("Visitor hold minecraft:air", "Visitor use 36 64 3"),
                 "empty-handed, a door is used, not placed against");
         manager.setRight(owner, claim, ClaimRole.VISITOR, ClaimPermission.DOORS, false);
+        manager.setRight(owner, claim, ClaimRole.VISITOR, ClaimPermission.CHESTS, true);
+        assertEquals(List.of("Visitor hold minecraft:dirt: done", "Visitor use 35 64 3: done, menu open"),
+                run("Visitor hold minecraft:dirt", "Visitor use 35 64 3"), "holding a block, a chest is opened, not placed against");
+        manager.setRight(owner, claim, ClaimRole.VISITOR, ClaimPermission.CHESTS, false);
         TelreRenConfig.ADMIN_BYPASS.set(false);
         try {
             assertTrue(run("Admin break 34 64 3").contains("Admin break 34 64 3: refused"), "no bypass: an operator is a visitor");

@@ -27,6 +27,9 @@ public record ClaimAddonSetting(Identifier id, Kind kind, Category category, Tex
     public record Text(String fallback, Map<String, String> translations) {
         public Text {
             translations = Map.copyOf(translations);
+            if (fallback.length() > 256 || translations.entrySet().stream()
+                    .anyMatch(t -> t.getKey().length() > 16 || t.getValue().length() > 256))
+                throw new IllegalArgumentException("Addon setting text too long: " + fallback);
         }
 
         public static Text of(String fallback) { return new Text(fallback, Map.of()); }
