@@ -1,6 +1,7 @@
 package dev.telreren;
 
 import dev.telreren.claim.ClaimPayment;
+import dev.telreren.claim.ClaimRentConfig;
 
 import net.minecraft.resources.Identifier;
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -122,7 +123,7 @@ public final class TelreRenConfig {
             .defineInRange("claimRentGraceSeconds", 259_200, 0, 31_536_000);
     public static final ForgeConfigSpec.IntValue RENT_RECOVERY = BUILDER
             .comment("Running server seconds after claim rent expiry during which the protected chunks can only be reclaimed by the former owner after paying debt. 0 releases immediately. Changing this affects future reservations only.")
-            .defineInRange("claimRentRecoverySeconds", 172_800, 0, 31_536_000);
+            .defineInRange("claimRentRecoverySeconds", ClaimRentConfig.DEFAULT_RECOVERY_SECONDS, 0, 31_536_000);
     public static final ForgeConfigSpec.BooleanValue LOADER_RENT_ENABLED = BUILDER
             .comment("Enable rent for player chunkloaders, using the shared rent balance. Expired grace disables their loaders and keeps claims protected. Server loaders are exempt. Disabling player chunkloading pauses this rent clock too.")
             .define("enableChunkLoaderRent", false);

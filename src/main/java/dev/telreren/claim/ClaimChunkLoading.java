@@ -34,9 +34,9 @@ public final class ClaimChunkLoading {
     public static void registerTypes(BusGroup bus) { TICKET_TYPES.register(bus); }
 
     private static final Supplier<TicketType> PRELOAD =
-            TICKET_TYPES.register("loader_preload", () -> new TicketType(0L, 10));
+            TICKET_TYPES.register("loader_preload", () -> new TicketType(TicketType.NO_TIMEOUT, 10));
     private static final Supplier<TicketType> ACTIVE =
-            TICKET_TYPES.register("loader_active", () -> new TicketType(0L, 14));
+            TICKET_TYPES.register("loader_active", () -> new TicketType(TicketType.NO_TIMEOUT, 14));
 
     private final MinecraftServer server;
     private final ClaimSavedData data;

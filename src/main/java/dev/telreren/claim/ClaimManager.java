@@ -312,7 +312,7 @@ public final class ClaimManager
         ClaimRole role = this.role(actor, claim);
         if(role == ClaimRole.OWNER || ClaimManager.hasAdminBypass(actor)) return true;
         // Players without a connection are fake players and also need the fake player right
-        if(actor instanceof ServerPlayer fake && fake.connection == null)
+        if(actor.connection == null)
 			if(permission != ClaimPermission.FAKE_PLAYERS
 			&& !this.may(actor, level, x, z, ClaimPermission.FAKE_PLAYERS)) return false;
         ClaimServerRules.Mode serverMode = this.serverRules().permissionMode(permission);
@@ -335,7 +335,7 @@ public final class ClaimManager
     }
 
     public ClaimAccessResult addonAccess(
-        final ServerPlayer actor, final ServerLevel level, final net.minecraft.core.BlockPos pos,
+        final ServerPlayer actor, final ServerLevel level, final BlockPos pos,
         final Identifier id, final ClaimAddonSetting.Kind kind
     ){
         if(level.getServer() != this.server || !this.server.isSameThread()
@@ -352,8 +352,8 @@ public final class ClaimManager
         ClaimServerRules.Mode mode = this.serverRules().addonSetting(definition).mode();
         if(kind == ClaimAddonSetting.Kind.PERMISSION
 			&& mode == ClaimServerRules.Mode.OWNER
-			&& actor instanceof ServerPlayer fake
-			&& fake.connection == null
+			&& actor != null
+			&& actor.connection == null
 			&& !this.may(actor, level, pos.getX() >> 4, pos.getZ() >> 4, ClaimPermission.FAKE_PLAYERS))
             return new ClaimAccessResult(false, ClaimAccessResult.Reason.FAKE_PLAYER_DENIED);
         return ClaimAddonAccess.evaluate(
@@ -397,7 +397,7 @@ public final class ClaimManager
         if(serverClaims && !ClaimManager.isAdmin(actor)) return "admin_only";
         if(!serverClaims && this.safety.combatSeconds(actor) > 0) return "combat_locked";
         if(!serverClaims && newReservation && TelreRenConfig.CLAIM_DELAY.get() > 0
-			&& this.safety.pendingBatches(actor) >= 64) return "reservation_queue_full";
+			&& this.safety.pendingBatches(actor) >= ClaimSafety.MAX_PENDING_BATCHES) return "reservation_queue_full";
         ServerLevel level = actor.level();
         Set<ChunkPos> unique = new HashSet<>(positions);
         if(unique.isEmpty() || unique.size() != positions.size() || unique.size() > 64) return "invalid";
@@ -417,7 +417,7 @@ public final class ClaimManager
         int reserved = newReservation ? this.safety.pendingChunks(actor) : 0;
         if(!serverClaims && maximum > 0
 			&& (long)this.count(actor.getUUID()) + reserved + unique.size()
-			> (long)maximum) return "limit";
+			> maximum) return "limit";
         List<Set<ChunkPos>> components = this.components(unique);
         if(!serverClaims && TelreRenConfig.REQUIRE_ADJACENT.get())
         {
@@ -519,7 +519,7 @@ public final class ClaimManager
 						template == null ? ClaimPermission.defaultMemberRights()
 							: template.memberRights,
 						area, template == null ? List.of() : template.members,
-						template == null ? java.util.Map.of() : template.addonSettings,
+						template == null ? Map.of() : template.addonSettings,
 						template != null && template.entryTitleEnabled,
 						template == null ? "" : template.entryTitle,
 						template == null ? "" : template.entrySubtitle
@@ -674,7 +674,7 @@ public final class ClaimManager
 
     public boolean setWelcomeLine(
         final ServerPlayer actor, final ClaimEntry claim, final boolean subtitle,
-        final String text, final dev.telreren.claim.ClaimTextStyle style
+        final String text, final ClaimTextStyle style
     ){
         if(claim == null || text == null || text.length() > (subtitle ? 96 : 64)
             || style == null || !this.mayManage(actor, claim)) return false;
@@ -684,13 +684,13 @@ public final class ClaimManager
             if(subtitle)
             {
                 c.entrySubtitle = safeText;
-                c.welcomeStyle = new dev.telreren.claim.ClaimWelcomeStyle(
+                c.welcomeStyle = new ClaimWelcomeStyle(
                     c.welcomeStyle.title(), style);
             }
             else
             {
                 c.entryTitle = safeText;
-                c.welcomeStyle = new dev.telreren.claim.ClaimWelcomeStyle(
+                c.welcomeStyle = new ClaimWelcomeStyle(
                     style, c.welcomeStyle.subtitle());
             }
         }

@@ -8,6 +8,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -88,7 +89,7 @@ public record ClaimPayment(Mode mode, int xp, String itemId, int items, boolean 
         int available = 0;
         Item currency = item();
         for (int i = 0; i <= 36; i++) {
-            ItemStack stack = player.getInventory().getItem(i == 36 ? 40 : i);
+            ItemStack stack = player.getInventory().getItem(i == 36 ? Inventory.SLOT_OFFHAND : i);
             if (stack.is(currency)) available += stack.getCount();
             if (available >= required) return "ok";
         }
@@ -107,7 +108,7 @@ public record ClaimPayment(Mode mode, int xp, String itemId, int items, boolean 
         Item currency = item();
         // Slots 0-35 are the main inventory; index 36 maps to the offhand slot 40.
         for (int i = 0; i <= 36 && remaining > 0; i++) {
-            int slot = i == 36 ? 40 : i;
+            int slot = i == 36 ? Inventory.SLOT_OFFHAND : i;
             ItemStack stack = inventory.getItem(slot);
             if (stack.is(currency)) {
                 int taken = Math.min(remaining, stack.getCount());

@@ -229,9 +229,9 @@ public record ClaimPolicy(Map<String, Boolean> rules, Map<String, Boolean> visit
     }
 
     /** The overrides the server has fixed, which a reset keeps. */
-    private static Map<String, Boolean> fixed(ClaimServerRules server, Map<String, Boolean> values, boolean rules) {
+    private static Map<String, Boolean> fixed(ClaimServerRules server, Map<String, Boolean> values, boolean rule) {
         Map<String, Boolean> kept = new HashMap<>(values);
-        kept.keySet().removeIf(key -> !Boolean.FALSE.equals(configurable(server, key, rules)));
+        kept.keySet().removeIf(key -> !Boolean.FALSE.equals(configurable(server, key, rule)));
         return kept;
     }
 

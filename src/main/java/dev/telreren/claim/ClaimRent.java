@@ -64,8 +64,8 @@ public final class ClaimRent {
     private boolean prepare() {
         if (!enabled()) return false;
         var settings = settings();
-        boolean enabled = settings.usable();
-        if (enabled && !ledger().configured(settings)) {
+        boolean usable = settings.usable();
+        if (usable && !ledger().configured(settings)) {
             ledger().configure(settings, type.loaders()
                     ? data.playerLoaderOwnerCounts()
                     : data.playerOwnerCounts());
@@ -73,7 +73,7 @@ public final class ClaimRent {
             warned.clear();
             work.clear();
         }
-        return enabled;
+        return usable;
     }
 
     /** Advances rent time once at least a second has passed and processes up to 64 owners per tick. */
@@ -81,8 +81,7 @@ public final class ClaimRent {
         long now = System.nanoTime();
         long elapsed = Math.max(0L, now - lastNanos);
         lastNanos = now;
-        boolean enabled = prepare();
-        if (!enabled) { wasEnabled = false; pendingNanos = 0L; work.clear(); return; }
+        if (!prepare()) { wasEnabled = false; pendingNanos = 0L; work.clear(); return; }
         if (wasEnabled) pendingNanos += elapsed;
         wasEnabled = true;
         if (!type.loaders())

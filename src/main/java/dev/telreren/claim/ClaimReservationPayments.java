@@ -19,6 +19,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
 final class ClaimReservationPayments {
@@ -83,7 +84,7 @@ final class ClaimReservationPayments {
             int remaining = amount;
             // Index 36 stands for the offhand slot (40).
             for (int slot = 0; slot <= 36 && remaining > 0; slot++) {
-                int actual = slot == 36 ? 40 : slot;
+                int actual = slot == 36 ? Inventory.SLOT_OFFHAND : slot;
                 ItemStack stored = player.getInventory().getItem(actual);
                 if (!stored.is(price.item())) continue;
                 int removed = Math.min(remaining, stored.getCount());
@@ -235,8 +236,8 @@ final class ClaimReservationPayments {
     private static void insert(ServerPlayer player, int originalSlot, ItemStack stack) {
         for (int phase = 0; phase < 2 && !stack.isEmpty(); phase++) {
             for (int position = -1; position <= 36 && !stack.isEmpty(); position++) {
-                int slot = position == -1 ? originalSlot : position == 36 ? 40 : position;
-                if (slot < 0 || (slot >= 36 && slot != 40)) continue;
+                int slot = position == -1 ? originalSlot : position == 36 ? Inventory.SLOT_OFFHAND : position;
+                if (slot < 0 || (slot >= 36 && slot != Inventory.SLOT_OFFHAND)) continue;
                 ItemStack current = player.getInventory().getItem(slot);
                 if (phase == 0 && current.isEmpty()) continue;
                 if (phase == 1 && !current.isEmpty()) continue;
