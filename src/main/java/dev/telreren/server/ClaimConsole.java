@@ -131,71 +131,71 @@ public final class ClaimConsole {
 
     public static Result perform(ServerPlayer p, List<String> input) {
         if (input.isEmpty()) throw new IllegalArgumentException();
-        ArrayList<String> a = new ArrayList<>(input);
-        String root = a.removeFirst();
+        ArrayList<String> args = new ArrayList<>(input);
+        String root = args.removeFirst();
         ClaimManager manager = ClaimManager.get(p.level().getServer());
         return switch (root) {
             case "help" -> new Result("ok", List.of(ui(p, "help")));
-            case "info" -> { exact(a, 0); yield info(p, manager.at(p.level(), p.chunkPosition().x(),
+            case "info" -> { exact(args, 0); yield info(p, manager.at(p.level(), p.chunkPosition().x(),
                     p.chunkPosition().z())); }
-            case "nearby" -> { exact(a, 0); yield nearby(p); }
-            case "rules" -> { exact(a, 0); yield serverRules(p); }
-            case "selection" -> selection(p, a);
+            case "nearby" -> { exact(args, 0); yield nearby(p); }
+            case "rules" -> { exact(args, 0); yield serverRules(p); }
+            case "selection" -> selection(p, args);
             case "claim", "unclaim", "add", "remove" -> prepare(p,
                     !root.equals("claim") && !root.equals("add")
-                            ? ClaimOperations.Action.UNCLAIM : ClaimOperations.Action.CLAIM, a, false);
+                            ? ClaimOperations.Action.UNCLAIM : ClaimOperations.Action.CLAIM, args, false);
             case "loader" -> {
-                if (!a.isEmpty() && a.getFirst().equals("rent")) {
-                    a.removeFirst(); a.addFirst("loader"); yield rent(p, a);
+                if (!args.isEmpty() && args.getFirst().equals("rent")) {
+                    args.removeFirst(); args.addFirst("loader"); yield rent(p, args);
                 }
-                if (!a.isEmpty() && !a.getFirst().equals("status")) {
-                    String mode = a.removeFirst();
+                if (!args.isEmpty() && !args.getFirst().equals("status")) {
+                    String mode = args.removeFirst();
                     if (!Set.of("on", "off").contains(mode)) throw new IllegalArgumentException();
             yield prepare(p, mode.equals("on")
-                            ? ClaimOperations.Action.LOAD : ClaimOperations.Action.UNLOAD, a, false);
+                            ? ClaimOperations.Action.LOAD : ClaimOperations.Action.UNLOAD, args, false);
                 }
-                exact(a, a.isEmpty() ? 0 : 1);
+                exact(args, args.isEmpty() ? 0 : 1);
                 yield new Result("ok", List.of(ui(p, "loader_status",
                         manager.loaderCount(p.getUUID()), TelreRenConfig.MAX_LOADERS.get())));
             }
-            case "confirm" -> { exact(a, 1); yield new Result(ClaimOperations.confirm(p, a.getFirst())); }
+            case "confirm" -> { exact(args, 1); yield new Result(ClaimOperations.confirm(p, args.getFirst())); }
             case "reservation" -> {
-                exact(a, 1);
-                if (a.getFirst().equals("cancel")) {
+                exact(args, 1);
+                if (args.getFirst().equals("cancel")) {
                     manager.safety().cancel(p, "reservation_cancel");
                     ClaimOperations.clear(p);
                     yield new Result("reservation_cancelled");
                 }
-                if (!a.getFirst().equals("status")) throw new IllegalArgumentException();
+                if (!args.getFirst().equals("status")) throw new IllegalArgumentException();
                 ClaimReservationPayload state = manager.safety().snapshot(p,
                         p.chunkPosition().x(), p.chunkPosition().z(), 16);
                 yield new Result("ok", List.of(ui(p, "reservation_status", state.ownBatches(),
                         state.ownChunks(), ClaimDuration.format(state.ownSeconds()),
                         ClaimDuration.format(state.combatSeconds()))));
             }
-            case "rent" -> rent(p, a);
-            case "area" -> area(p, a);
+            case "rent" -> rent(p, args);
+            case "area" -> area(p, args);
             case "name", "trust", "untrust", "permission" -> {
-                a.addFirst(root); a.addFirst("here"); yield area(p, a);
+                args.addFirst(root); args.addFirst("here"); yield area(p, args);
             }
-            case "admin" -> admin(p, a);
+            case "admin" -> admin(p, args);
             case "server" -> {
                 if (!ClaimManager.isAdmin(p)) yield new Result("admin_only");
-                if (a.isEmpty() || a.getFirst().equals("list")) {
+                if (args.isEmpty() || args.getFirst().equals("list")) {
                     yield areas(p, 0, "", true);
                 }
-                String action = a.removeFirst();
+                String action = args.removeFirst();
             if (action.equals("loader")) {
-                    if (a.isEmpty()) throw new IllegalArgumentException();
-                    String mode = a.removeFirst();
+                    if (args.isEmpty()) throw new IllegalArgumentException();
+                    String mode = args.removeFirst();
                     if (!Set.of("on", "off").contains(mode)) throw new IllegalArgumentException();
             yield prepare(p, mode.equals("on")
-                            ? ClaimOperations.Action.LOAD : ClaimOperations.Action.UNLOAD, a, true);
+                            ? ClaimOperations.Action.LOAD : ClaimOperations.Action.UNLOAD, args, true);
                 }
                 if (!Set.of("claim", "add", "unclaim", "remove").contains(action))
                     throw new IllegalArgumentException();
                 yield prepare(p, !action.equals("claim") && !action.equals("add")
-                        ? ClaimOperations.Action.UNCLAIM : ClaimOperations.Action.CLAIM, a, true);
+                        ? ClaimOperations.Action.UNCLAIM : ClaimOperations.Action.CLAIM, args, true);
             }
             default -> throw new IllegalArgumentException();
         };
@@ -215,20 +215,20 @@ public final class ClaimConsole {
         return state;
     }
 
-    private static Result selection(ServerPlayer p, List<String> a) {
-        if (a.isEmpty()) a = List.of("info");
-        String action = a.getFirst();
+    private static Result selection(ServerPlayer p, List<String> args) {
+        if (args.isEmpty()) args = List.of("info");
+        String action = args.getFirst();
         Selection state = selectionState(p);
         if (action.equals("clear")) {
-            exact(a, 1);
+            exact(args, 1);
             state.chunks.clear();
             state.first = null;
             ClaimOperations.clear(p);
             ClaimMapQuotes.clear(p);
         } else if (!action.equals("info")) {
-            if (a.size() != 1 && a.size() != 3) throw new IllegalArgumentException();
-            ChunkPos pos = a.size() == 1 ? p.chunkPosition() : new ChunkPos(
-                    integer(a.get(1), -1_875_000, 1_874_999), integer(a.get(2), -1_875_000, 1_874_999));
+            if (args.size() != 1 && args.size() != 3) throw new IllegalArgumentException();
+            ChunkPos pos = args.size() == 1 ? p.chunkPosition() : new ChunkPos(
+                    integer(args.get(1), -1_875_000, 1_874_999), integer(args.get(2), -1_875_000, 1_874_999));
             switch (action) {
                 case "pos1" -> state.first = pos;
                 case "pos2" -> {
@@ -252,17 +252,17 @@ public final class ClaimConsole {
                 default -> throw new IllegalArgumentException();
             }
             ClaimOperations.clear(p);
-        } else exact(a, 1);
+        } else exact(args, 1);
         return new Result("ok", List.of(ui(p, "selection_status", state.dimension,
                 state.chunks.size(), state.first == null ? "-" : state.first.x() + ", " + state.first.z(),
                 state.chunks.toString())));
     }
 
-    private static Result prepare(ServerPlayer p, ClaimOperations.Action action, List<String> a,
+    private static Result prepare(ServerPlayer p, ClaimOperations.Action action, List<String> args,
             boolean serverClaims) {
-        if (a.size() > 1 || !a.isEmpty() && !a.getFirst().equals("selection"))
+        if (args.size() > 1 || !args.isEmpty() && !args.getFirst().equals("selection"))
             throw new IllegalArgumentException();
-        List<ChunkPos> chunks = a.isEmpty() ? List.of(p.chunkPosition()) : selected(p);
+        List<ChunkPos> chunks = args.isEmpty() ? List.of(p.chunkPosition()) : selected(p);
         ClaimOperations.Pending pending = ClaimOperations.prepare(
                 p, action, chunks, serverClaims);
         if (pending == null) return new Result(ClaimOperations.preview(
@@ -290,9 +290,9 @@ public final class ClaimConsole {
     private static Result areas(ServerPlayer p, int page, String query, boolean server) {
         List<ClaimEntry> all = areas(p, server, query);
         ArrayList<Component> lines = new ArrayList<>();
-        int actual = Math.clamp(page, 0, Math.max(0, (all.size() - 1) / 8));
-        lines.add(ui(p, "areas_status", actual + 1, Math.max(1, (all.size() + 7) / 8), all.size()));
-        all.stream().skip(actual * 8L).limit(8)
+        int actual = Math.clamp(page, 0, Math.max(0, (all.size() - 1) / ClaimAreaActions.PAGE));
+        lines.add(ui(p, "areas_status", actual + 1, Math.max(1, (all.size() + ClaimAreaActions.PAGE - 1) / ClaimAreaActions.PAGE), all.size()));
+        all.stream().skip(actual * (long) ClaimAreaActions.PAGE).limit(ClaimAreaActions.PAGE)
                 .forEach(c -> lines.add(areaLabel(p, c)));
         return new Result("ok", lines);
     }
@@ -335,18 +335,18 @@ public final class ClaimConsole {
         return new Result("ok", lines);
     }
 
-    private static Result rent(ServerPlayer p, List<String> a) {
-        ClaimRentType type = !a.isEmpty() && Set.of("loader", "loaders", "chunkloader").contains(a.getFirst())
+    private static Result rent(ServerPlayer p, List<String> args) {
+        ClaimRentType type = !args.isEmpty() && Set.of("loader", "loaders", "chunkloader").contains(args.getFirst())
                 ? ClaimRentType.LOADERS : ClaimRentType.CLAIMS;
-        if (!a.isEmpty() && Set.of("claim", "claims", "loader", "loaders", "chunkloader").contains(a.getFirst()))
-            a.removeFirst();
+        if (!args.isEmpty() && Set.of("claim", "claims", "loader", "loaders", "chunkloader").contains(args.getFirst()))
+            args.removeFirst();
         ClaimRent rent = ClaimManager.get(p.level().getServer()).rent(type);
         String status = "ok";
-        if (!type.loaders() && a.size() == 1 && a.getFirst().equals("recovery"))
+        if (!type.loaders() && args.size() == 1 && args.getFirst().equals("recovery"))
             return new Result("ok", rent.recoveryStatus(p));
-        if (a.size() == 2 && a.getFirst().equals("deposit")) {
-            status = rent.deposit(p, integer(a.get(1), 1, 100_000));
-        } else if (!a.isEmpty() && (a.size() != 1 || !a.getFirst().equals("status")))
+        if (args.size() == 2 && args.getFirst().equals("deposit")) {
+            status = rent.deposit(p, integer(args.get(1), 1, 100_000));
+        } else if (!args.isEmpty() && (args.size() != 1 || !args.getFirst().equals("status")))
             throw new IllegalArgumentException();
         ClaimRentSnapshotPayload s = rent.snapshot(p, 0, status);
         ArrayList<Component> lines = new ArrayList<>();
@@ -364,29 +364,29 @@ public final class ClaimConsole {
         return new Result(status, lines);
     }
 
-    private static Result area(ServerPlayer p, List<String> a) {
-        if (a.isEmpty() || a.getFirst().equals("list")) {
-            if (a.size() > 3) throw new IllegalArgumentException();
-            return areas(p, a.size() > 1 ? integer(a.get(1), 1, 100_000) - 1 : 0,
-                    a.size() > 2 ? a.get(2) : "", false);
+    private static Result area(ServerPlayer p, List<String> args) {
+        if (args.isEmpty() || args.getFirst().equals("list")) {
+            if (args.size() > 3) throw new IllegalArgumentException();
+            return areas(p, args.size() > 1 ? integer(args.get(1), 1, 100_000) - 1 : 0,
+                    args.size() > 2 ? args.get(2) : "", false);
         }
-        if (a.size() < 2) throw new IllegalArgumentException();
-        ClaimEntry c = resolveArea(p, a.getFirst());
-        String action = a.get(1);
-        List<String> args = a.subList(2, a.size());
-        if (action.equals("info")) { exact(args, 0); return info(p, c); }
+        if (args.size() < 2) throw new IllegalArgumentException();
+        ClaimEntry c = resolveArea(p, args.getFirst());
+        String action = args.get(1);
+        List<String> actionArgs = args.subList(2, args.size());
+        if (action.equals("info")) { exact(actionArgs, 0); return info(p, c); }
         if (c == null) return new Result("area_changed");
         ClaimManager manager = ClaimManager.get(p.level().getServer());
         if (!manager.mayManage(p, c)) return new Result("not_owner");
         return switch (action) {
-            case "members" -> { exact(args, 0); yield new Result("ok", c.members.stream()
+            case "members" -> { exact(actionArgs, 0); yield new Result("ok", c.members.stream()
                     .<Component>map(m -> Component.literal(manager.playerName(m.id(), m.name()) + " · " + m.id()
                             + " · " + m.role())).toList()); }
             case "settings" -> {
-                if (args.size() > 2) throw new IllegalArgumentException();
-                int requested = args.isEmpty() ? 0 : integer(args.getFirst(), 1, 100_000) - 1;
-                String search = args.size() == 2
-                        ? args.get(1).toLowerCase(Locale.ROOT) : "";
+                if (actionArgs.size() > 2) throw new IllegalArgumentException();
+                int requested = actionArgs.isEmpty() ? 0 : integer(actionArgs.getFirst(), 1, 100_000) - 1;
+                String search = actionArgs.size() == 2
+                        ? actionArgs.get(1).toLowerCase(Locale.ROOT) : "";
                 ArrayList<Component> rows = new ArrayList<>();
                 ClaimServerRules rules = manager.resolvedServerRules();
                 for (String kind : List.of("visitor", "member", "rule"))
@@ -407,21 +407,21 @@ public final class ClaimConsole {
                 yield new Result("ok", lines);
             }
             case "name" -> {
-                if (args.isEmpty()) throw new IllegalArgumentException();
-                yield areaAction(p, c, ClaimAreaActionPayload.Action.RENAME, 0, String.join(" ", args));
+                if (actionArgs.isEmpty()) throw new IllegalArgumentException();
+                yield areaAction(p, c, ClaimAreaActionPayload.Action.RENAME, 0, String.join(" ", actionArgs));
             }
             case "trust", "invite" -> {
-                if (args.isEmpty() || args.getFirst().equals("--no-groups"))
+                if (actionArgs.isEmpty() || actionArgs.getFirst().equals("--no-groups"))
                     yield new Result("group_required");
-                if (args.size() > 18) throw new IllegalArgumentException();
-                ClaimRole role = args.size() < 2 ? ClaimRole.MEMBER : switch (args.get(1)) {
+                if (actionArgs.size() > 18) throw new IllegalArgumentException();
+                ClaimRole role = actionArgs.size() < 2 ? ClaimRole.MEMBER : switch (actionArgs.get(1)) {
                     case "member" -> ClaimRole.MEMBER;
                     case "manager" -> ClaimRole.MANAGER;
                     default -> throw new IllegalArgumentException();
                 };
-                ServerPlayer player = p.level().getServer().getPlayerList().getPlayerByName(args.getFirst());
+                ServerPlayer player = p.level().getServer().getPlayerList().getPlayerByName(actionArgs.getFirst());
                 if (player == null) yield new Result("target_offline");
-                List<String> groups = args.stream().skip(2).map(g -> groupId(c, g)).toList();
+                List<String> groups = actionArgs.stream().skip(2).map(g -> groupId(c, g)).toList();
                 if (!groups.isEmpty() && !manager.mayManageManagers(p, c)) {
                     ClaimPolicy.Person subject = c.policy.person(player.getStringUUID());
                     if (subject != null) {
@@ -432,21 +432,21 @@ public final class ClaimConsole {
                 }
                 yield new Result(manager.sharing().invite(p, c, player, role, groups));
             }
-            case "untrust" -> { exact(args, 1); yield areaAction(p, c,
-                    ClaimAreaActionPayload.Action.UNTRUST, 0, args.getFirst()); }
-            case "permission" -> { exact(args, 3); if (!Set.of("visitor", "member")
-                    .contains(args.getFirst())) throw new IllegalArgumentException();
+            case "untrust" -> { exact(actionArgs, 1); yield areaAction(p, c,
+                    ClaimAreaActionPayload.Action.UNTRUST, 0, actionArgs.getFirst()); }
+            case "permission" -> { exact(actionArgs, 3); if (!Set.of("visitor", "member")
+                    .contains(actionArgs.getFirst())) throw new IllegalArgumentException();
                 yield policy(p, c, ClaimPolicyActionPayload.Action.BASE_RIGHT,
-                        args.getFirst(), args.get(1), value(args.get(2))); }
-            case "rule" -> { exact(args, 2); yield policy(p, c, ClaimPolicyActionPayload.Action.RULE,
-                    "", args.getFirst(), value(args.get(1))); }
-            case "group" -> group(p, c, args);
-            case "person" -> person(p, c, args);
-            case "welcome" -> welcome(p, c, args);
+                        actionArgs.getFirst(), actionArgs.get(1), value(actionArgs.get(2))); }
+            case "rule" -> { exact(actionArgs, 2); yield policy(p, c, ClaimPolicyActionPayload.Action.RULE,
+                    "", actionArgs.getFirst(), value(actionArgs.get(1))); }
+            case "group" -> group(p, c, actionArgs);
+            case "person" -> person(p, c, actionArgs);
+            case "welcome" -> welcome(p, c, actionArgs);
             case "reset" -> {
-                if (args.isEmpty() || !args.getLast().equals("confirm"))
+                if (actionArgs.isEmpty() || !actionArgs.getLast().equals("confirm"))
                     yield new Result("ok", List.of(ui(p, "reset_hint")));
-                List<String> extras = args.subList(0, args.size() - 1);
+                List<String> extras = actionArgs.subList(0, actionArgs.size() - 1);
                 if (extras.size() > 2 || extras.stream().anyMatch(s -> !Set.of("groups", "people").contains(s)))
                     throw new IllegalArgumentException();
                 yield policy(p, c, ClaimPolicyActionPayload.Action.RESET,
@@ -474,71 +474,71 @@ public final class ClaimConsole {
         return new Result(result[0].status());
     }
 
-    private static Result group(ServerPlayer p, ClaimEntry c, List<String> a) {
-        if (a.isEmpty() || a.getFirst().equals("list")) return new Result("ok",
-                c.policy.groups().stream().map(g -> Component.literal(g.name() + " · " + g.id()
-                        + " · " + g.rights())).map(x -> (Component) x).toList());
-        if (a.getFirst().equals("create")) { exact(a, 2);
-            return policy(p, c, ClaimPolicyActionPayload.Action.CREATE_GROUP, "", "", a.get(1)); }
-        if (a.size() < 2) throw new IllegalArgumentException();
-        String id = groupId(c, a.getFirst());
-        return switch (a.get(1)) {
-            case "rename" -> { exact(a, 3); yield policy(p, c,
-                    ClaimPolicyActionPayload.Action.RENAME_GROUP, id, "", a.get(2)); }
-            case "delete" -> { exact(a, 3); if (!a.get(2).equals("confirm")) throw new IllegalArgumentException();
+    private static Result group(ServerPlayer p, ClaimEntry c, List<String> args) {
+        if (args.isEmpty() || args.getFirst().equals("list")) return new Result("ok",
+                c.policy.groups().stream().<Component>map(g -> Component.literal(g.name() + " · " + g.id()
+                        + " · " + g.rights())).toList());
+        if (args.getFirst().equals("create")) { exact(args, 2);
+            return policy(p, c, ClaimPolicyActionPayload.Action.CREATE_GROUP, "", "", args.get(1)); }
+        if (args.size() < 2) throw new IllegalArgumentException();
+        String id = groupId(c, args.getFirst());
+        return switch (args.get(1)) {
+            case "rename" -> { exact(args, 3); yield policy(p, c,
+                    ClaimPolicyActionPayload.Action.RENAME_GROUP, id, "", args.get(2)); }
+            case "delete" -> { exact(args, 3); if (!args.get(2).equals("confirm")) throw new IllegalArgumentException();
                 yield policy(p, c, ClaimPolicyActionPayload.Action.DELETE_GROUP, id, "", ""); }
-            case "permission" -> { exact(a, 4); yield policy(p, c,
-                    ClaimPolicyActionPayload.Action.GROUP_RIGHT, id, a.get(2), value(a.get(3))); }
-            case "add" -> { exact(a, 3); yield policy(p, c,
-                    ClaimPolicyActionPayload.Action.ADD_GROUP_PLAYER, id, "", a.get(2)); }
-            case "remove" -> { exact(a, 3); yield policy(p, c,
-                    ClaimPolicyActionPayload.Action.GROUP_MEMBER, personId(p, c, a.get(2)), id, "false"); }
+            case "permission" -> { exact(args, 4); yield policy(p, c,
+                    ClaimPolicyActionPayload.Action.GROUP_RIGHT, id, args.get(2), value(args.get(3))); }
+            case "add" -> { exact(args, 3); yield policy(p, c,
+                    ClaimPolicyActionPayload.Action.ADD_GROUP_PLAYER, id, "", args.get(2)); }
+            case "remove" -> { exact(args, 3); yield policy(p, c,
+                    ClaimPolicyActionPayload.Action.GROUP_MEMBER, personId(p, c, args.get(2)), id, "false"); }
             default -> throw new IllegalArgumentException();
         };
     }
 
-    private static Result person(ServerPlayer p, ClaimEntry c, List<String> a) {
-        if (a.isEmpty() || a.getFirst().equals("list")) return new Result("ok",
+    private static Result person(ServerPlayer p, ClaimEntry c, List<String> args) {
+        if (args.isEmpty() || args.getFirst().equals("list")) return new Result("ok",
                 c.policy.people().stream().<Component>map(person -> Component.literal(
                         ClaimManager.get(p.level().getServer()).playerName(person.id(), person.name())
                                 + " · " + person.id() + " · " + person.groups())).toList());
-        if (a.getFirst().equals("add")) { exact(a, 2);
-            return policy(p, c, ClaimPolicyActionPayload.Action.ADD_PERSON, "", "", a.get(1)); }
-        if (a.size() < 2) throw new IllegalArgumentException();
-        String id = personId(p, c, a.getFirst());
-        return switch (a.get(1)) {
-            case "remove" -> { exact(a, 3); if (!a.get(2).equals("confirm")) throw new IllegalArgumentException();
+        if (args.getFirst().equals("add")) { exact(args, 2);
+            return policy(p, c, ClaimPolicyActionPayload.Action.ADD_PERSON, "", "", args.get(1)); }
+        if (args.size() < 2) throw new IllegalArgumentException();
+        String id = personId(p, c, args.getFirst());
+        return switch (args.get(1)) {
+            case "remove" -> { exact(args, 3); if (!args.get(2).equals("confirm")) throw new IllegalArgumentException();
                 yield policy(p, c, ClaimPolicyActionPayload.Action.REMOVE_PERSON, id, "", ""); }
-            case "permission" -> { exact(a, 4); yield policy(p, c,
-                    ClaimPolicyActionPayload.Action.PERSON_RIGHT, id, a.get(2), value(a.get(3))); }
-            case "group" -> { exact(a, 4); if (!Set.of("add", "remove").contains(a.get(3)))
+            case "permission" -> { exact(args, 4); yield policy(p, c,
+                    ClaimPolicyActionPayload.Action.PERSON_RIGHT, id, args.get(2), value(args.get(3))); }
+            case "group" -> { exact(args, 4); if (!Set.of("add", "remove").contains(args.get(3)))
                 throw new IllegalArgumentException();
                     yield policy(p, c, ClaimPolicyActionPayload.Action.GROUP_MEMBER, id,
-                            groupId(c, a.get(2)), Boolean.toString(a.get(3).equals("add"))); }
+                            groupId(c, args.get(2)), Boolean.toString(args.get(3).equals("add"))); }
             default -> throw new IllegalArgumentException();
         };
     }
 
-    private static Result welcome(ServerPlayer p, ClaimEntry c, List<String> a) {
-        if (a.isEmpty() || a.getFirst().equals("info")) return new Result("ok", List.of(ui(p, "welcome_status",
+    private static Result welcome(ServerPlayer p, ClaimEntry c, List<String> args) {
+        if (args.isEmpty() || args.getFirst().equals("info")) return new Result("ok", List.of(ui(p, "welcome_status",
                 c.entryTitleEnabled, c.entryTitle, c.entrySubtitle, String.format(Locale.ROOT, "#%06X / #%06X",
                         c.welcomeStyle.title().color(), c.welcomeStyle.subtitle().color()),
                 c.welcomeStyle.title().font(), c.welcomeStyle.subtitle().font())));
-        if (a.size() == 1 && Set.of("on", "off").contains(a.getFirst())) {
-            if (c.entryTitleEnabled == a.getFirst().equals("on")) return new Result("updated");
+        if (args.size() == 1 && Set.of("on", "off").contains(args.getFirst())) {
+            if (c.entryTitleEnabled == args.getFirst().equals("on")) return new Result("updated");
             return areaAction(p, c, ClaimAreaActionPayload.Action.TOGGLE_ENTRY_TITLE, 0, "");
         }
-        exact(a, 3);
-        if (!Set.of("title", "subtitle").contains(a.getFirst())) throw new IllegalArgumentException();
-        boolean sub = a.getFirst().equals("subtitle");
+        exact(args, 3);
+        if (!Set.of("title", "subtitle").contains(args.getFirst())) throw new IllegalArgumentException();
+        boolean sub = args.getFirst().equals("subtitle");
         String text = sub ? c.entrySubtitle : c.entryTitle;
         ClaimTextStyle previous = sub ? c.welcomeStyle.subtitle() : c.welcomeStyle.title();
         ClaimTextStyle style = previous;
-        switch (a.get(1)) {
-            case "text" -> text = a.get(2);
-            case "color" -> { if (!a.get(2).matches("#?[0-9a-fA-F]{6}")) throw new IllegalArgumentException();
-                style = new ClaimTextStyle(Integer.parseInt(a.get(2).replace("#", ""), 16), previous.font()); }
-            case "font" -> style = new ClaimTextStyle(previous.color(), a.get(2));
+        switch (args.get(1)) {
+            case "text" -> text = args.get(2);
+            case "color" -> { if (!args.get(2).matches("#?[0-9a-fA-F]{6}")) throw new IllegalArgumentException();
+                style = new ClaimTextStyle(Integer.parseInt(args.get(2).replace("#", ""), 16), previous.font()); }
+            case "font" -> style = new ClaimTextStyle(previous.color(), args.get(2));
             default -> throw new IllegalArgumentException();
         }
         ClaimAreaSnapshotPayload[] reply = new ClaimAreaSnapshotPayload[1];
@@ -547,29 +547,29 @@ public final class ClaimConsole {
         return new Result(reply[0].status());
     }
 
-    private static Result admin(ServerPlayer p, List<String> a) {
+    private static Result admin(ServerPlayer p, List<String> args) {
         if (!ClaimManager.isAdmin(p)) return new Result("admin_only");
-        if (a.isEmpty()) { ClaimNetwork.openAdmin(p); return new Result("ok"); }
-        if (a.getFirst().equals("menu")) { exact(a, 1); ClaimVanillaMenus.admin(p);
+        if (args.isEmpty()) { ClaimNetwork.openAdmin(p); return new Result("ok"); }
+        if (args.getFirst().equals("menu")) { exact(args, 1); ClaimVanillaMenus.admin(p);
             return new Result("ok"); }
-        if (a.getFirst().equals("rent")) {
-            if (a.size() < 2) throw new IllegalArgumentException(); ClaimRentType type;
-            type = switch (a.get(1)) {
+        if (args.getFirst().equals("rent")) {
+            if (args.size() < 2) throw new IllegalArgumentException(); ClaimRentType type;
+            type = switch (args.get(1)) {
                 case "claim", "claims" -> ClaimRentType.CLAIMS;
                 case "loader", "loaders" -> ClaimRentType.LOADERS;
                 default -> throw new IllegalArgumentException();
             };
-            if (a.size() == 2 || a.size() == 3 && a.get(2).equals("status")) {
+            if (args.size() == 2 || args.size() == 3 && args.get(2).equals("status")) {
                 ClaimRentConfig current = ClaimRentConfig.current(type);
                 return new Result("ok", List.of(Component.literal(type.name() + " = " + current),
                         ClaimDuration.format(current.settings().intervalSeconds()),
                         ClaimDuration.format(current.settings().graceSeconds())));
-            } else if (a.size() == 3 && a.get(2).equals("menu")) {
+            } else if (args.size() == 3 && args.get(2).equals("menu")) {
                 ClaimVanillaMenus.rentAdmin(p, type); return new Result("ok");
             }
-            exact(a, 5);
-            if (!a.get(2).equals("set")) throw new IllegalArgumentException();
-            String key = switch (a.get(3)) {
+            exact(args, 5);
+            if (!args.get(2).equals("set")) throw new IllegalArgumentException();
+            String key = switch (args.get(3)) {
                 case "enabled" -> type.enabledKey();
                 case "payment" -> type.configPrefix() + "Payment";
                 case "item" -> type.configPrefix() + "Item";
@@ -580,39 +580,39 @@ public final class ClaimConsole {
                     yield "claimRentRecoverySeconds"; }
                 default -> throw new IllegalArgumentException();
             };
-            return new Result(ClaimAdminConfig.apply(p, Map.of(key, a.get(4))));
+            return new Result(ClaimAdminConfig.apply(p, Map.of(key, args.get(4))));
         }
-        if (a.getFirst().equals("config")) {
-            if (a.size() == 1 || a.size() == 2 && a.get(1).equals("list"))
+        if (args.getFirst().equals("config")) {
+            if (args.size() == 1 || args.size() == 2 && args.get(1).equals("list"))
                 return new Result("ok", ClaimAdminConfig.settings().stream()
                         .<Component>map(s -> Component.literal(s.key() + " = " + s.value().get())).toList());
-            if (a.size() == 3 && a.get(1).equals("get")) {
-                ClaimAdminConfig.Setting s = ClaimAdminConfig.setting(a.get(2));
+            if (args.size() == 3 && args.get(1).equals("get")) {
+                ClaimAdminConfig.Setting s = ClaimAdminConfig.setting(args.get(2));
                 return new Result("ok", List.of(Component.literal(s.key() + " = " + s.value().get())));
             }
-            exact(a, 4);
-            if (!a.get(1).equals("set")) throw new IllegalArgumentException();
-            return new Result(ClaimAdminConfig.apply(p, Map.of(a.get(2), a.get(3))));
+            exact(args, 4);
+            if (!args.get(1).equals("set")) throw new IllegalArgumentException();
+            return new Result(ClaimAdminConfig.apply(p, Map.of(args.get(2), args.get(3))));
         }
-        if (a.getFirst().equals("reset")) {
-            exact(a, 2);
-            if (!a.get(1).equals("confirm")) throw new IllegalArgumentException();
+        if (args.getFirst().equals("reset")) {
+            exact(args, 2);
+            if (!args.get(1).equals("confirm")) throw new IllegalArgumentException();
             return policy(p, null, ClaimPolicyActionPayload.Action.ADMIN_RESET, "", "", "confirm");
         }
-        if (a.getFirst().equals("rules")) return serverRules(p);
-        if (a.size() < 3 || a.size() > 4 || !Set.of("rule", "permission").contains(a.getFirst()))
+        if (args.getFirst().equals("rules")) return serverRules(p);
+        if (args.size() < 3 || args.size() > 4 || !Set.of("rule", "permission").contains(args.getFirst()))
             throw new IllegalArgumentException();
-        String mode = a.get(2).toUpperCase(Locale.ROOT);
+        String mode = args.get(2).toUpperCase(Locale.ROOT);
         // Rejects unknown mode names before anything is changed.
         ClaimServerRules.Mode.valueOf(mode);
-        boolean permission = a.getFirst().equals("permission");
-        String defaultValue = a.size() == 4 ? value(a.get(3))
+        boolean permission = args.getFirst().equals("permission");
+        String defaultValue = args.size() == 4 ? value(args.get(3))
                 : permission ? "false"
                 : Boolean.toString(ClaimPolicyValues.setting(ClaimManager.get(p.level().getServer())
-                        .resolvedServerRules(), a.get(1), true).defaultValue());
+                        .resolvedServerRules(), args.get(1), true).defaultValue());
         if (defaultValue.equals("inherit")) throw new IllegalArgumentException();
         return policy(p, null, permission ? ClaimPolicyActionPayload.Action.ADMIN_PERMISSION
-                : ClaimPolicyActionPayload.Action.ADMIN_SET, mode, a.get(1), defaultValue);
+                : ClaimPolicyActionPayload.Action.ADMIN_SET, mode, args.get(1), defaultValue);
     }
 
     public static Result serverRules(ServerPlayer p) {
@@ -736,8 +736,8 @@ public final class ClaimConsole {
         return value;
     }
 
-    private static void exact(List<String> a, int size) {
-        if (a.size() != size) throw new IllegalArgumentException();
+    private static void exact(List<String> args, int size) {
+        if (args.size() != size) throw new IllegalArgumentException();
     }
 
     public static void clear(ServerPlayer p) {

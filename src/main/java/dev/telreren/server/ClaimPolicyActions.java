@@ -108,9 +108,9 @@ public final class ClaimPolicyActions {
                     if (ClaimAddonRegistry.get(key) == null) {
                         ClaimPermission right = ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT));
                         // inherit: the rights bit goes back to a new claim's, as resetPolicy does
-                        String set = ClaimAreaActions.status(manager.setRight(p, c, member ? ClaimRole.MEMBER : ClaimRole.VISITOR,
+                        String status = ClaimAreaActions.status(manager.setRight(p, c, member ? ClaimRole.MEMBER : ClaimRole.VISITOR,
                                 right, v != null ? v : member && (ClaimPermission.defaultMemberRights() & right.bit()) != 0));
-                        if (v != null) return set;
+                        if (v != null) return status;
                     }
                     next = policy.base(member, key, v);
                 } else if (!owner) return "not_owner";

@@ -577,16 +577,16 @@ public final class ClaimVanillaMenus {
 			boolean server) {
 		if (server && !ClaimManager.isAdmin(p)) throw new IllegalArgumentException();
 		List<ClaimEntry> all = ClaimConsole.areas(p, server, query);
-		int current = Math.clamp(requested, 0, Math.max(0, (all.size() - 1) / 8));
+		int current = Math.clamp(requested, 0, Math.max(0, (all.size() - 1) / ClaimAreaActions.PAGE));
 		Page page = new Page(p, ui(p, "areas"), "areas",
 				() -> areas(p, current, query, server), server);
 		page.line(ui(p, "areas_status", current + 1,
-				Math.max(1, (all.size() + 7) / 8), all.size()));
+				Math.max(1, (all.size() + ClaimAreaActions.PAGE - 1) / ClaimAreaActions.PAGE), all.size()));
 		if (all.isEmpty()) {
 			page.line(ui(p, query.isBlank() ? "areas_empty" : "search_empty"));
 		}
 		page.text("query", ui(p, "search"), query, 64);
-		all.stream().skip(current * 8L).limit(8).forEach(entry ->
+		all.stream().skip(current * (long) ClaimAreaActions.PAGE).limit(ClaimAreaActions.PAGE).forEach(entry ->
 				page.button(ui(p, "area_menu_label", entry.name.isBlank()
 						? entry.ownerName : entry.name, entry.dimension,
 						entry.x, entry.z), tag -> areaHome(p, entry.area),
@@ -594,7 +594,7 @@ public final class ClaimVanillaMenus {
 		page.button(ui(p, "search"), tag -> areas(p, 0, str(tag, "query"), server));
 		if (current > 0) page.button("previous",
 				() -> areas(p, current - 1, query, server));
-		if ((current + 1) * 8 < all.size()) page.button("next",
+		if ((current + 1) * ClaimAreaActions.PAGE < all.size()) page.button("next",
 				() -> areas(p, current + 1, query, server));
 		page.show();
 	}
@@ -747,14 +747,14 @@ public final class ClaimVanillaMenus {
 		page.show();
 	}
 	private static void rightEdit(ServerPlayer p, String areaId, String kind,
-			String groupId, String key, int page, String query) {
+			String groupId, String key, int returnPage, String query) {
 		boolean admin = kind.startsWith("admin");
 		boolean rules = kind.equals("rule") || kind.equals("admin_rule");
 		if (admin && !ClaimManager.isAdmin(p)) throw new IllegalArgumentException();
 		ClaimEntry c = admin ? null : area(p, areaId);
 		ClaimServerRules.Setting server = serverSetting(p, key, rules);
 		Page dialog = new Page(p, keyLabel(p, key, rules), c, "right_edit",
-				() -> rightEdit(p, areaId, kind, groupId, key, page, query),
+				() -> rightEdit(p, areaId, kind, groupId, key, returnPage, query),
 				areaId, kind, groupId, key);
 		dialog.line(ui(p, "right_status", keyLabel(p, key, rules), key,
 				c == null ? "-" : ui(p, saved(c, kind, groupId, key)),
@@ -781,7 +781,7 @@ public final class ClaimVanillaMenus {
 		dialog.button(ui(p, "save"), tag -> {
 			if (!serverSetting(p, key, rules).equals(server)) {
 				status(p, "preview_changed");
-				returnTo(p, () -> rights(p, areaId, kind, groupId, page, query));
+				returnTo(p, () -> rights(p, areaId, kind, groupId, returnPage, query));
 				return;
 			}
 			ClaimConsole.Result result;
@@ -803,7 +803,7 @@ public final class ClaimVanillaMenus {
 						ClaimConsole.value(str(tag, "value")));
 			}
 			report(p, result);
-			returnTo(p, () -> rights(p, areaId, kind, groupId, page, query));
+			returnTo(p, () -> rights(p, areaId, kind, groupId, returnPage, query));
 		});
 		dialog.show();
 	}
@@ -935,7 +935,7 @@ public final class ClaimVanillaMenus {
 	public static void rentAdmin(ServerPlayer p, ClaimRentType type) {
 		if (!ClaimManager.isAdmin(p)) throw new IllegalArgumentException();
 		var expected = ClaimRentConfig.current(type);
-		var current = expected.settings();
+		var settings = expected.settings();
 		Page page = new Page(p, ClaimMessages.text(p, type.text("title")),
 				"rent_admin", () -> rentAdmin(p, type));
 		page.line(Component.translatable(type.loaders()
@@ -946,19 +946,19 @@ public final class ClaimVanillaMenus {
 				type.loaders() ? "better_claim.admin.loader_rent_enabled"
 				: "better_claim.admin.rent_enabled"), expected.enabled());
 		page.choice("payment", ClaimMessages.text(p, "better_claim.admin.payment"),
-				current.mode().name().toLowerCase(Locale.ROOT),
+				settings.mode().name().toLowerCase(Locale.ROOT),
 				List.of("free", "xp", "item"));
 		page.text("item", ClaimMessages.text(p, "better_claim.admin.item"),
-				current.item(), 256);
+				settings.item(), 256);
 		page.text("cost", ClaimMessages.text(p,
 				type.loaders() ? "better_claim.admin.loader_rent_cost"
 				: "better_claim.admin.rent_cost"),
-				Integer.toString(current.cost()), 6);
+				Integer.toString(settings.cost()), 6);
 		page.text("interval", ClaimMessages.text(p,
 				"better_claim.admin.rent_interval"),
-				Integer.toString(current.intervalSeconds()), 8);
+				Integer.toString(settings.intervalSeconds()), 8);
 		page.text("grace", ClaimMessages.text(p, "better_claim.admin.rent_grace"),
-				Integer.toString(current.graceSeconds()), 8);
+				Integer.toString(settings.graceSeconds()), 8);
 		if (!type.loaders()) {
 			page.text("recovery", ClaimMessages.text(p,
 					"better_claim.admin.rent_recovery"),
@@ -967,10 +967,10 @@ public final class ClaimVanillaMenus {
 					ClaimDuration.format(expected.recoverySeconds())));
 		}
 		page.line(Component.translatable("better_claim.rent.rate",
-				current.cost(), ClaimDuration.format(
-				current.intervalSeconds())));
+				settings.cost(), ClaimDuration.format(
+				settings.intervalSeconds())));
 		page.line(Component.translatable("better_claim.rent.grace_policy",
-				ClaimDuration.format(current.graceSeconds())));
+				ClaimDuration.format(settings.graceSeconds())));
 		page.button(ui(p, "save"), tag -> {
 			if (!ClaimRentConfig.current(type).equals(expected)) {
 				status(p, "preview_changed");
