@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 // and the budget is ignored when the unload backlog is large or during an explicit save-all.
 @Mixin(ChunkMap.class)
 abstract class ChunkUnloadBudgetMixin {
-    private static final long SAVE_BUDGET_NANOS = 2_000_000L;
+    private static final long UNLOAD_BUDGET_NANOS = 2_000_000L;
 
     @Shadow @Final private Queue<Runnable> unloadQueue;
     @Shadow @Final private LongSet toDrop;
@@ -38,7 +38,7 @@ abstract class ChunkUnloadBudgetMixin {
     @WrapMethod(method = "tick")
     private void telreRen$tickBudget(BooleanSupplier haveTime, Operation<Void> original) {
         telreRen$budgeted = TelreRenConfig.SMOOTH_CHUNK_UNLOADS.get();
-        telreRen$deadline = System.nanoTime() + SAVE_BUDGET_NANOS;
+        telreRen$deadline = System.nanoTime() + UNLOAD_BUDGET_NANOS;
         telreRen$operations = 0;
         // A backlog this large is processed without the budget.
         telreRen$pressure = unloadQueue.size() + toDrop.size() > 8192;

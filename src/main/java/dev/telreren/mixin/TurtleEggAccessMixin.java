@@ -21,7 +21,7 @@ abstract class TurtleEggAccessMixin {
     @Inject(method = "destroyEgg", at = @At("HEAD"), cancellable = true)
     private void telreRen$trample(Level level, BlockState state, BlockPos pos,
             Entity entity, int chance, CallbackInfo ci) {
-        if (level instanceof ServerLevel server && entity instanceof ServerPlayer player
-                && !ClaimAccessApi.may(player, server, pos, ClaimPermission.BREAK)) ci.cancel();
+        if (level instanceof ServerLevel serverLevel && entity instanceof ServerPlayer player
+                && !ClaimAccessApi.may(player, serverLevel, pos, ClaimPermission.BREAK)) ci.cancel();
     }
 }

@@ -35,14 +35,14 @@ public final class ServerClassPreparation {
         int prepared = 0;
         String slow = "";
         for (String name : CLASSES) {
-            long item = System.nanoTime();
+            long classStarted = System.nanoTime();
             try {
                 Class.forName(name, true, ServerClassPreparation.class.getClassLoader());
                 prepared++;
             } catch (ClassNotFoundException | LinkageError exception) {
                 LOG.warn("Could not prepare server class {}: {}", name, exception.toString());
             }
-            long elapsed = System.nanoTime() - item;
+            long elapsed = System.nanoTime() - classStarted;
             if (elapsed > largest) {
                 largest = elapsed;
                 slow = name;

@@ -61,9 +61,9 @@ public final class ClaimEnvironmentProtection {
 
     private static boolean sameArea(ServerLevel level, BlockPos from, BlockPos to) {
         ClaimManager manager = ClaimManager.get(level.getServer());
-        ClaimEntry a = manager.protectionAt(level, from.getX() >> 4, from.getZ() >> 4);
-        ClaimEntry b = manager.protectionAt(level, to.getX() >> 4, to.getZ() >> 4);
-        return a != null && b != null && a.owner.equals(b.owner) && a.area.equals(b.area);
+        ClaimEntry fromClaim = manager.protectionAt(level, from.getX() >> 4, from.getZ() >> 4);
+        ClaimEntry toClaim = manager.protectionAt(level, to.getX() >> 4, to.getZ() >> 4);
+        return fromClaim != null && toClaim != null && fromClaim.owner.equals(toClaim.owner) && fromClaim.area.equals(toClaim.area);
     }
 
     @SubscribeEvent public void respawn(PlayerEvent.PlayerRespawnEvent e) { positions.remove(e.getEntity()); }

@@ -37,6 +37,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.ZombieVillager;
 import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
@@ -101,7 +102,7 @@ import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 public final class ClaimProtection {
     private static final Map<ServerPlayer, Integer> LAST_WARNING = new WeakHashMap<>();
 
-    private static boolean denied(net.minecraft.world.entity.player.Player actor, BlockPos pos, ClaimPermission permission) {
+    private static boolean denied(Player actor, BlockPos pos, ClaimPermission permission) {
         if (!(actor instanceof ServerPlayer player)|| ClaimProtectionHooks.containerAccess(player, player.level(), pos, permission)) return false;
         if (player.connection != null && player.tickCount - LAST_WARNING.getOrDefault(player, -100) >= 20) {
             LAST_WARNING.put(player, player.tickCount);
@@ -125,17 +126,17 @@ public final class ClaimProtection {
     public boolean placeBlock(BlockEvent.EntityPlaceEvent event) {
         if (event instanceof BlockEvent.EntityMultiPlaceEvent multi)
             for (BlockSnapshot snapshot : multi.getReplacedBlockSnapshots()) {
-                if (event.getEntity() instanceof net.minecraft.world.entity.player.Player player
+                if (event.getEntity() instanceof Player player
                         && denied(player, snapshot.getPos(),
                         isCrop(event.getPlacedBlock()) ? ClaimPermission.PLANT : ClaimPermission.PLACE)) return true;
-                if (!(event.getEntity() instanceof net.minecraft.world.entity.player.Player)
+                if (!(event.getEntity() instanceof Player)
                         && event.getLevel() instanceof ServerLevel level
                         && !ClaimProtectionHooks.rule(level, snapshot.getPos(), ClaimRule.MOB_GRIEFING)) return true;
             }
-        if (event.getEntity() instanceof net.minecraft.world.entity.player.Player player
+        if (event.getEntity() instanceof Player player
                 && denied(player, event.getPos(),
                 isCrop(event.getPlacedBlock()) ? ClaimPermission.PLANT : ClaimPermission.PLACE)) return true;
-        return !(event.getEntity() instanceof net.minecraft.world.entity.player.Player)
+        return !(event.getEntity() instanceof Player)
                 && event.getLevel() instanceof ServerLevel level
                 && !ClaimProtectionHooks.rule(level, event.getPos(), ClaimRule.MOB_GRIEFING);
     }
@@ -183,10 +184,10 @@ public final class ClaimProtection {
         return true;
     }
 
-    private static void resyncHand(Player actor, net.minecraft.world.InteractionHand hand) {
+    private static void resyncHand(Player actor, InteractionHand hand) {
         if (actor instanceof ServerPlayer player && player.connection != null)
             player.connection.send(player.getInventory().createInventoryUpdatePacket(
-                    hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : 40));
+                    hand == InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND));
     }
 
     public static ClaimPermission blockPermission(ServerLevel level, BlockPos pos, BlockState state) {
@@ -302,7 +303,7 @@ public final class ClaimProtection {
     static ClaimPermission damagePermission(Entity target) {
         if (target instanceof ItemFrame) return ClaimPermission.ITEM_FRAMES;
         if (target instanceof ArmorStand) return ClaimPermission.ARMOR_STANDS;
-        return target instanceof net.minecraft.world.entity.player.Player ? ClaimPermission.PVP
+        return target instanceof Player ? ClaimPermission.PVP
                 : target instanceof AbstractVillager || target instanceof ZombieVillager ? ClaimPermission.VILLAGER_DAMAGE
                 : target instanceof Animal ? ClaimPermission.ANIMAL_DAMAGE : ClaimPermission.ENTITY_DAMAGE;
     }
@@ -320,26 +321,26 @@ public final class ClaimProtection {
     @SubscribeEvent
     public boolean entityDamage(LivingDamageEvent event) {
         if (!ClaimCombatProtection.mayDamage(event.getEntity(), event.getSource())) return true;
-        ServerPlayer effectAttacker = ClaimCombatProtection.attacker(event.getSource());
-        if (effectAttacker != null && event.getEntity() instanceof ServerPlayer target
-                && !ClaimCombatProtection.mayFight(effectAttacker, target, event.getSource().getDirectEntity())) return true;
-        if (effectAttacker != null && denied(effectAttacker, event.getEntity().blockPosition(),
-                event.getEntity() instanceof net.minecraft.world.entity.player.Player
+        ServerPlayer attacker = ClaimCombatProtection.attacker(event.getSource());
+        if (attacker != null && event.getEntity() instanceof ServerPlayer target
+                && !ClaimCombatProtection.mayFight(attacker, target, event.getSource().getDirectEntity())) return true;
+        if (attacker != null && denied(attacker, event.getEntity().blockPosition(),
+                event.getEntity() instanceof Player
                         ? ClaimPermission.PVP : damagePermission(event.getEntity())))
             return true;
         LivingEntity target = event.getEntity();
         DamageSource source = event.getSource();
-        if (target instanceof net.minecraft.world.entity.player.Player
-                && source.getEntity() instanceof net.minecraft.world.entity.player.Player
+        if (target instanceof Player
+                && source.getEntity() instanceof Player
                 && !ClaimProtectionHooks.rule(target.level(), target.blockPosition(), ClaimRule.PVP)) return true;
-        if (target instanceof net.minecraft.world.entity.player.Player
+        if (target instanceof Player
                 && source.getEntity() instanceof LivingEntity
-                && !(source.getEntity() instanceof net.minecraft.world.entity.player.Player)
+                && !(source.getEntity() instanceof Player)
                 && !ClaimProtectionHooks.rule(target.level(), target.blockPosition(), ClaimRule.PLAYER_MOB_DAMAGE)) return true;
-        if (target instanceof net.minecraft.world.entity.player.Player && source.getEntity() != null
+        if (target instanceof Player && source.getEntity() != null
                 && !(source.getEntity() instanceof LivingEntity)
                 && !ClaimProtectionHooks.rule(target.level(), target.blockPosition(), ClaimRule.PLAYER_OTHER_DAMAGE)) return true;
-        return !(target instanceof net.minecraft.world.entity.player.Player)
+        return !(target instanceof Player)
                 && source.is(DamageTypeTags.IS_FIRE)
                 && !ClaimProtectionHooks.rule(target.level(), target.blockPosition(), ClaimRule.ENTITY_FIRE);
     }
@@ -356,13 +357,13 @@ public final class ClaimProtection {
             return cache.get(key);
         };
         event.getAffectedBlocks().removeIf(pos -> {
-            var c = claimAt.apply(pos);
-            return c != null && !manager.serverRules().allows(c, ClaimRule.EXPLOSION_BLOCKS);
+            var claim = claimAt.apply(pos);
+            return claim != null && !manager.serverRules().allows(claim, ClaimRule.EXPLOSION_BLOCKS);
         });
         event.getAffectedEntities().removeIf(entity -> {
-            var c = claimAt.apply(entity.blockPosition());
-            return c != null && !manager.serverRules().allows(c,
-                    entity instanceof net.minecraft.world.entity.player.Player
+            var claim = claimAt.apply(entity.blockPosition());
+            return claim != null && !manager.serverRules().allows(claim,
+                    entity instanceof Player
                             ? ClaimRule.EXPLOSION_PLAYERS
                             : ClaimRule.EXPLOSION_ENTITIES);
         });
@@ -371,7 +372,7 @@ public final class ClaimProtection {
     @SubscribeEvent
     public boolean trample(BlockEvent.FarmlandTrampleEvent event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return false;
-        if (event.getEntity() instanceof net.minecraft.world.entity.player.Player player) return denied(player, event.getPos(), ClaimPermission.TRAMPLE);
+        if (event.getEntity() instanceof Player player) return denied(player, event.getPos(), ClaimPermission.TRAMPLE);
         return ClaimAccessApi.isClaimed(level, event.getPos());
     }
 
@@ -391,24 +392,24 @@ public final class ClaimProtection {
     @SubscribeEvent
     public boolean piston(PistonEvent.Pre event) {
         if (!(event.getLevel() instanceof ServerLevel level)) return false;
-        if (!sameArea(level, event.getPos(), event.getFaceOffsetPos())) return true;
+        if (!pistonMayCross(level, event.getPos(), event.getFaceOffsetPos())) return true;
         PistonStructureResolver resolver = event.getStructureHelper();
         if (resolver == null || !resolver.resolve()) return false;
         for (BlockPos pos : resolver.getToDestroy())
-            if (!sameArea(level, event.getPos(), pos)) return true;
+            if (!pistonMayCross(level, event.getPos(), pos)) return true;
         for (BlockPos pos : resolver.getToPush()) {
             BlockPos target = pos.relative(event.getPistonMoveType() == PistonEvent.PistonMoveType.EXTEND
                     ? event.getDirection() : event.getDirection().getOpposite());
-            if (!sameArea(level, event.getPos(), pos) || !sameArea(level, pos, target)) return true;
+            if (!pistonMayCross(level, event.getPos(), pos) || !pistonMayCross(level, pos, target)) return true;
         }
         return false;
     }
 
-    public static boolean sameArea(ServerLevel level, BlockPos from, BlockPos to) {
+    public static boolean pistonMayCross(ServerLevel level, BlockPos from, BlockPos to) {
         return ClaimProtectionHooks.border(level, from, to, ClaimRule.PISTON_CROSSING);
     }
 
-    private static boolean denied(net.minecraft.world.entity.player.Player actor, Level level, BlockPos pos, ClaimPermission permission) {
+    private static boolean denied(Player actor, Level level, BlockPos pos, ClaimPermission permission) {
         if (!(actor instanceof ServerPlayer player) || !(level instanceof ServerLevel world)
                 || ClaimProtectionHooks.containerAccess(player, world, pos, permission)) return false;
         if (player.connection != null && player.tickCount - LAST_WARNING.getOrDefault(player, -100) >= 20) {
@@ -419,10 +420,10 @@ public final class ClaimProtection {
         return true;
     }
 
-    private static InteractionResult reject(Player actor, net.minecraft.world.InteractionHand hand) {
+    private static InteractionResult reject(Player actor, InteractionHand hand) {
         if (actor instanceof ServerPlayer player && player.connection != null)
             player.connection.send(player.getInventory().createInventoryUpdatePacket(
-                    hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : 40));
+                    hand == InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND));
         return InteractionResult.FAIL;
     }
 

@@ -26,13 +26,13 @@ public final class ClaimProtectionHooks {
 
     /** Server-wide claim rule at the position; always allowed outside server levels. */
     public static boolean rule(Level level, BlockPos pos, ClaimRule rule) {
-        return !(level instanceof ServerLevel level_) || ClaimManager.get(level_.getServer()).rule(level_, pos, rule);
+        return !(level instanceof ServerLevel serverLevel) || ClaimManager.get(serverLevel.getServer()).rule(serverLevel, pos, rule);
     }
 
     /** Permission check for the acting player. Projectiles act as their owning player. */
     public static boolean access(Entity entity, Level level, BlockPos pos, ClaimPermission permission) {
-        if (!(level instanceof ServerLevel level_)) return true; Entity actor = entity instanceof Projectile projectile && projectile.getOwner() != null ? projectile.getOwner() : entity;
-        return !(actor instanceof ServerPlayer player) || ClaimAccessApi.may(player, level_, pos, permission);
+        if (!(level instanceof ServerLevel serverLevel)) return true; Entity actor = entity instanceof Projectile projectile && projectile.getOwner() != null ? projectile.getOwner() : entity;
+        return !(actor instanceof ServerPlayer player) || ClaimAccessApi.may(player, serverLevel, pos, permission);
     }
 
     /** The other half of a double chest or bed must pass the same access rule. */
@@ -80,12 +80,12 @@ public final class ClaimProtectionHooks {
 
     /** Crossing chunks is allowed within the same claim; otherwise every claimed side must allow the rule. */
     public static boolean border(Level level, BlockPos from, BlockPos to, ClaimRule rule) {
-        if (!(level instanceof ServerLevel level_) || from.getX() >> 4 == to.getX() >> 4 && from.getZ() >> 4 == to.getZ() >> 4) return true;
-        ClaimManager manager = ClaimManager.get(level_.getServer());
-        ClaimEntry old = manager.protectionAt(level_, from.getX() >> 4, from.getZ() >> 4);
-        ClaimEntry target = manager.protectionAt(level_, to.getX() >> 4, to.getZ() >> 4);
-        if ((old == null && target == null) || old != null && target != null && old.owner.equals(target.owner) && old.area.equals(target.area)) return true;
-        return (old == null || manager.serverRules().allows(old, rule)) && (target == null || manager.serverRules().allows(target, rule));
+        if (!(level instanceof ServerLevel serverLevel) || from.getX() >> 4 == to.getX() >> 4 && from.getZ() >> 4 == to.getZ() >> 4) return true;
+        ClaimManager manager = ClaimManager.get(serverLevel.getServer());
+        ClaimEntry fromClaim = manager.protectionAt(serverLevel, from.getX() >> 4, from.getZ() >> 4);
+        ClaimEntry toClaim = manager.protectionAt(serverLevel, to.getX() >> 4, to.getZ() >> 4);
+        if ((fromClaim == null && toClaim == null) || fromClaim != null && toClaim != null && fromClaim.owner.equals(toClaim.owner) && fromClaim.area.equals(toClaim.area)) return true;
+        return (fromClaim == null || manager.serverRules().allows(fromClaim, rule)) && (toClaim == null || manager.serverRules().allows(toClaim, rule));
     }
 
     /** Pressure plates and tripwires differ, while players still need normal interaction access. */
@@ -99,14 +99,14 @@ public final class ClaimProtectionHooks {
     public static boolean projectile(Entity projectile, Level level, BlockPos pos, boolean target) {
         if (projectile instanceof Projectile actual && actual.getOwner() instanceof ServerPlayer)
             return access(projectile, level, pos, target ? ClaimPermission.PROJECTILE_TARGETS : ClaimPermission.PROJECTILE_BUTTONS);
-        return !(level instanceof ServerLevel level_) || !ClaimAccessApi.isClaimed(level_, pos);
+        return !(level instanceof ServerLevel serverLevel) || !ClaimAccessApi.isClaimed(serverLevel, pos);
     }
 
     /** Projectile block interactions use the firing player's access; ownerless ones are blocked in claimed chunks. */
     public static boolean projectileBlockAccess(Projectile projectile, Level level, BlockPos pos, ClaimPermission permission) {
-        if (!(level instanceof ServerLevel level_)) return true;
-        return projectile.getOwner() instanceof ServerPlayer player ? ClaimAccessApi.may(player, level_, pos, permission)
-                : !ClaimAccessApi.isClaimed(level_, pos);
+        if (!(level instanceof ServerLevel serverLevel)) return true;
+        return projectile.getOwner() instanceof ServerPlayer player ? ClaimAccessApi.may(player, serverLevel, pos, permission)
+                : !ClaimAccessApi.isClaimed(serverLevel, pos);
     }
 
     /** Players need portal access, while other entities follow the mob or other portal rule. */
