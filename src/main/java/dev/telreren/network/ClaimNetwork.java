@@ -55,7 +55,7 @@ public final class ClaimNetwork {
     private ClaimNetwork() {}
 
     public static void register() {
-        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> invitations = (PayloadFlow) ChannelBuilder.named(Identifier.fromNamespaceAndPath("better_claim", "invitations"))
+        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> invitations = ChannelBuilder.named(Identifier.fromNamespaceAndPath("better_claim", "invitations"))
                 .networkProtocolVersion(1)
                 .optional()
                 .payloadChannel()
@@ -63,7 +63,7 @@ public final class ClaimNetwork {
                 .clientbound();
         invitations.addMain(ClaimInvitationPayload.TYPE, ClaimInvitationPayload.STREAM_CODEC, (packet, context) -> client(packet));
         INVITATIONS = invitations.build();
-        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> invitationUpdates = (PayloadFlow) ChannelBuilder.named(Identifier.fromNamespaceAndPath("better_claim", "invitation_updates"))
+        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> invitationUpdates = ChannelBuilder.named(Identifier.fromNamespaceAndPath("better_claim", "invitation_updates"))
                 .networkProtocolVersion(1)
                 .optional()
                 .payloadChannel()
@@ -76,7 +76,7 @@ public final class ClaimNetwork {
                 .optional()
                 .payloadChannel()
                 .play();
-        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> clientbound = (PayloadFlow) protocol.clientbound();
+        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> clientbound = protocol.clientbound();
         clientbound.addMain(ClaimOpenMapPayload.TYPE, ClaimOpenMapPayload.STREAM_CODEC, (packet, context) -> client(packet));
         clientbound.addMain(ClaimReservationPayload.TYPE, ClaimReservationPayload.STREAM_CODEC, (packet, context) -> client(packet));
         clientbound.addMain(ClaimAddonCatalogPayload.TYPE, ClaimAddonCatalogPayload.STREAM_CODEC, (packet, context) -> client(packet));
@@ -92,7 +92,7 @@ public final class ClaimNetwork {
         clientbound.addMain(AdminSnapshotPayload.TYPE, AdminSnapshotPayload.STREAM_CODEC, (packet, context) -> client(packet));
         clientbound.addMain(ChunkLoaderStatePayload.TYPE, ChunkLoaderStatePayload.STREAM_CODEC, (packet, context) -> client(packet));
         clientbound.addMain(ClaimRentSnapshotPayload.TYPE, ClaimRentSnapshotPayload.STREAM_CODEC, (packet, context) -> client(packet));
-        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> serverbound = (PayloadFlow) protocol.serverbound();
+        PayloadFlow<RegistryFriendlyByteBuf, CustomPacketPayload> serverbound = protocol.serverbound();
         serverbound.addMain(ClaimRentActionPayload.TYPE, ClaimRentActionPayload.STREAM_CODEC, (packet, context) -> {
             var player = context.getSender();
             if (player != null) processRent(player, packet, reply -> sendToPlayer(player, reply));
@@ -423,7 +423,7 @@ public final class ClaimNetwork {
         var manager = ClaimManager.get(player.level().getServer());
         var shown = new ArrayList<ClaimSnapshotPayload.ShownClaim>();
         for (var entry : manager.nearby(player.level(), centerX, centerZ, radius)) {
-            if (shown.size() >= 4096) break;
+            if (shown.size() >= ClaimPacketStrings.ENTRIES) break;
             shown.add(ClaimSnapshotPayload.ShownClaim.from(entry, manager.role(player, entry)));
         }
         reply.accept(new ClaimSnapshotPayload(

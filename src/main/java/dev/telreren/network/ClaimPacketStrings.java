@@ -53,8 +53,8 @@ public final class ClaimPacketStrings {
         writeList(b, values, (buf, value) -> write(buf, value, max));
     }
 
-    static List<String> readStrings(RegistryFriendlyByteBuf b, int count, int max) {
-        return readList(b, count, buf -> buf.readUtf(max));
+    static List<String> readStrings(RegistryFriendlyByteBuf b, int maxCount, int max) {
+        return readList(b, maxCount, buf -> buf.readUtf(max));
     }
 
     static void writeOptionalId(RegistryFriendlyByteBuf b, UUID id) {
