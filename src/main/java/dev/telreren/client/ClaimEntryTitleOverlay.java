@@ -89,7 +89,7 @@ public final class ClaimEntryTitleOverlay {
             font = Identifier.withDefaultNamespace("default");
         }
         var selectedFont = new FontDescription.Resource(font);
-        return Component.literal(value).withStyle(current -> current
+        return Component.literal(value).withStyle(base -> base
             .withColor(style.color())
             .withFont(selectedFont));
     }

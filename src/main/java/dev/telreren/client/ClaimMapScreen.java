@@ -6,6 +6,7 @@ import dev.telreren.claim.ClaimPermission;
 import dev.telreren.claim.ClaimRole;
 import dev.telreren.network.ChunkLoaderStatePayload;
 import dev.telreren.network.ClaimActionPayload;
+import dev.telreren.network.ClaimNetwork;
 import dev.telreren.network.ClaimPreviewPayload;
 import dev.telreren.network.ClaimReservationPayload;
 import dev.telreren.network.ClaimResultPayload;
@@ -24,7 +25,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 public final class ClaimMapScreen extends ScaledClaimScreen {
-    private static final int GOLD = 0xFFFFC95B, TEXT = 0xFFE1E7F0, MUTED = 0xFF9FAFC3;
     private int centerX, centerZ, cell = 18, selectedX, selectedZ, mapX, mapY, mapW, mapH,
             columns, rows, firstX, firstZ, sideX, sideW, modeY, selectionY;
     private boolean initializedCenter;
@@ -57,21 +57,21 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
         sideW = Math.clamp(Math.round(canvasWidth() * 0.245F), 194, 280); mapX = 26; mapY = 74; mapW = canvasWidth() - sideW - 72; mapH = canvasHeight() - 126; sideX = mapX + mapW + 20;
         modeY = mapY + 92; selectionY = modeY + 100; cell = Math.max(cell, minimumCell()); updateViewport();
         addRenderableWidget(ClaimUi.mapButton(Component.literal("×"), b -> onClose(), canvasWidth() - 48, 29, 24, 24, () -> false));
-        centerButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.center"), b -> recenter(), mapX + 8, mapY + 8, 90, 22, () -> false));
-        zoomInButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.literal("+"), b -> zoom(1), mapX + 8, mapY + 34, 43, 22, () -> false));
-        zoomOutButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.literal("−"), b -> zoom(-1), mapX + 55, mapY + 34, 43, 22, () -> false));
+        centerButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.center"), b -> recenter(), mapX + 8, mapY + 8, 90, 22, () -> false));
+        zoomInButton = addRenderableWidget(ClaimUi.mapButton(Component.literal("+"), b -> zoom(1), mapX + 8, mapY + 34, 43, 22, () -> false));
+        zoomOutButton = addRenderableWidget(ClaimUi.mapButton(Component.literal("−"), b -> zoom(-1), mapX + 55, mapY + 34, 43, 22, () -> false));
         int half = (sideW - 24) / 2;
-        claimsTabButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.claims_tab"), b -> chooseTab(false), sideX + 10, modeY + 7, half, 22, () -> !loaderTab));
-        loadersTabButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.loaders_tab"), b -> chooseTab(true), sideX + 14 + half, modeY + 7, half, 22, () -> loaderTab));
-        claimButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.claim"), b -> chooseMode(loaderTab ? ClaimActionPayload.Action.LOAD : ClaimActionPayload.Action.CLAIM), sideX + 10, modeY + 35, half, 23, () -> selection.mode() == ClaimActionPayload.Action.CLAIM || selection.mode() == ClaimActionPayload.Action.LOAD));
-        unclaimButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.unclaim"), b -> chooseMode(loaderTab ? ClaimActionPayload.Action.UNLOAD : ClaimActionPayload.Action.UNCLAIM), sideX + 14 + half, modeY + 35, half, 23, () -> selection.mode() == ClaimActionPayload.Action.UNCLAIM || selection.mode() == ClaimActionPayload.Action.UNLOAD));
-        ownerButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.empty(), b -> { if (!submitting && isAdmin()) { clearSelection(); ClaimClientState.clearResult(); serverClaims = !serverClaims; updateLoaderControls(); } }, sideX + 10, modeY + 62, sideW - 20, 20, () -> serverClaims));
+        claimsTabButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.claims_tab"), b -> chooseTab(false), sideX + 10, modeY + 7, half, 22, () -> !loaderTab));
+        loadersTabButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.loaders_tab"), b -> chooseTab(true), sideX + 14 + half, modeY + 7, half, 22, () -> loaderTab));
+        claimButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.claim"), b -> chooseMode(loaderTab ? ClaimActionPayload.Action.LOAD : ClaimActionPayload.Action.CLAIM), sideX + 10, modeY + 35, half, 23, () -> selection.mode() == ClaimActionPayload.Action.CLAIM || selection.mode() == ClaimActionPayload.Action.LOAD));
+        unclaimButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.unclaim"), b -> chooseMode(loaderTab ? ClaimActionPayload.Action.UNLOAD : ClaimActionPayload.Action.UNCLAIM), sideX + 14 + half, modeY + 35, half, 23, () -> selection.mode() == ClaimActionPayload.Action.UNCLAIM || selection.mode() == ClaimActionPayload.Action.UNLOAD));
+        ownerButton = addRenderableWidget(ClaimUi.mapButton(Component.empty(), b -> { if (!submitting && isAdmin()) { clearSelection(); ClaimClientState.clearResult(); serverClaims = !serverClaims; updateLoaderControls(); } }, sideX + 10, modeY + 62, sideW - 20, 20, () -> serverClaims));
         ownerButton.visible = isAdmin(); ownerButton.setTooltip(Tooltip.create(Component.translatable("better_claim.map.owner_hint")));
         int bottom = mapY + mapH;
-        confirmButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.confirm"), b -> commit(), sideX + 10, bottom - 92, sideW - 20, 28, () -> true)); confirmButton.active = false;
-        discardButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.discard"), b -> { if (pending.isEmpty() && ClaimClientState.ownReservation()) TelreRenClient.send(new ClaimActionPayload(ClaimActionPayload.Action.CANCEL_RESERVATION, centerX, centerZ, List.of(), ClaimClientState.nextRequestId())); else clearSelection(); }, sideX + 10, bottom - 58, sideW - 20, 22, () -> false));
-        settingsButton = (Button) addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.settings"), b -> minecraft.gui.setScreen(new ClaimAreasScreen(this, serverClaims && isAdmin())), sideX + 10, bottom - 30, sideW - 20, 22, () -> false));
-        rentButton = (Button) addRenderableWidget(ClaimUi.button(Component.translatable("better_claim.rent.bank_title"), b -> minecraft.gui.setScreen(new ClaimRentScreen(this)), sideX + 10, bottom - 58, sideW - 20, 22));
+        confirmButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.confirm"), b -> commit(), sideX + 10, bottom - 92, sideW - 20, 28, () -> true)); confirmButton.active = false;
+        discardButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.discard"), b -> { if (pending.isEmpty() && ClaimClientState.ownReservation()) TelreRenClient.send(new ClaimActionPayload(ClaimActionPayload.Action.CANCEL_RESERVATION, centerX, centerZ, List.of(), ClaimClientState.nextRequestId())); else clearSelection(); }, sideX + 10, bottom - 58, sideW - 20, 22, () -> false));
+        settingsButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.map.settings"), b -> minecraft.gui.setScreen(new ClaimAreasScreen(this, serverClaims && isAdmin())), sideX + 10, bottom - 30, sideW - 20, 22, () -> false));
+        rentButton = addRenderableWidget(ClaimUi.button(Component.translatable("better_claim.rent.bank_title"), b -> minecraft.gui.setScreen(new ClaimRentScreen(this)), sideX + 10, bottom - 58, sideW - 20, 22));
         updateLoaderControls(); updateBankControls(); request();
     }
 
@@ -203,7 +203,7 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
         ClaimReservationPayload reservation = ClaimClientState.reservations(); if (reservation != null&&reservation.dimension().equals(currentDimension())) {
             for (ClaimReservationPayload.Cell cellState:reservation.cells()) if (visible(cellState.x(),cellState.z())) {
                 int x=screenX(cellState.x()), y=screenY(cellState.z());
-                g.fill(x+1,y+1,x+cell-1,y+cell-1,cellState.recovery()?0x66E0A060:0x6690D8FF); outline(g,x,y,cell,cellState.recovery()?0xFFE0A060:0xFF90D8FF);
+                g.fill(x+1,y+1,x+cell-1,y+cell-1,cellState.recovery()?0x66E0A060:0x6690D8FF); outline(g,x,y,cell,cellState.recovery()?0xFFE0A060:ClaimMapMarkers.RESERVED);
                 if (cell>=12) g.text(font,"…",x+cell/2-3,y+cell/2-4,0xFFFFFFFF,true);
             }
         }
@@ -212,11 +212,11 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
     }
     private void drawTerrain(GuiGraphicsExtractor g, ClientLevel level) {
         int endX = firstX + columns, endZ = firstZ + rows;
-        for (int chunkZ = Math.floorDiv(firstZ, 16); chunkZ <= Math.floorDiv(endZ - 1, 16); chunkZ++) for (int chunkX = Math.floorDiv(firstX, 16); chunkX <= Math.floorDiv(endX - 1, 16); chunkX++) {
-            Identifier texture = ExploredTerrainCache.texture(level, chunkX, chunkZ); if (texture == null) continue;
-            int sourceX = Math.max(firstX, chunkX * 16), sourceEndX = Math.min(endX, chunkX * 16 + 16);
-            int sourceZ = Math.max(firstZ, chunkZ * 16), sourceEndZ = Math.min(endZ, chunkZ * 16 + 16);
-            g.blit(RenderPipelines.GUI_TEXTURED, texture, screenX(sourceX), screenY(sourceZ), (sourceX - chunkX * 16) * 16, (sourceZ - chunkZ * 16) * 16, (sourceEndX - sourceX) * cell, (sourceEndZ - sourceZ) * cell, (sourceEndX - sourceX) * 16, (sourceEndZ - sourceZ) * 16, 256, 256);
+        for (int regionZ = Math.floorDiv(firstZ, 16); regionZ <= Math.floorDiv(endZ - 1, 16); regionZ++) for (int regionX = Math.floorDiv(firstX, 16); regionX <= Math.floorDiv(endX - 1, 16); regionX++) {
+            Identifier texture = ExploredTerrainCache.texture(level, regionX, regionZ); if (texture == null) continue;
+            int sourceX = Math.max(firstX, regionX * 16), sourceEndX = Math.min(endX, regionX * 16 + 16);
+            int sourceZ = Math.max(firstZ, regionZ * 16), sourceEndZ = Math.min(endZ, regionZ * 16 + 16);
+            g.blit(RenderPipelines.GUI_TEXTURED, texture, screenX(sourceX), screenY(sourceZ), (sourceX - regionX * 16) * 16, (sourceZ - regionZ * 16) * 16, (sourceEndX - sourceX) * cell, (sourceEndZ - sourceZ) * cell, (sourceEndX - sourceX) * 16, (sourceEndZ - sourceZ) * 16, 256, 256);
         }
     }
 
@@ -227,18 +227,18 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
     private void drawSide(GuiGraphicsExtractor g) {
         int x = sideX, y = mapY; ClaimUi.card(g, x, y, sideW, 82);
         section(g, selectedClaim()!=null&&selectedClaim().isServerClaim()?"better_claim.map.server_chunk":"better_claim.map.details", x, y);
-        g.text(font, Component.translatable("better_claim.map.coordinates", selectedX, selectedZ), x + 10, y + 35, TEXT, true);
+        g.text(font, Component.translatable("better_claim.map.coordinates", selectedX, selectedZ), x + 10, y + 35, ClaimUi.TEXT, true);
         ClaimSnapshotPayload.ShownClaim claim = selectedClaim(); ClaimReservationPayload.Cell reserved = ClaimClientState.reservationAt(currentDimension(), selectedX, selectedZ);
-        if (claim == null && reserved != null) { g.text(font, fit(Component.translatable(reserved.recovery()?"better_claim.rent.reserved_owner":"better_claim.safety.reserved_owner",reserved.owner()).getString(), sideW - 20), x + 10, y + 49, TEXT, true); g.text(font, fit(Component.translatable(reserved.recovery()?"better_claim.rent.reserved_time":"better_claim.safety.reserved_time", ClaimDuration.format(ClaimClientState.remaining(reserved.seconds()))).getString(), sideW - 20), x + 10, y + 64, MUTED, true); }
-        else if (claim == null) g.text(font, Component.translatable("better_claim.map.free"), x + 10, y + 51, MUTED, true);
-        else { g.text(font, fit(claim.name().isBlank() ? Component.translatable("better_claim.map.unnamed").getString() : claim.name(), sideW - 20), x + 10, y + 49, TEXT, true); if (!claim.isServerClaim()) g.text(font, fit(Component.translatable("better_claim.map.owner",claim.ownerName()).getString(), sideW - 20), x + 10, y + 64, MUTED, true); }
+        if (claim == null && reserved != null) { g.text(font, fit(Component.translatable(reserved.recovery()?"better_claim.rent.reserved_owner":"better_claim.safety.reserved_owner",reserved.owner()).getString(), sideW - 20), x + 10, y + 49, ClaimUi.TEXT, true); g.text(font, fit(Component.translatable(reserved.recovery()?"better_claim.rent.reserved_time":"better_claim.safety.reserved_time", ClaimDuration.format(ClaimClientState.remaining(reserved.seconds()))).getString(), sideW - 20), x + 10, y + 64, ClaimUi.MUTED, true); }
+        else if (claim == null) g.text(font, Component.translatable("better_claim.map.free"), x + 10, y + 51, ClaimUi.MUTED, true);
+        else { g.text(font, fit(claim.name().isBlank() ? Component.translatable("better_claim.map.unnamed").getString() : claim.name(), sideW - 20), x + 10, y + 49, ClaimUi.TEXT, true); if (!claim.isServerClaim()) g.text(font, fit(Component.translatable("better_claim.map.owner",claim.ownerName()).getString(), sideW - 20), x + 10, y + 64, ClaimUi.MUTED, true); }
 
         ClaimUi.card(g, x, modeY, sideW, 90);
-        if (!isAdmin()) g.text(font, Component.translatable("better_claim.map.pan_hint"), x + 10, modeY + 68, MUTED, true);
+        if (!isAdmin()) g.text(font, Component.translatable("better_claim.map.pan_hint"), x + 10, modeY + 68, ClaimUi.MUTED, true);
 
         ClaimUi.card(g, x, selectionY, sideW, mapY + mapH - selectionY);
         section(g, loaderTab ? "better_claim.map.loaders_tab" : "better_claim.map.selection_label", x, selectionY); ClaimSnapshotPayload snapshot = ClaimClientState.snapshot();
-        g.text(font, Component.translatable("better_claim.map.pending", pending.size()), x + 10, selectionY + 37, GOLD, true);
+        g.text(font, Component.translatable("better_claim.map.pending", pending.size()), x + 10, selectionY + 37, ClaimUi.GOLD, true);
         if (snapshot != null) {
             ClaimPreviewPayload p = currentPreview(); boolean validPreview = p != null && !pending.isEmpty();
             ChunkLoaderStatePayload loading = ClaimClientState.loading();
@@ -249,25 +249,25 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
                                             : snapshot.owned()
                                                     + (ClaimClientState.reservations() == null ? 0 : ClaimClientState.reservations().ownChunks()),
                     loaderTab ? serverClaims ? loading.serverLimit()==0?"∞":loading.serverLimit() : loading.limit()
-                            : !serverClaims && snapshot.limit() != 0 ? snapshot.limit() : "∞"), x + 10, selectionY + 50, MUTED, true);
+                            : !serverClaims && snapshot.limit() != 0 ? snapshot.limit() : "∞"), x + 10, selectionY + 50, ClaimUi.MUTED, true);
             ClaimPayment payment = selectedPayment();
             int nextCost = payment.total(ownedForPayment(), 1);
             Component unit = Component.translatable(payment.doubling() ? "better_claim.map.price_next" : "better_claim.map.price_each", payment.display(nextCost));
             Component total = Component.translatable("better_claim.map.price_total", pending.isEmpty() ? Component.literal("—") : validPreview ? p.payment().display(p.cost()) : Component.literal("…"));
-            g.text(font, fit(unit.getString(), sideW - 20), x + 10, selectionY + 63, MUTED, true); g.text(font, fit(total.getString(), sideW - 20), x + 10, selectionY + 76, TEXT, true);
+            g.text(font, fit(unit.getString(), sideW - 20), x + 10, selectionY + 63, ClaimUi.MUTED, true); g.text(font, fit(total.getString(), sideW - 20), x + 10, selectionY + 76, ClaimUi.TEXT, true);
         }
-        ClaimPreviewPayload preview = currentPreview(); ClaimResultPayload result = ClaimClientState.result(); int statusColor = MUTED;
+        ClaimPreviewPayload preview = currentPreview(); ClaimResultPayload result = ClaimClientState.result(); int statusColor = ClaimUi.MUTED;
         Component status=selection.isDragging()?Component.translatable("better_claim.map.release") : !pending.isEmpty() ? (preview==null?Component.translatable("better_claim.map.checking"):Component.translatable("better_claim.message."+preview.status())) : ClaimClientState.ownReservation()?Component.translatable("better_claim.safety.own_pending",ClaimClientState.reservations().ownBatches(),ClaimClientState.reservations().ownChunks(),ClaimDuration.format(ClaimClientState.remaining(ClaimClientState.reservations().ownSeconds()))):result==null?Component.translatable(loaderTab&&serverClaims&&!ClaimClientState.loading().serverEnabled()?"better_claim.map.server_loaders_paused":(pending.isEmpty() ? (serverClaims ? "better_claim.map.server_help" : loaderTab ? "better_claim.map.loader_help" : "better_claim.map.empty") : "better_claim.map.checking")):Component.translatable("better_claim.message."+result.status());
-        if (selection.isDragging()) statusColor = MUTED;
-        else if (!pending.isEmpty()) { statusColor = preview == null ? MUTED : preview.status().equals("ok") ? 0xFFBFE6B8 : 0xFFFFA8A8; }
-        else if (ClaimClientState.ownReservation()) statusColor=0xFF90D8FF; else if (result != null) statusColor = successful(result.status()) ? 0xFFBFE6B8 : 0xFFFFA8A8;
+        if (selection.isDragging()) statusColor = ClaimUi.MUTED;
+        else if (!pending.isEmpty()) { statusColor = preview == null ? ClaimUi.MUTED : preview.status().equals("ok") ? 0xFFBFE6B8 : 0xFFFFA8A8; }
+        else if (ClaimClientState.ownReservation()) statusColor=ClaimMapMarkers.RESERVED; else if (result != null) statusColor = successful(result.status()) ? 0xFFBFE6B8 : 0xFFFFA8A8;
         var lines = font.split(status, sideW - 20);
         for (int line = 0; line < Math.min(rentButton.visible?2:3, lines.size()); line++)
             g.text(font, lines.get(line), x + 10, selectionY + 94 + line * 10, statusColor, true);
         confirmButton.setTooltip(Tooltip.create(status));
     }
 
-    private void section(GuiGraphicsExtractor g,String key,int x,int y){ g.fill(x+10,y+12,x+13,y+15,GOLD); g.fill(x+15,y+12,x+18,y+15,GOLD); g.fill(x+10,y+17,x+13,y+20,GOLD); g.fill(x+15,y+17,x+18,y+20,GOLD); g.text(font,Component.translatable(key),x+25,y+12,GOLD,true); ClaimUi.rule(g,x+10,y+27,sideW-20); }
+    private void section(GuiGraphicsExtractor g,String key,int x,int y){ g.fill(x+10,y+12,x+13,y+15,ClaimUi.GOLD); g.fill(x+15,y+12,x+18,y+15,ClaimUi.GOLD); g.fill(x+10,y+17,x+13,y+20,ClaimUi.GOLD); g.fill(x+15,y+17,x+18,y+20,ClaimUi.GOLD); g.text(font,Component.translatable(key),x+25,y+12,ClaimUi.GOLD,true); ClaimUi.rule(g,x+10,y+27,sideW-20); }
 
     private void drawHover(GuiGraphicsExtractor g,int mx,int my){
         if(panning||selection.isDragging()||!inMap(mx,my)||overMapControls(mx,my)) return;
@@ -314,7 +314,7 @@ public final class ClaimMapScreen extends ScaledClaimScreen {
     @Override protected void mouseMovedScaled(double x, double y){ if(selection.isDragging())updateDrag(x,y); super.mouseMovedScaled(x,y); }
     @Override protected boolean mouseDraggedScaled(MouseButtonEvent event, double dx, double dy) {
         if(blockLeftUntilRelease&&event.button()==0) return true;
-        if(panning&&event.button()==panButton){ panX+=dx; panZ+=dy; int stepX=(int)(panX/cell), stepZ=(int)(panZ/cell); if(stepX!=0||stepZ!=0){ centerX-=stepX; centerZ-=stepZ; if(minecraft.player!=null){ centerX=Math.clamp(centerX,minecraft.player.chunkPosition().x()-256,minecraft.player.chunkPosition().x()+256); centerZ=Math.clamp(centerZ,minecraft.player.chunkPosition().z()-256,minecraft.player.chunkPosition().z()+256); } panX-=stepX*cell; panZ-=stepZ*cell; updateViewport(); } return true; }
+        if(panning&&event.button()==panButton){ panX+=dx; panZ+=dy; int stepX=(int)(panX/cell), stepZ=(int)(panZ/cell); if(stepX!=0||stepZ!=0){ centerX-=stepX; centerZ-=stepZ; if(minecraft.player!=null){ centerX=Math.clamp(centerX,minecraft.player.chunkPosition().x()-ClaimNetwork.MAX_VIEW_DISTANCE,minecraft.player.chunkPosition().x()+ClaimNetwork.MAX_VIEW_DISTANCE); centerZ=Math.clamp(centerZ,minecraft.player.chunkPosition().z()-ClaimNetwork.MAX_VIEW_DISTANCE,minecraft.player.chunkPosition().z()+ClaimNetwork.MAX_VIEW_DISTANCE); } panX-=stepX*cell; panZ-=stepZ*cell; updateViewport(); } return true; }
         if(selection.isDragging()){ updateDrag(event.x(),event.y()); return true; }
         return super.mouseDraggedScaled(event,dx,dy);
     }

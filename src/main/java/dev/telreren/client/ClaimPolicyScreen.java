@@ -196,7 +196,7 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                 button -> cycleSubject(1), canvasWidth() - 64, 124, 26, 26, () -> false));
         search = addRenderableWidget(new EditBox(font, rightX() + 20, 166, rightWidth() - 74, 14, tr("search")));
         search.setBordered(false);
-        search.setTextColor(0xFFE1E7F0);
+        search.setTextColor(ClaimUi.TEXT);
         search.setMaxLength(80);
         search.setHint(tr("search"));
         search.setValue(query);
@@ -222,8 +222,8 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
         String draft = name == null ? "" : name.getValue();
         name = addRenderableWidget(new EditBox(font, 46, 378, 158, 14, tr("name")));
         name.setBordered(false);
-        name.setTextColor(0xFFE1E7F0);
-        name.setTextColorUneditable(0xFF9FAFC3);
+        name.setTextColor(ClaimUi.TEXT);
+        name.setTextColorUneditable(ClaimUi.MUTED);
         name.setMaxLength(24);
         name.setValue(draft);
         add = addRenderableWidget(ClaimUi.mapButton(tr("add"), button -> {
@@ -366,9 +366,9 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
         if (tab == Tab.RIGHTS) return Component.translatable("better_claim.role." + subject);
         if (focusedPerson != null) return Component.literal(focusedName + " · " + ClaimPlayerList.role(focusedRole).getString());
         if (snapshot == null || subject.isBlank()) return tr(tab == Tab.GROUPS ? "no_groups" : "no_people");
-        ClaimPolicy p = snapshot.policy();
-        String label = tab == Tab.GROUPS ? p.group(subject).name() + " · " + tr("member_count", groupSize()).getString()
-                : p.person(subject).name() + " · " + tr("player_groups", groupNames(p.person(subject))).getString();
+        ClaimPolicy policy = snapshot.policy();
+        String label = tab == Tab.GROUPS ? policy.group(subject).name() + " · " + tr("member_count", groupSize()).getString()
+                : policy.person(subject).name() + " · " + tr("player_groups", groupNames(policy.person(subject))).getString();
         return Component.literal(label + " · " + (subjects().indexOf(subject) + 1) + " / " + subjects().size());
     }
 
@@ -552,11 +552,11 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                 send(ClaimPolicyActionPayload.Action.ADMIN_PERMISSION, next.name(), key, "");
                 return;
             }
-            var policy = ruleSetting(key);
+            var setting = ruleSetting(key);
             ClaimServerRules.Mode next = ClaimServerRules.Mode.values()[
-                    (policy.mode().ordinal() + 1) % ClaimServerRules.Mode.values().length];
+                    (setting.mode().ordinal() + 1) % ClaimServerRules.Mode.values().length];
             send(ClaimPolicyActionPayload.Action.ADMIN_SET, next.name(), key,
-                    Boolean.toString(policy.defaultValue()));
+                    Boolean.toString(setting.defaultValue()));
             return;
         }
         if (!configurable(key)) return;
@@ -769,9 +769,9 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                     : tr("server_inherited", tr("mode." + effective.name().toLowerCase(Locale.ROOT)));
         }
         if (tab == Tab.RULES && snapshot != null && addon == null) {
-            var policy = snapshot.serverRules().settings().get(key);
-            if (admin || policy.mode() != ClaimServerRules.Mode.OWNER) {
-                return tr("mode." + policy.mode().name().toLowerCase(Locale.ROOT));
+            var setting = snapshot.serverRules().settings().get(key);
+            if (admin || setting.mode() != ClaimServerRules.Mode.OWNER) {
+                return tr("mode." + setting.mode().name().toLowerCase(Locale.ROOT));
             }
         }
         if (focusedPerson != null && snapshot != null) {
@@ -793,12 +793,12 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                 : snapshot.serverRules().addonSetting(addon).mode();
         if (mode != ClaimServerRules.Mode.OWNER) return new Decision(mode == ClaimServerRules.Mode.ALLOW,
                 ClaimPlayerList.tr("server"));
-        var p = snapshot.policy().person(focusedPerson);
-        if (p != null) {
-            Boolean own = right == null ? p.rights().get(key) : ClaimPolicy.inherited(p.rights(), right);
+        var person = snapshot.policy().person(focusedPerson);
+        if (person != null) {
+            Boolean own = right == null ? person.rights().get(key) : ClaimPolicy.inherited(person.rights(), right);
             if (own != null) return new Decision(own, ClaimPlayerList.tr("personal"));
             Decision allow = null;
-            for (String id : p.groups()) {
+            for (String id : person.groups()) {
                 var group = snapshot.policy().group(id);
                 if (group == null) continue;
                 Boolean v = right == null ? group.rights().get(key)
@@ -838,7 +838,7 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
             var right = ClaimPermission.valueOf(key.toUpperCase(Locale.ROOT));
             Boolean inherited = ClaimPolicy.inherited(rights(), right);
             while (right.fallback() != null) right = right.fallback();
-            return inherited != null ? inherited : right.ordinal() < 13
+            return inherited != null ? inherited : right.ordinal() < ClaimPermission.LEGACY
                     ? ((subject.equals("member") ? snapshot.memberRights() : snapshot.visitorRights())
                             & right.bit()) != 0
                     : right.publicDefault() || subject.equals("member")
@@ -848,7 +848,7 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
     }
 
     @Override
-    protected void renderScaled(GuiGraphicsExtractor g, int mx, int my, float tick) {
+    protected void renderScaled(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
         updateServerOverview();
         g.fill(0, 0, canvasWidth(), canvasHeight(), 0xFF0E1822);
         ClaimUi.mapFrame(g, 12, 18, canvasWidth() - 24, canvasHeight() - 32);
@@ -858,13 +858,13 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                 27, 34, canvasWidth() - (serverOverview != null && serverOverview.visible ? 320 : 138));
         ClaimUi.card(g, 26, 114, 198, canvasHeight() - 166);
         ClaimUi.card(g, rightX(), 114, rightWidth(), canvasHeight() - 166);
-        g.text(font, tr(groupMembers() ? "group_members" : "categories"), 38, 130, 0xFFFFC95B, true);
+        g.text(font, tr(groupMembers() ? "group_members" : "categories"), 38, 130, ClaimUi.GOLD, true);
         updateCategories();
         scope.setMessage(scopeLabel());
         scope.active = scopePrevious.active = scopeNext.active = tab != Tab.RULES && !subjects().isEmpty();
         scopePrevious.visible = scopeNext.visible = scope.active;
         g.fill(rightX() + 12, 158, canvasWidth() - 72, 184, 0xFF101C28);
-        ClaimUi.border(g, rightX() + 12, 158, rightWidth() - 58, 26, search.isFocused() ? 0xFFFFC95B : 0xFF556374);
+        ClaimUi.border(g, rightX() + 12, 158, rightWidth() - 58, 26, search.isFocused() ? ClaimUi.GOLD : 0xFF556374);
         clearSearch.active = !query.isEmpty();
         search.setHint(tr(groupMembers() ? "search_members" : "search"));
         List<String> keys = keys();
@@ -888,7 +888,7 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
         previous.active = page > 0;
         next.active = (page + 1) * PAGE_SIZE < keys.size();
         g.centeredText(font, Component.translatable("better_claim.areas.page", page + 1,
-                Math.max(1, (keys.size() + PAGE_SIZE - 1) / PAGE_SIZE)), rightX() + rightWidth() / 2, 403, 0xFF9FAFC3);
+                Math.max(1, (keys.size() + PAGE_SIZE - 1) / PAGE_SIZE)), rightX() + rightWidth() / 2, 403, ClaimUi.MUTED);
         boolean sharing = !serverView && (tab == Tab.GROUPS || tab == Tab.PEOPLE);
         remove.visible = add.visible = name.visible = sharing;
         rename.visible = tab == Tab.GROUPS && !memberships;
@@ -912,20 +912,20 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
         }
         add.setMessage(groupMembers() ? ClaimPlayerList.tr("select") : tr("add"));
         if (sharing && focusedPerson == null && !groupMembers()) {
-            g.text(font, tr(groupMembers() ? "group_player_name" : tab == Tab.GROUPS ? "group_name" : "person_name"), 38, 360, 0xFF9FAFC3);
+            g.text(font, tr(groupMembers() ? "group_player_name" : tab == Tab.GROUPS ? "group_name" : "person_name"), 38, 360, ClaimUi.MUTED);
             g.fill(38, 370, 212, 396, 0xFF101C28);
-            ClaimUi.border(g, 38, 370, 174, 26, name.isFocused() ? 0xFFFFC95B : 0xFF556374);
+            ClaimUi.border(g, 38, 370, 174, 26, name.isFocused() ? ClaimUi.GOLD : 0xFF556374);
         }
-        if (groupMembers()) wrapped(g, tr("group_members_help"), 38, 162, 174, 0xFF9FAFC3, 346);
+        if (groupMembers()) wrapped(g, tr("group_members_help"), 38, 162, 174, ClaimUi.MUTED, 346);
         if (!sharing) wrapped(g, tr(serverView ? "server_readonly_help" : admin
                 ? tab == Tab.RIGHTS ? "admin_permission_help" : "admin_help"
                 : tab == Tab.RULES ? "area_rule_help" : "inherit_help"),
-                38, 366, 174, 0xFF9FAFC3, serverView ? 495 : reset.getY() - 10);
+                38, 366, 174, ClaimUi.MUTED, serverView ? 495 : reset.getY() - 10);
         ClaimUi.rule(g, rightX() + 12, 432, rightWidth() - 24);
         String selected = key(explained);
         if (keys.isEmpty()) g.centeredText(font, tr(!query.isBlank() ? "no_results"
                 : groupMembers() ? "group_empty" : serverView ? "no_server_rules" : "empty"),
-                rightX() + rightWidth() / 2, 260, 0xFFE1E7F0);
+                rightX() + rightWidth() / 2, 260, ClaimUi.TEXT);
         clearOverride.visible = sharing && !memberships;
         clearOverride.active = canEdit && snapshot.owner() && selected != null && rights().containsKey(selected);
         reset.visible = focusedPerson == null && !serverView && !memberships;
@@ -940,14 +940,14 @@ public final class ClaimPolicyScreen extends ScaledClaimScreen {
                 .copy().append(" ").append(help);
         if (admin && tab == Tab.RIGHTS && selected != null) help = help.copy().append(" ")
                 .append(tr(addon(selected) == null ? "server_permission_scope" : "server_addon_scope"));
-        wrapped(g, help, rightX() + 12, 443, rightWidth() - 24, 0xFF9FAFC3,
+        wrapped(g, help, rightX() + 12, 443, rightWidth() - 24, ClaimUi.MUTED,
                 canvasHeight() - (sharing && !memberships ? 90 : 64));
         ClaimUi.rule(g, 26, canvasHeight() - 38, canvasWidth() - 52);
         Component footer = serverView ? tr("server_readonly_help") : status.getString().isEmpty()
                 ? tr(groupMembers() ? "members_footer" : admin ? "admin_cycle_help" : "cycle_help") : status;
         g.text(font, Component.literal(font.plainSubstrByWidth(footer.getString(), canvasWidth() - 54)),
-                27, ClaimUi.footerContentY(canvasHeight(), 9), 0xFFFFC95B, true);
-        renderChildren(g, mx, my, tick);
+                27, ClaimUi.footerContentY(canvasHeight(), 9), ClaimUi.GOLD, true);
+        renderChildren(g, mx, my, partialTick);
     }
 
     private void wrapped(GuiGraphicsExtractor g, Component text, int x, int y, int width, int color, int bottom) {

@@ -1,5 +1,6 @@
 package dev.telreren.client;
 
+import dev.telreren.claim.ClaimSharing;
 import dev.telreren.claim.ClaimTextStyle;
 import dev.telreren.claim.ClaimWelcomeStyle;
 import dev.telreren.network.ClaimAreaActionPayload;
@@ -42,7 +43,7 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
         this.parent = parent;
         target = area;
         this.area = area;
-        players = new ClaimPlayerList(area, 3, this::openPlayers);
+        players = new ClaimPlayerList(area, ClaimSharing.PAGE, this::openPlayers);
     }
 
     private int navigationWidth() {
@@ -61,7 +62,7 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
     protected void init() {
         var left = navigationWidth();
         var right = detailsX();
-        var packet = detailsWidth();
+        var width = detailsWidth();
         addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.settings.back"),
                 b -> onClose(), canvasWidth() - 122, 29, 84, 24, () -> false));
         for (int i = 0; i < SECTIONS.size(); ++i) {
@@ -73,23 +74,23 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
         }
         String name = nameBox == null ? null : nameBox.getValue();
         var member = memberBox == null ? "" : memberBox.getValue();
-        nameBox = textField("better_claim.settings.name", right + 12, 115, packet - 24);
+        nameBox = textField("better_claim.settings.name", right + 12, 115, width - 24);
         var shown = claim();
         nameBox.setValue(name != null ? name : shown == null ? "" : shown.name());
         renameButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.settings.rename"),
                 b -> send(ClaimAreaActionPayload.Action.RENAME, nameBox.getValue().trim()),
-                right + 12, 149, packet - 24, 26, () -> false));
+                right + 12, 149, width - 24, 26, () -> false));
         welcomeButton = addRenderableWidget(ClaimUi.mapButton(Component.translatable("better_claim.welcome.open"),
                 b -> minecraft.gui.setScreen(new ClaimWelcomeScreen(this)),
-                right + 12, 194, packet - 24, 26, () -> false));
-        memberBox = textField("better_claim.settings.member", right + 12, 300, packet - 24);
+                right + 12, 194, width - 24, 26, () -> false));
+        memberBox = textField("better_claim.settings.member", right + 12, 300, width - 24);
         memberBox.setValue(member);
         memberBox.setHint(ClaimPlayerList.tr("filter"));
         memberBox.setResponder(players::filter);
         players.filter(member);
-        players.init(b -> addRenderableWidget(b), right + 12, 331, packet - 24, 30);
+        players.init(b -> addRenderableWidget(b), right + 12, 331, width - 24, 30);
         directory = addRenderableWidget(ClaimUi.mapButton(ClaimPlayerList.tr("title"),
-                b -> openPlayers(null), right + 12, 426, packet - 24, 26, () -> false));
+                b -> openPlayers(null), right + 12, 426, width - 24, 26, () -> false));
         send(ClaimAreaActionPayload.Action.GET, "");
     }
 
@@ -119,8 +120,8 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
     private EditBox textField(String key, int x, int y, int width) {
         EditBox box = addRenderableWidget(new EditBox(font, x + 8, y + 8, width - 16, 12, Component.translatable(key)));
         box.setBordered(false);
-        box.setTextColor(0xFFE1E7F0);
-        box.setTextColorUneditable(0xFF9FAFC3);
+        box.setTextColor(ClaimUi.TEXT);
+        box.setTextColorUneditable(ClaimUi.MUTED);
         box.setMaxLength(32);
         return box;
     }
@@ -218,7 +219,7 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
     }
 
     @Override
-    protected void renderScaled(GuiGraphicsExtractor g, int mouseX, int mouseY, float tick) {
+    protected void renderScaled(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         int left = navigationWidth();
         int right = detailsX();
         int width = detailsWidth();
@@ -236,26 +237,26 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
         for (int i = 0; i < SECTIONS.size(); ++i) {
             policyButtons[i].active = canOpenPolicy(SECTIONS.get(i));
             drawWrapped(g, Component.translatable("better_claim.settings.link."
-                    + SECTIONS.get(i).name().toLowerCase(Locale.ROOT)), 40, 155 + i * 78, left - 28, 3, 0xFF9FAFC3);
+                    + SECTIONS.get(i).name().toLowerCase(Locale.ROOT)), 40, 155 + i * 78, left - 28, 3, ClaimUi.MUTED);
         }
         ClaimUi.rule(g, 38, canvasHeight() - 112, left - 24);
         drawWrapped(g, Component.translatable("better_claim.settings.management_hint"),
-                38, canvasHeight() - 99, left - 24, 3, 0xFF9FAFC3);
-        g.text(font, ClaimPlayerList.tr("online"), right + 12, 284, 0xFF9FAFC3, true);
-        g.text(font, Component.literal(font.plainSubstrByWidth(players.notice.getString(), width - 24)), right + 12, 340, 0xFF9FAFC3, true);
+                38, canvasHeight() - 99, left - 24, 3, ClaimUi.MUTED);
+        g.text(font, ClaimPlayerList.tr("online"), right + 12, 284, ClaimUi.MUTED, true);
+        g.text(font, Component.literal(font.plainSubstrByWidth(players.notice.getString(), width - 24)), right + 12, 340, ClaimUi.MUTED, true);
         nameBox.active = memberBox.active = renameButton.active = directory.active = edit;
         drawTextField(g, nameBox);
         drawTextField(g, memberBox);
         int y = 461;
         for (var line : font.split(status, width - 24)) {
-            g.text(font, line, right + 12, y, 0xFFFFC95B, true);
+            g.text(font, line, right + 12, y, ClaimUi.GOLD, true);
             y += font.lineHeight + 3;
             if (y > canvasHeight() - 67) break;
         }
         ClaimUi.rule(g, 26, canvasHeight() - 38, canvasWidth() - 52);
         g.text(font, Component.translatable("better_claim.settings.area_hint", area == null ? 0 : area.chunks()), 27,
-                ClaimUi.footerContentY(canvasHeight(), font.lineHeight), 0xFF9FAFC3, true);
-        renderChildren(g, mouseX, mouseY, tick);
+                ClaimUi.footerContentY(canvasHeight(), font.lineHeight), ClaimUi.MUTED, true);
+        renderChildren(g, mouseX, mouseY, partialTick);
     }
 
     private void drawWrapped(GuiGraphicsExtractor g, Component text, int x, int y, int width, int maxLines, int color) {
@@ -269,8 +270,8 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
 
     private void section(GuiGraphicsExtractor g, int x, int y, int width, int height, String key) {
         ClaimUi.card(g, x, y, width, height);
-        ClaimUi.chunkIcon(g, x + 12, y + 13, 0xFFFFC95B);
-        g.text(font, Component.translatable(key), x + 28, y + 13, 0xFFFFC95B, true);
+        ClaimUi.chunkIcon(g, x + 12, y + 13, ClaimUi.GOLD);
+        g.text(font, Component.translatable(key), x + 28, y + 13, ClaimUi.GOLD, true);
         ClaimUi.rule(g, x + 12, y + 30, width - 24);
     }
 
@@ -280,7 +281,7 @@ public final class ClaimSettingsScreen extends ScaledClaimScreen {
         int width = box.getWidth() + 16;
         g.fill(x, y, x + width, y + 26, 0xFF101C28);
         ClaimUi.border(g, x, y, width, 26, !box.active ? 0xFF39424D
-                : box.isFocused() ? 0xFFFFC95B : 0xFF556374);
+                : box.isFocused() ? ClaimUi.GOLD : 0xFF556374);
     }
 
     @Override

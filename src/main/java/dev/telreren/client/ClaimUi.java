@@ -53,7 +53,7 @@ final class ClaimUi {
     static Button mapButton(Component label, Button.OnPress press, int x, int y, int width, int height, BooleanSupplier selected) {
         return new ThemedButton(x, y, width, height, label, press) {
             @Override
-            protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float particleTick) {
+            protected void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
                 boolean picked = selected.getAsBoolean();
                 int edge = !active ? -13024691
                     : picked ? GOLD : isHoveredOrFocused() ? -3419174 : -9931389;
@@ -146,13 +146,13 @@ final class ClaimUi {
     }
 
     static void header(GuiGraphicsExtractor g, Font font, Component title, Component subtitle, int x, int y, int width) {
-        Component marker = title.copy().withStyle(ChatFormatting.BOLD);
+        Component boldTitle = title.copy().withStyle(ChatFormatting.BOLD);
         g.pose().pushMatrix();
         g.pose().translate(x, y);
         g.pose().scale(1.4F, 1.4F);
-        g.text(font, marker, 0, 0, GOLD, true);
+        g.text(font, boldTitle, 0, 0, GOLD, true);
         g.pose().popMatrix();
-        int textEnd = x + Math.round(font.width(marker) * 1.4F) + 18;
+        int textEnd = x + Math.round(font.width(boldTitle) * 1.4F) + 18;
         rule(g, textEnd, y + 5, Math.max(0, width - textEnd));
         g.text(font, subtitle, x, y + 20, MUTED, true);
     }
